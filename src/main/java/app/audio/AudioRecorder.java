@@ -1,0 +1,26 @@
+/*
+ * Holds one MediaRecorder with its output path and report channel. stop stops, resets and releases
+ * the recorder and drops the reference, but leaves recording, path and startTime unchanged.
+ */
+package app.audio;
+
+import android.media.MediaRecorder;
+
+import androidx.emoji2.text.t_2;
+
+public final class AudioRecorder {
+    public t_2 channel;
+    public MediaRecorder mediaRecorder;
+    public String path;
+    public boolean recording;
+    public long startTime;
+
+    public final void stop() {
+        if (mediaRecorder != null) {
+            mediaRecorder.stop();
+            mediaRecorder.reset();
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+    }
+}

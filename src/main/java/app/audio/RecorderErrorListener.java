@@ -1,0 +1,35 @@
+/*
+ * Stops the recorder on any recorder error and then reports to its bridge. The maximum-duration
+ * and maximum-filesize codes go out as a normal "recorder", "stop", path message, and every other
+ * code as "recorder", "error", path.
+ */
+package app.audio;
+
+import android.media.MediaRecorder;
+
+import app.bridge.RecorderBridge;
+
+public final class RecorderErrorListener implements MediaRecorder.OnErrorListener {
+    public final AudioRecorder recorder;
+
+    public RecorderErrorListener(AudioRecorder recorder) {
+        this.recorder = recorder;
+    }
+
+    @Override
+    public void onError(MediaRecorder mr, int what, int extra) {
+        // The recorder is stopped before reporting, whether or not a path or channel is set.
+        recorder.stop();
+        String type = "recorder";
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+                || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
+            if (recorder.path != null && recorder.channel != null) {
+                ((RecorderBridge) recorder.channel.g).enqueue(type + "\fstop\f" + recorder.path);
+            }
+        } else {
+            if (recorder.path != null && recorder.channel != null) {
+                ((RecorderBridge) recorder.channel.g).enqueue(type + "\ferror\f" + recorder.path);
+            }
+        }
+    }
+}

@@ -1,0 +1,455 @@
+/*
+ * Runs one of three background jobs, chosen by the constructor through kind: reversing an audio
+ * file for AudioBridge, accepting connections on a ServerSocket, or connecting to an RwcDevice and
+ * reading its framed packets. The fields owner, input and output have no fixed type and mean
+ * something different for each kind. For kind 2, input and output become the socket's data streams
+ * once connected, and they are cleared on exit. Results go back as form-feed separated event
+ * strings through enqueue on the bridge. The device loop runs alongside a KeepAliveThread; it
+ * resets the thread's missed count after each complete packet, and stops and joins it on exit.
+ */
+package app.bridge;
+
+import app.device.KeepAliveThread;
+import app.device.RwcDevice;
+import app.media.AudioFileConverter;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.ServerSocket;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class AudioWorker extends Thread {
+	public final int kind;
+	public Object owner;	
+	public Object input;	
+	public Object output;	
+
+	/**
+	 * For kind 0, input and output hold the source and destination paths as Strings.
+	 */
+	public AudioWorker(AudioBridge owner, String input, String output) {
+		kind = 0;
+		this.owner = owner;
+		this.input = input;
+		this.output = output;
+	}
+	
+	// input is set by the creator to the listening ServerSocket
+	public AudioWorker() {
+		kind = 1;
+	}
+	
+	/**
+	 * For kind 2, the streams are created in run only after connect succeeds.
+	 */
+	public AudioWorker(RwcDevice owner) {
+		kind = 2;
+		this.owner = owner;
+		this.input = null;
+		this.output = null;
+	}
+	
+	@Override
+	public void run() {
+		switch(kind) {
+			case 0: {			
+					var inpath = (String)input;
+					var outpath = (String)output;
+					var converter = (AudioBridge)owner;
+					try {
+						// On success the event carries the input path plus a one-element JSON
+						// array holding the output path; a false result or any exception falls
+						// through to the failure event.
+						if(AudioFileConverter.reverse(inpath, outpath)) {
+							var outpathlist = new JSONArray();
+							outpathlist.put(outpath);
+							converter.enqueue("audio\fconverted\f"+inpath+"\f"+outpathlist.toString());
+							return;
+						}
+					} catch(Exception e) {
+					}
+					converter.enqueue("audio\fconvertfailed\f"+inpath);
+					return;
+				}
+			
+			case 1: {			
+					// Loops until accept throws, which is how closing the ServerSocket ends this
+					// thread; each accepted socket is handed, together with this worker, to a d_2
+					// run on its own thread.
+					while(true) {
+						try {
+							var socket = ((ServerSocket)input).accept();
+							var si = new androidx.fragment.app.d_2();
+							si.g = this;
+							si.h = socket;
+							(new Thread(si)).start();
+						} catch(IOException e) {
+							return;
+						}
+					}
+				}
+			
+			default: {			
+					var rwc = (RwcDevice)owner;
+					try {
+						// The timeout field is in seconds and connect takes milliseconds, so a
+						// timeout of 5 becomes 5000.
+						rwc.socket.connect(rwc.socketAddress, rwc.timeout*1000);
+						input = new DataInputStream(rwc.socket.getInputStream());
+						output = new DataOutputStream(rwc.socket.getOutputStream());
+					} catch(IOException e) {
+						var callback = rwc.callback;
+						if(callback!=null) {
+							var d = rwc.deviceInfo;
+							var msg = new JSONObject(d);
+							// On failure deviceInfo is reported and then cleared, and no
+							// keep-alive thread is started.
+							callback.bridge.enqueue("rwc\fconnectfailed\f"+msg.toString());
+						}
+						rwc.deviceInfo = null;
+						return;
+					}
+					rwc.heartbeatEnabled = true;
+					
+					var callback = rwc.callback;
+					if(callback!=null) {
+						var d = rwc.deviceInfo;
+						var msg = new JSONObject(d);
+						callback.bridge.enqueue("rwc\fconnected\f"+msg.toString());
+					}
+					// Started after the connected event; the loop below resets its missed count
+					// after each complete packet.
+					var clock = new KeepAliveThread(rwc, this);
+					clock.start();
+					
+					while(rwc.connected) {			
+						var in = (DataInputStream)input;
+						var heartbeatbuffer = rwc.heartbeatBuffer;
+						var packetbuffer = rwc.packetBuffer;
+						
+						
+						// Each pass reads one frame: a fixed header sized by heartbeatBuffer, then
+						// a body whose length is in header bytes 2 and 3. Any break out of this
+						// labelled block ends the read loop and closes the connection; only
+						// reaching continue keeps it going.
+						loop: {		
+							if(rwc.callback==null) {
+								break loop;
+							}
+							var len = heartbeatbuffer.length;
+							// read may return fewer bytes than asked, so this loops until the
+							// header is full; a result of -1 means the peer closed the stream.
+							for(var i = 0; (len>0); ) {
+								try {
+									var read = in.read(heartbeatbuffer, i, len);
+									if(read<0) {
+										break loop;
+									}
+									i += read;
+									len -= read;
+								} catch (IOException e) {
+									break loop;
+								}
+							}
+							
+							
+							// Big-endian 16-bit length, masked so bytes above 127 are not
+							// sign-extended: header bytes 0x01 and 0x20 give 288.
+							var datalen = ((heartbeatbuffer[2]&255)<<8)|(heartbeatbuffer[3]&255);
+							// A body larger than packetBuffer ends the connection instead of being
+							// read past the buffer's end.
+							if(datalen>packetbuffer.length) {
+								break loop;
+							}
+							len = datalen;				
+							for(var i = 0; (len>0); ) {
+								try {
+									var read = in.read(packetbuffer, i, len);
+									if(read<0) {
+										break loop;
+									}
+									i += read;
+									len -= read;
+								} catch (IOException e) {
+									break loop;
+								}
+							}
+							
+							var packet = packetbuffer;
+							// Header byte 0 selects the packet type; packets of unknown type are
+							// read and discarded but still reset the keep-alive count.
+							switch(heartbeatbuffer[0]&255) {
+								case 0:
+									{
+										if(heartbeatbuffer[1]==1) {
+											// maxTaps is updated only when header byte 1 is 1.
+											rwc.maxTaps = packet[0];
+										}
+									}
+									break;
+
+								case 1:
+									{
+										var header1 = heartbeatbuffer[1];
+										var value0 = packet[0];
+										var value1 = packet[1];
+										var value2 = packet[2];
+										var value3 = packet[3];
+									}
+									break;
+
+								case 2:
+									{
+										var controller = rwc.controller;					
+										// MIDI data is decoded only when the controller has a
+										// listener; the device comes from a WeakReference and the
+										// listener is cast to RwcListener.
+										if(controller.h!=null) {
+											var device = (RwcDevice)((WeakReference)controller.g).get();
+											var listener = (RwcListener)controller.h;
+											var buffer = device.buffer;					
+											var nbuffered = device.nbuffered;
+											var statusbyte = packet[0];
+											var databyte = packet[1];
+											var data0 = packet[2];
+											var data1 = packet[3];
+											// The body is a 4-byte prefix followed by 4-byte
+											// events, so a datalen of 12 gives two events, at
+											// offsets 4 and 8; leftover bytes fewer than 4 are
+											// ignored.
+											len = (datalen-4)/4;
+											for(int p = 4; (len>0); len--, p+=4) {
+												var del = 0;
+												// The high nibble of the event's second byte is read
+												// as a MIDI status and sets the message length: 3 or
+												// 2 for channel messages, and 1, 2 or 3 for system
+												// messages by exact status byte. Unlisted system
+												// bytes leave del at 0.
+												switch(packet[p+1]&240) {
+													case 128:
+														del = 3;
+														break;
+	
+													case 144:
+														del = 3;
+														break;
+	
+													case 160:
+														del = 3;
+														break;
+	
+													case 176:
+														del = 3;
+														break;
+	
+													case 192:
+														del = 2;
+														break;
+	
+													case 208:
+														del = 2;
+														break;
+	
+													case 224:
+														del = 3;
+														break;
+
+													case 240:
+														switch(packet[p+1]&255) {
+															case 241:
+															case 243:
+																del = 2;
+																break;
+																
+															case 242:
+																del = 3;
+																break;
+																
+															case 246:
+															case 248:
+															case 250:
+															case 251:
+															case 252:
+															case 254:
+															case 255:
+																del = 1;
+																break;
+														}
+														break;
+												}
+												var statusbyte2 = packet[p];
+												// The high nibble of the event's first byte indexes
+												// the per-channel fragment buffers.
+												var chan = (statusbyte2&240)>>4;
+												// A message of known length is copied straight out
+												// of the packet and delivered at once.
+												if(del>0) { //short message
+													var m = new byte[del];
+													System.arraycopy(packet, p+1, m, 0, del);
+													listener.onMidiMessage(m);
+												}
+												else if(chan<buffer.length && chan<nbuffered.length) switch(statusbyte2&15) {
+													case 4:
+														{
+															var m = buffer[chan];
+															var j = nbuffered[chan];
+															// A negative count, or one that would overflow the
+															// buffer, discards what was buffered for this index
+															// and drops the fragment.
+															if(j<0 || j+3>m.length) {
+																nbuffered[chan] = 0;
+																break;
+															}
+															m[j++] = packet[p+1];
+															m[j++] = packet[p+2];
+															m[j++] = packet[p+3];
+															nbuffered[chan] = j;
+														}
+														break;
+
+													case 5:
+														{
+															var m = buffer[chan];
+															var j = nbuffered[chan];
+															if(j<0 || j+1>m.length) {
+																nbuffered[chan] = 0;
+																break;
+															}
+															m[j++] = packet[p+1];
+															nbuffered[chan] = j;
+															// Copied to an array of exact size because m is
+															// reused for the next message on this index.
+															var m2 = new byte[j];
+															System.arraycopy(m, 0, m2, 0, j);
+															listener.onMidiMessage(m2);
+															nbuffered[chan] = 0;
+														}
+														break;
+
+													case 6:
+														{
+															var m = buffer[chan];
+															var j = nbuffered[chan];
+															if(j<0 || j+2>m.length) {
+																nbuffered[chan] = 0;
+																break;
+															}
+															m[j++] = packet[p+1];
+															m[j++] = packet[p+2];
+															nbuffered[chan] = j;
+															var m2 = new byte[j];
+															System.arraycopy(m, 0, m2, 0, j);
+															listener.onMidiMessage(m2);
+															nbuffered[chan] = 0;
+														}
+														break;
+
+													case 7:
+														{
+															var m = buffer[chan];
+															var j = nbuffered[chan];
+															if(j<0 || j+3>m.length) {
+																nbuffered[chan] = 0;
+																break;
+															}
+															m[j++] = packet[p+1];
+															m[j++] = packet[p+2];
+															m[j++] = packet[p+3];
+															nbuffered[chan] = j;
+															var m2 = new byte[j];
+															System.arraycopy(m, 0, m2, 0, j);
+															listener.onMidiMessage(m2);
+															nbuffered[chan] = 0;
+														}
+														break;
+
+												}
+											}
+										}
+									}
+									break;
+
+								case 3:
+									{
+										var byte0 = packet[0];
+										var byte1 = packet[1];
+										var chan0gain = packet[2];
+										var chan1gain = packet[3];
+										var byte4 = packet[4];
+										var byte5 = packet[5];
+										var byte6 = packet[6];
+										var byte7 = packet[7];
+										var sigLevelL = packet[16];
+										var sigLevelR = packet[17];
+										var audLevelL = packet[18];
+										var audLevelR = packet[19];
+										var byte20 = packet[20];
+										var byte21 = packet[21];
+										var byte22 = packet[22];
+										var byte23 = packet[23];										
+										// Stored levels are only ever raised, so each slot holds
+										// the peak seen: slots 0 and 1 take packet bytes 2 and 3,
+										// and slots 2 and 3 take bytes 18 and 19. The comparisons
+										// use signed bytes, so values above 127 count as negative.
+										var levels = rwc.levels;
+										if(levels[2]<audLevelL) {
+											levels[2] = audLevelL;
+										}
+										if(levels[3]<audLevelR) {
+											levels[3] = audLevelR;
+										}
+										if(levels[0]<chan0gain) {
+											levels[0] = chan0gain;
+										}
+										if(levels[1]<chan1gain) {
+											levels[1] = chan1gain;
+										}
+									}
+									break;
+
+							}
+							// Reached only after a complete frame, so the keep-alive counts the
+							// link as alive.
+							clock.missed = 0;
+							continue;
+						}
+						break;
+					}	
+					// The keep-alive is stopped whether the loop ended on a read error or because
+					// connected became false.
+					clock.running = false;
+					rwc.heartbeatEnabled = false;
+					// The closed event and the clearing of deviceInfo happen only if connected was
+					// still true, which means the loop ended on a read failure rather than on
+					// connected already being false.
+					if(rwc.connected) {
+						rwc.connected = false;
+						callback = rwc.callback;
+						if(callback!=null) {
+							var d = rwc.deviceInfo;
+							var msg = new JSONObject(d);
+							callback.bridge.enqueue("rwc\fclosed\f"+msg.toString());
+						}
+						rwc.deviceInfo = null;
+					}
+					try {
+						// Joining ensures the keep-alive has finished before the streams are
+						// cleared and the socket is closed.
+						clock.join();
+					} catch(InterruptedException e) {
+					}
+					input = null;
+					output = null;
+					try {
+						rwc.socket.close();
+					} catch(IOException e) {
+					}
+					return;
+				}
+			
+		}
+	}
+}

@@ -1,0 +1,68 @@
+package app.bridge;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+import app.midi.MidiCallback;
+import app.midi.MidiSink;
+
+/**
+ * Bridges the MIDI callbacks of one device to the page as "midix" notifications.
+ */
+public final class MidiListener implements MidiCallback, MidiSink {
+
+    public final WebChannel host;
+
+    public final int deviceIndex;
+
+    public boolean forwarding;
+
+    public MidiListener(WebChannel host, int deviceIndex) {
+        this.host = host;
+        this.deviceIndex = deviceIndex;
+        this.forwarding = false;
+    }
+
+    @Override
+    public final void onEndpointAdded(HashMap deviceInfo) {
+        String mx = String.format(Locale.US,
+                "midix\fconnectfailed\f%d\f%s",
+                deviceIndex,
+                new JSONObject(deviceInfo).toString());
+
+        host.enqueue(mx);
+    }
+
+    @Override
+    public final void onEndpointUnmatched(HashMap deviceInfo) {
+        final String EVT_CONNECTFAILED = "midix\fconnectfailed\f%d\f%s";
+
+        String mx = String.format(Locale.US, EVT_CONNECTFAILED,
+                deviceIndex, new JSONObject(deviceInfo).toString());
+
+        host.enqueue(mx);
+    }
+
+    @Override
+    public final void onMidiData(byte[] data, long timeStamp) {
+        if (forwarding) {
+            host.devices[deviceIndex].output.send(data);
+        }
+
+        final String EVT_MESSAGE = "midix\fmessage\f%d\f%s\f%s";
+        String mx = String.format(Locale.US, EVT_MESSAGE,
+                deviceIndex, TransportBridge.bytesToHex(data.length, data), String.valueOf(timeStamp));
+
+        host.enqueue(mx);
+    }
+
+    @Override
+    public final void onReset() {
+        if (deviceIndex == 0) {
+            final String EVT_CHANGED = "midix\fchanged";
+            host.enqueue(EVT_CHANGED);
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package app.bridge;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.events.CryptoSeedSource;
+import web.HostTask;
+
+public abstract class TransportBridge {
+
+	public abstract String getScheme();
+	
+	public abstract void release();
+	
+	public final BridgeHost host;
+	public final CryptoSeedSource getService() {
+		return (CryptoSeedSource)host;
+	}
+	
+	public void onReset() { } // to override
+	
+	public TransportBridge(BridgeHost host) {
+		this.host = host;
+	}
+	
+	public final void enqueue(String js) {
+		CryptoSeedSource service = (CryptoSeedSource) host;
+		synchronized (service.scriptQueue) {
+			service.scriptQueue.offer(js);
+			// schedule a single flush once the host is ready
+			if (service.ready && !service.flushPosted) {
+				service.flushPosted = true;
+				CryptoSeedSource.mainHandler.post(new HostTask(service, 3));
+			}
+		}
+	}
+	
+	public final static char[] hexDigits = "0123456789ABCDEF".toCharArray();
+	
+	public static byte[] hexToBytes(String str) {
+		final int iLen = str.length() / 2;
+		byte[] buffer = new byte[iLen];
+		for (int i = 0, k = 0, len = iLen; len > 0; len--) {
+			buffer[i] = (byte) ((Character.digit(str.charAt(k++), 16) << 4) + 
+				Character.digit(str.charAt(k++), 16));
+			i++;
+		}
+		
+		return buffer;
+	}
+
+	public static String bytesToHex(int length, byte[] buffer) {
+		final char[] hexChars = new char[length * 2];
+		byte v;
+		for (int j = 0, k = 0; j < length; j++) {
+			v = buffer[j];
+			// 4 higher bits + 4 lower bits
+			hexChars[k++] = hexDigits[(v & 0xFF) >>> 4];
+			hexChars[k++] = hexDigits[v & 0x0F];
+		}
+		return new String(hexChars);
+	}
+
+	public static HashMap parseDeviceInfo(String serialized) throws JSONException {
+		HashMap map = new HashMap();
+		JSONObject data = new JSONObject(serialized);
+		map.put("MIDIDeviceNameKey", data.getString("MIDIDeviceNameKey"));
+		map.put("MIDIEntityNameKey", data.getString("MIDIEntityNameKey"));
+		map.put("MIDIEndpointUIDKey", data.getString("MIDIEndpointUIDKey"));
+		map.put("MIDIEndpointIndexKey", data.getString("MIDIEndpointIndexKey"));
+		return map;
+	}
+
+}

@@ -1,0 +1,73 @@
+/*
+ * Background loop that wakes every 100 ms so that clearing mIsRunning stops it promptly. About
+ * once a second it writes a four-byte zero packet through the writer's stream and counts it in
+ * mLostHeartbeats. When that count exceeds the device's mMaxHeartbeats, it closes the device
+ * socket and exits. The device and writer it uses are supplied by the constructor.
+ */
+package app.device;
+
+import app.bridge.AudioWorker;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class KeepAliveThread extends Thread {
+    public AudioWorker mWriter = null;
+    public boolean mIsRunning = true;
+    public final RwcDevice mRwcDevice;
+    public int mLostHeartbeats = 0;
+
+    public KeepAliveThread(RwcDevice rwcDevice, AudioWorker writer) {
+        mWriter = writer;
+        mRwcDevice = rwcDevice;
+    }
+
+    @Override
+    public final void run() {
+        RwcDevice rwcDevice = mRwcDevice;
+        long currentTimeMillis = System.currentTimeMillis();
+        while (mIsRunning) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+            long currentTimeMillis2 = System.currentTimeMillis();
+            // A tick fires once at least 1000 ms have passed. The base time moves on even when
+            // heartbeats are disabled, so the one-second spacing holds.
+            if (currentTimeMillis2 - currentTimeMillis >= 1000) {
+                int maxHeartbeat = rwcDevice.mMaxHeartbeats;
+                boolean heartbeatsEnabled = rwcDevice.mHeartbeatsReceipt;
+                if (heartbeatsEnabled && maxHeartbeat > 0) {
+                    AudioWorker worker = mWriter;
+                    byte[] packet = {0, 0, 0, 0};
+                    // Locks the worker just as RwcDevice.send does, so the heartbeat bytes never
+                    // interleave with other writes on the same stream.
+                    synchronized (worker) {
+                        OutputStream stream = (DataOutputStream) worker.output;
+                        if (stream != null) {
+                            try {
+                                stream.write(packet);
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
+                    mLostHeartbeats++;
+                    // With the default limit of 3, the socket is closed on the fourth send, when
+                    // the count of 4 exceeds 3. The loop ends whether or not close throws.
+                    if (mLostHeartbeats > maxHeartbeat) {
+                        try {
+                            rwcDevice.mSocket.close();
+                            break;
+                        } catch (IOException ignored2) {
+                            break;
+                        }
+                    }
+                }
+                currentTimeMillis = currentTimeMillis2;
+            }
+        }
+        // Clears the writer reference when the loop ends, whatever the reason.
+        mWriter = null;
+    }
+}

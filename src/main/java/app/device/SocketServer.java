@@ -1,0 +1,89 @@
+/*
+ * One-client-at-a-time TCP server on a port chosen by the system. startServer opens the listening
+ * socket and starts a thread that runs run. run accepts a connection, hands it to a ClientThread
+ * and joins that thread before it accepts the next. stopServer closes the active client socket,
+ * then the listening socket, then joins both threads. lock guards clientThread between the accept
+ * loop and stopServer.
+ */
+package app.device;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public abstract class SocketServer implements Runnable {
+    public final Object lock = new Object();
+    public ClientThread clientThread = null;
+    public ServerSocket serverSocket = null;
+
+    public Thread serverThread = null;
+
+    public abstract void handleClient();
+
+    public final synchronized void startServer() {
+        try {
+            // Port 0 lets the system pick a free port. If opening fails, no thread starts and
+            // serverThread stays null.
+            serverSocket = new ServerSocket(0);
+            Thread thread = new Thread(this);
+            serverThread = thread;
+            thread.start();
+        } catch (IOException ignored) {
+        }
+    }
+
+    public final synchronized void stopServer() {
+        synchronized (lock) {
+            if (clientThread != null) {
+                try {
+                    clientThread.mSocket.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    clientThread.join();
+                } catch (InterruptedException ignored2) {
+                }
+            }
+        }
+        // Closing serverSocket makes the blocked accept throw, which ends run, so the join below
+        // can return.
+        if (serverThread != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException ignored3) {
+            }
+            try {
+                serverThread.join();
+            } catch (InterruptedException ignored4) {
+            }
+            serverThread = null;
+            serverSocket = null;
+        }
+    }
+
+    @Override
+    public final void run() {
+        while (true) {
+            try {
+                Socket accept = serverSocket.accept();
+                synchronized (lock) {
+                    ClientThread t = new ClientThread(this, accept);
+                    clientThread = t;
+                    t.start();
+                }
+                try {
+                    // The join happens outside lock, so stopServer can take lock meanwhile and
+                    // close the client socket to end the wait.
+                    clientThread.join();
+                } catch (InterruptedException ignored) {
+                }
+                synchronized (lock) {
+                    clientThread = null;
+                }
+                accept.close();
+            } catch (IOException ignored2) {
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Static wrappers around window-insets platform APIs that exist only from Android 11 (API 30), so
+ * callers reach them through one class; each method passes its arguments on unchanged.
+ */
+package app.events;
+
+import android.graphics.Insets;
+import android.view.WindowInsets;
+import android.view.WindowInsetsAnimation;
+import android.view.WindowInsetsController;
+import android.view.animation.Interpolator;
+
+public abstract class InsetsHelper {
+    public static WindowInsetsAnimation.Bounds createBounds(Insets lowerBound, Insets upperBound) {
+        return new WindowInsetsAnimation.Bounds(lowerBound, upperBound);
+    }
+
+    public static WindowInsetsAnimation createAnimation(final int typeMask,
+            final Interpolator interpolator, final long durationMillis) {
+        return new WindowInsetsAnimation(typeMask, interpolator, durationMillis);
+    }
+
+    public static void noOp() {
+    }
+
+    public static void setInsets(final WindowInsets.Builder bld, final int typeMask, final Insets insets) {
+        bld.setInsets(typeMask, insets);
+    }
+
+    public static void setLightStatusBars(WindowInsetsController insctlr) {
+        // setSystemBarsAppearance takes the new flags and a mask of the flags to change; giving
+        // the same flag for both turns it on.
+        insctlr.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+    }
+
+    public static void clearLightStatusBars(WindowInsetsController insctlr) {
+        // Appearance 0 with this flag as the mask turns off only light status bars and leaves
+        // other appearance flags as they are.
+        insctlr.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+    }
+
+    public static void setLightNavigationBars(WindowInsetsController insctlr) {
+        insctlr.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
+                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+    }
+
+}

@@ -1,0 +1,55 @@
+/*
+ * Immutable, serializable pair of two nullable values with equality, hashing and text based on
+ * both parts.
+ */
+package app.functional;
+
+import java.io.Serializable;
+
+import runtime.Checks;
+
+public final class Pair implements Serializable {
+
+    public Pair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public final Object first;
+    public final Object second;
+
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof Pair)) {
+            return false;
+        }
+        Pair other2 = (Pair) other;
+        if (!Checks.areEqual(this.first, other2.first)) {
+            return false;
+        }
+        if (!Checks.areEqual(this.second, other2.second)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        Object obj = this.first;
+        int i = 0;
+        // The hash is 31 * hash(first) + hash(second), using 0 for null; for example, hashes 1 and
+        // 2 give 33.
+        int hashCode = (obj == null ? 0 : obj.hashCode()) * 31;
+        Object obj2 = this.second;
+        if (obj2 != null) {
+            i = obj2.hashCode();
+        }
+        return hashCode + i;
+    }
+
+    public final String toString() {
+        // Prints as (first, second), for example (1, null).
+        return "(" + this.first + ", " + this.second + ')';
+    }
+}

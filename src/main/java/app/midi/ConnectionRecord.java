@@ -1,0 +1,142 @@
+/*
+ * Tracks the MidiConnections opened for one MidiDeviceRegistration as a set stored in the
+ * registry's levelA map, keyed by this record. Every method reaches the MidiSessionState through
+ * the weak owner reference and locks it, so the owner must still be reachable. connectAll and
+ * connectEndpoint open connections and record them. disconnectEndpoint and disconnectAll close
+ * them. getEndpoints lists the output endpoints of every transport.
+ */
+package app.midi;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+public final class ConnectionRecord {
+    public WeakReference owner;
+    public Object cleanup;
+
+    public final void connectAll() {
+        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
+        synchronized (midiSessionState) {
+            HashSet hashSet = new HashSet();
+
+            Iterator it = ((HashSet) midiSessionState.drivers).iterator();
+            while (it.hasNext()) {
+                HashSet devices = ((MidiTransport) it.next()).getDevices();
+                Iterator it2 = devices.iterator();
+                while (it2.hasNext()) {
+                    MidiConnection midiConnection = (MidiConnection) it2.next();
+                    if (midiConnection != null) {
+                        midiConnection.open();
+                    }
+                }
+                // Every device of every transport is opened and recorded. The put below replaces
+                // any set previously stored for this record.
+                hashSet.addAll(devices);
+            }
+            ((HashMap) midiSessionState.levelA).put(this, hashSet);
+        }
+    }
+
+    public final void connectEndpoint(HashMap properties) {
+        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
+        synchronized (midiSessionState) {
+            String uid = properties.get("MIDIEndpointUIDKey").toString();
+            Set set = (Set) ((HashMap) midiSessionState.levelA).get(this);
+            if (set != null) {
+                Iterator it = set.iterator();
+                while (it.hasNext()) {
+                    MidiConnection midiConnection = (MidiConnection) it.next();
+                    // An endpoint whose uid is already in this record's set is left as it is, and
+                    // no callback is made.
+                    if (midiConnection != null && uid.equals(midiConnection.getProperties().get("MIDIEndpointUIDKey"))) {
+                        return;
+                    }
+                }
+            } else {
+                set = new HashSet();
+            }
+
+            MidiConnection midiConnection2 = null;
+
+            // The first transport whose createConnection returns non-null wins. HashSet order is
+            // unspecified, so the choice is arbitrary when several transports match.
+            Iterator it2 = ((HashSet) midiSessionState.drivers).iterator();
+            while (it2.hasNext()) {
+                midiConnection2 = ((MidiTransport) it2.next()).createConnection(properties);
+                if (midiConnection2 != null) {
+                    break;
+                }
+            }
+
+            if (midiConnection2 != null) {
+                midiConnection2.open();
+                set.add(midiConnection2);
+                ((HashMap) midiSessionState.levelA).put(this, set);
+                return;
+            }
+        }
+        ((MidiCallback) ((MidiDeviceRegistration)this.owner.get()).attachment).onEndpointUnmatched(properties);
+    }
+
+    public final void disconnectAll() {
+        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
+        synchronized (midiSessionState) {
+            Set set = (Set) ((HashMap) midiSessionState.levelA).get(this);
+            if (set != null) {
+                Iterator it = set.iterator();
+                while (it.hasNext()) {
+                    MidiConnection midiConnection = (MidiConnection) it.next();
+                    if (midiConnection != null) {
+                        midiConnection.close();
+                    }
+                }
+            }
+            ((HashMap) midiSessionState.levelA).remove(this);
+        }
+    }
+
+    public final void disconnectEndpoint(HashMap properties) {
+        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
+        synchronized (midiSessionState) {
+            String uid = properties.get("MIDIEndpointUIDKey").toString();
+            Iterator it = ((HashMap) midiSessionState.levelA).keySet().iterator();
+            while (it.hasNext()) {
+                // Identity match on this record. Matching connections are closed and removed from
+                // the set, but the record stays in levelA even when its set becomes empty.
+                if (((ConnectionRecord) it.next()) == this) {
+                    Set set = (Set) ((HashMap) midiSessionState.levelA).get(this);
+                    if (set == null) {
+                        return;
+                    }
+                    Iterator it2 = set.iterator();
+                    while (it2.hasNext()) {
+                        MidiConnection midiConnection = (MidiConnection) it2.next();
+                        if (midiConnection != null && uid.equals(midiConnection.getProperties().get("MIDIEndpointUIDKey"))) {
+                            midiConnection.close();
+                            it2.remove();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final ArrayList getEndpoints() {
+        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
+        synchronized (midiSessionState) {
+            ArrayList arrayList = new ArrayList();
+
+            Iterator it = ((HashSet) midiSessionState.drivers).iterator();
+            while (it.hasNext()) {
+                // Collects output endpoints from every transport into a new list; the endpoint
+                // objects themselves are shared, not copied.
+                arrayList.addAll(((MidiTransport) it.next()).getOutputs());
+            }
+            return arrayList;
+        }
+    }
+}

@@ -1,0 +1,99 @@
+/*
+ * Takes the driver out of a bound service's binder and adds it to the drivers set of the
+ * MidiSessionState given at construction, where MidiClientHandle later iterates it. The USB case
+ * also marks the driver started, registers its event receiver for device attach, device detach and
+ * permission broadcasts, and then starts it; the session and BLE cases only add the driver.
+ * Disconnect handling does nothing, so drivers stay in the set after their service goes away.
+ */
+package app.midi;
+
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import java.util.HashSet;
+
+import app.events.MultiReceiver;
+import app.usb.MidiServiceBinder;
+import midi.ble.BleDriverBinder;
+import quattro.BLE.CoreMIDIBLEDriver;
+import quattro.MIDIClient.MIDIDriver;
+import quattro.USB.UsbHostMidiDriver;
+
+/**
+ * Adds the driver of a bound service to the shared driver set; the driver type
+ * selects the session (0), USB (1) or BLE (any other value) service.
+ */
+public final class DriverServiceConnection implements ServiceConnection {
+
+    /**
+     * Picks the binder type that onServiceConnected casts to, so a binder of any other type fails
+     * with ClassCastException.
+     */
+    public final int driverType;
+    public final MidiSessionState context;
+
+    public DriverServiceConnection(MidiSessionState ctx, int type) {
+        driverType = type;
+        context = ctx;
+    }
+
+    private void onSessionDriverDisconnected(ComponentName name) {}
+
+    private void onUsbDriverDisconnected(ComponentName name) {}
+
+    private void onBleDriverDisconnected(ComponentName name) {}
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        switch (driverType) {
+            case 0x1:
+                UsbHostMidiDriver callerDriver = ((MidiServiceBinder) service).driver;
+
+                /* Register the driver service and start it */
+                ((HashSet) context.drivers).add(callerDriver);
+
+                callerDriver.started = true;
+
+                final MultiReceiver eventReceiver = callerDriver.eventReceiver;
+
+                /* Register the service for device plug, unplug, and permission events */
+                IntentFilter newDeviceFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+                // All three filters deliver to the same receiver, so that receiver sees attach,
+                // detach and permission actions alike.
+                callerDriver.registerReceiver(eventReceiver, newDeviceFilter);
+
+                IntentFilter removeDeviceFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
+                callerDriver.registerReceiver(eventReceiver, removeDeviceFilter);
+
+                IntentFilter permissionFilter = new IntentFilter("quattro.USB.USB_PERMISSION");
+                // From TIRAMISU on, registerReceiver takes an export flag, and
+                // RECEIVER_NOT_EXPORTED limits this non-system permission broadcast to senders
+                // inside the app.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+                    callerDriver.registerReceiver(eventReceiver, permissionFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
+                else
+                    callerDriver.registerReceiver(eventReceiver, permissionFilter);
+
+                callerDriver.start();
+                break;
+
+            case 0:
+                MIDIDriver callerDriver1 = ((DriverBinder) service).driver;
+                ((HashSet) context.drivers).add(callerDriver1);
+                break;
+
+            default:
+                CoreMIDIBLEDriver callerDriver2 = ((BleDriverBinder) service).driver;
+                ((HashSet) context.drivers).add(callerDriver2);
+                break;
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // No driver type needs any handling on disconnect.
+        int type = driverType;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Receives a block of MIDI bytes together with its timestamp.
+ */
+package app.midi;
+
+public interface MidiSink {
+    void onMidiData(byte[] data, long timestamp);
+}

@@ -1,0 +1,13 @@
+/*
+ * Returns a marker's tick as the int result of applyAsInt.
+ */
+package app.midi2;
+
+import java.util.function.ToIntFunction;
+
+public final class IndexExtractor implements ToIntFunction {
+    @Override
+    public final int applyAsInt(Object obj) {
+        return ((Marker) obj).tick;
+    }
+}

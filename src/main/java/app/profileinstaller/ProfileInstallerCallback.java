@@ -1,0 +1,148 @@
+/*
+ * One class fills several callback roles. It is a no-op menu presenter callback and a factory that
+ * returns DefaultViewModel. It also logs profile-installer results, and it provides a
+ * SchedulerConfig built on a WallClock. get() gives each Priority a ConfigValue made of two
+ * millisecond durations and a flag set. It refuses to return unless every Priority constant has an
+ * entry.
+ */
+package app.profileinstaller;
+
+import android.util.Log;
+
+import androidx.lifecycle.k0_2;
+import androidx.lifecycle.m0_2;
+
+import profile.ProfileCallback;
+
+import view.menu.MenuBuilder;
+import view.menu.MenuPresenterCallback;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+import provider.InstanceProvider;
+
+import app.shape.WallClock;
+
+import scheduling.ConfigValue;
+import scheduling.SchedulerConfig;
+import scheduling.SchedulerFlag;
+
+import transport.Priority;
+
+import viewmodel.DefaultViewModel;
+
+public final class ProfileInstallerCallback implements m0_2, ProfileCallback, MenuPresenterCallback, InstanceProvider {
+    @Override
+    public void onCloseMenu(MenuBuilder menuBuilder, boolean z) {
+    }
+
+    /**
+     * Returns a new DefaultViewModel whatever class is requested.
+     */
+    @Override
+    public k0_2 b(Class cls) {
+        return new DefaultViewModel();
+    }
+
+    @Override
+    public Object get() {
+        WallClock wallClock = new WallClock();
+        HashMap map = new HashMap();
+        Set set = Collections.EMPTY_SET;
+        if (set == null) {
+            throw new NullPointerException("Null flags");
+        }
+        // 30000 ms is 30 seconds and 86400000 ms is one day. HIGHEST below uses 1 second with the
+        // same one-day value.
+        ConfigValue defaultConfig = new ConfigValue(30000L, 86400000L, set);
+        map.put(Priority.DEFAULT, defaultConfig);
+        if (set == null) {
+            throw new NullPointerException("Null flags");
+        }
+        ConfigValue highestConfig = new ConfigValue(1000L, 86400000L, set);
+        map.put(Priority.HIGHEST, highestConfig);
+        if (set == null) {
+            throw new NullPointerException("Null flags");
+        }
+        // Only VERY_LOW carries flags: unmetered network and device idle, wrapped in an
+        // unmodifiable set. Both of its durations are one day.
+        SchedulerFlag[] flags = {SchedulerFlag.NETWORK_UNMETERED, SchedulerFlag.DEVICE_IDLE};
+        Set veryLowFlags = Collections.unmodifiableSet(new HashSet(Arrays.asList(flags)));
+        if (veryLowFlags == null) {
+            throw new NullPointerException("Null flags");
+        }
+        ConfigValue veryLowConfig = new ConfigValue(86400000L, 86400000L, veryLowFlags);
+        map.put(Priority.VERY_LOW, veryLowConfig);
+        // Keys are Priority constants, so duplicates cannot inflate the count. With three entries
+        // this passes only if Priority has at most three constants.
+        if (map.keySet().size() < Priority.values().length) {
+            throw new IllegalStateException("Not all priorities have been configured");
+        }
+        new HashMap();
+        return new SchedulerConfig(wallClock, map);
+    }
+
+    @Override
+    public boolean onOpenSubMenu(MenuBuilder menuBuilder) {
+        return false;
+    }
+
+    @Override
+    public void onDiagnosticProfileCompressed() {
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
+    }
+
+    /**
+     * Maps a result code to its name and logs it. Codes 6, 7 and 8 are logged as errors with obj
+     * cast to a Throwable. All other codes are logged at debug level, and codes such as 9 that
+     * have no name log an empty message.
+     */
+    @Override
+    public void onResultReceived(int i, Object obj) {
+        String str;
+        switch (i) {
+            case 1:
+                str = "RESULT_INSTALL_SUCCESS";
+                break;
+            case 2:
+                str = "RESULT_ALREADY_INSTALLED";
+                break;
+            case 3:
+                str = "RESULT_UNSUPPORTED_ART_VERSION";
+                break;
+            case 4:
+                str = "RESULT_NOT_WRITABLE";
+                break;
+            case 5:
+                str = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                break;
+            case 6:
+                str = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                break;
+            case 7:
+                str = "RESULT_IO_EXCEPTION";
+                break;
+            case 8:
+                str = "RESULT_PARSE_EXCEPTION";
+                break;
+            case 10:
+                str = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                break;
+            case 11:
+                str = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                break;
+            default:
+                str = "";
+                break;
+        }
+        if (i == 6 || i == 7 || i == 8) {
+            Log.e("ProfileInstaller", str, (Throwable) obj);
+        } else {
+            Log.d("ProfileInstaller", str);
+        }
+    }
+}

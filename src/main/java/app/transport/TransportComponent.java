@@ -1,0 +1,30 @@
+/*
+ * Holds the providers for the clock, application, runtime, uptime clock and connection. Closing
+ * the component closes the event store taken from connectionProvider, which must supply an
+ * EventStoreImpl.
+ */
+package app.transport;
+
+import java.io.Closeable;
+
+import inject.Provider;
+import store.EventStore;
+import store.EventStoreImpl;
+import wiring.Dependency;
+
+/**
+ * Holds the providers for the transport dependencies.
+ */
+public final class TransportComponent implements Closeable {
+
+    public Dependency clockProvider;
+    public Provider applicationProvider;
+    public Provider runtimeProvider;
+    public Provider uptimeClockProvider;
+    public Provider connectionProvider;
+
+    @Override
+    public final void close() {
+        ((EventStoreImpl) (EventStore) connectionProvider.get()).close();
+    }
+}

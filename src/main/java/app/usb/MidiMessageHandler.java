@@ -1,0 +1,47 @@
+/*
+ * Queues the byte[] carried in a Message's obj onto the port's shared output queue, locking the
+ * queue as UsbOutputThread does. It then interrupts that thread while it runs, so the thread skips
+ * its idle sleep. A Message that carries no byte[] is refused by returning false.
+ */
+package app.usb;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.LinkedList;
+
+import midiout.MidiPort;
+
+/**
+ * Handles the USB MIDI output
+ */
+public final class MidiMessageHandler implements Handler.Callback
+{
+
+	public final MidiPort port;
+
+	public MidiMessageHandler(final MidiPort port)
+	{
+		this.port = port;
+	}
+
+	@Override
+	public synchronized boolean handleMessage(final Message m) {
+		// Get the byte array from the message object
+		final byte[] b;
+		if (m.obj instanceof byte[]) b = (byte[]) m.obj;
+		else return false;
+
+		// Add the array to the Linked List
+		synchronized ((LinkedList) port.outputQueue)
+		{
+			((LinkedList) port.outputQueue).add(b);
+		}
+
+		// Wake the output thread if it is running
+		if (port.outputThread != null && ((UsbOutputThread) port.outputThread).running) ((UsbOutputThread) port.outputThread).interrupt();
+
+		return true;
+	}
+
+}

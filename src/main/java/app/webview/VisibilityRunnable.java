@@ -1,0 +1,28 @@
+package app.webview;
+
+/**
+ * Runnable that shows or hides the view on the thread that runs it.
+ */
+public final class VisibilityRunnable implements Runnable {
+    public VisibilityRunnable(ScaledWebView view, int mode) {
+        this.mode = mode;
+        this.view = view;
+    }
+
+    public final int mode;
+    public final ScaledWebView view;
+
+    public final void run() {
+        int visibility;
+        // 0 is View.VISIBLE and 8 is View.GONE, so mode 0 shows the view and any other mode
+        // removes it from layout.
+        switch(mode) {
+            case 0:
+                visibility = 0;
+                break;
+            default:
+                visibility = 8;
+        }
+        view.setVisibility(visibility);
+    }
+}

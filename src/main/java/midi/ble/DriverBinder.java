@@ -1,0 +1,18 @@
+/*
+ * Holds a CoreMIDIBLEDriver in a Binder, so code that receives this binder can reach the driver
+ * through its field.
+ */
+package midi.ble;
+
+import android.os.Binder;
+
+import quattro.BLE.CoreMIDIBLEDriver;
+
+public final class DriverBinder extends Binder {
+    public final CoreMIDIBLEDriver driver;
+
+    public DriverBinder(CoreMIDIBLEDriver driver) {
+        super();
+        this.driver = driver;
+    }
+}
