@@ -33,7 +33,7 @@ public final class MidiBridge extends TransportBridge {
     /** Worker holding the server socket and the found talkers */
     public AudioWorker server;
 
-    public MidiBridge(Host host) {
+    public MidiBridge(BridgeHost host) {
         super(host);
     }
 

@@ -26,7 +26,7 @@ public final class NsdBridge extends TransportBridge {
     /** Channel handed to a newly created session */
     public androidx.emoji2.text.t_2 channel;
 
-    public NsdBridge(Host host) {
+    public NsdBridge(BridgeHost host) {
         super(host);
     }
 

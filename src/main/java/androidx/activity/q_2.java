@@ -1,0 +1,7 @@
+package androidx.activity;
+
+import android.app.Activity;
+
+/** Base of the app's activities. */
+public abstract class q_2 extends Activity {
+}

@@ -1,0 +1,38 @@
+/*
+ * Work posted to the main thread for an activity host. Kind 3 hands every queued bridge message to
+ * the page, in order, by calling the page's receiving function with the message as a JSON string.
+ */
+package web;
+
+import org.json.JSONObject;
+
+import app.events.CryptoSeedSource;
+
+public final class HostTask implements Runnable {
+
+    /** The page's function that receives each "scheme\fevent\f..." message. */
+    public static final String RECEIVER = "onNativeMessage";
+
+    public final CryptoSeedSource host;
+    public final int kind;
+
+    public HostTask(CryptoSeedSource host, int kind) {
+        this.host = host;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        if (kind == 3) {
+            Object[] messages;
+            synchronized (host.scriptQueue) {
+                messages = host.scriptQueue.toArray();
+                host.scriptQueue.clear();
+                host.flushPosted = false;
+            }
+            for (Object message : messages) {
+                host.webView.evaluateJavascript(RECEIVER + "(" + JSONObject.quote((String) message) + ")", null);
+            }
+        }
+    }
+}

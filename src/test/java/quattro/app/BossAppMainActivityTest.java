@@ -1,0 +1,40 @@
+package quattro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.bridge.TransportBridge;
+
+@RunWith(RobolectricTestRunner.class)
+public class BossAppMainActivityTest {
+
+    @Test
+    public void startLoadsPageRegistersBridgesAndDeliversMessagesOnceReady() {
+        BossAppMainActivity activity = Robolectric.buildActivity(BossAppMainActivity.class).setup().get();
+        ShadowWebView page = shadowOf(activity.webView);
+        assertEquals(BossAppMainActivity.START_PAGE, page.getLastLoadedUrl());
+        for (TransportBridge bridge : activity.bridges) {
+            assertEquals(bridge, page.getJavascriptInterface(bridge.getScheme()));
+        }
+        assertNotNull(page.getJavascriptInterface("bssBtx"));
+
+        TransportBridge bridge = activity.bridges.get(0);
+        bridge.enqueue("bssBtx\fonSendMsgToBTS\fa\"b");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(page.getLastEvaluatedJavascript());
+
+        page.getWebViewClient().onPageFinished(activity.webView, BossAppMainActivity.START_PAGE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onNativeMessage(\"bssBtx\\fonSendMsgToBTS\\fa\\\"b\")", page.getLastEvaluatedJavascript());
+    }
+}

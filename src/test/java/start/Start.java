@@ -1,0 +1,41 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.bridge.TransportBridge;
+import quattro.app.BossAppMainActivity;
+
+/** Starts the launcher activity under Robolectric as Android would and prints what it shows. */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        System.out.println("launcher: " + launch.getComponent().getClassName());
+        BossAppMainActivity activity = Robolectric.buildActivity(BossAppMainActivity.class, launch).setup().get();
+        ShadowWebView page = shadowOf(activity.webView);
+        System.out.println("page loaded: " + page.getLastLoadedUrl());
+        for (TransportBridge bridge : activity.bridges) {
+            System.out.println("JS interface: " + bridge.getScheme() + " -> " + page.getJavascriptInterface(bridge.getScheme()).getClass().getName());
+        }
+        for (Object connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            System.out.println("service bound through: " + connection);
+        }
+        page.getWebViewClient().onPageFinished(activity.webView, page.getLastLoadedUrl());
+        activity.bridges.get(0).enqueue(activity.bridges.get(0).getScheme() + "\fhello\fworld");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("page received: " + page.getLastEvaluatedJavascript());
+    }
+}
