@@ -5,7 +5,9 @@
  */
 package quattro.app;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -18,11 +20,13 @@ import java.util.List;
 
 import app.bridge.TransportBridge;
 import app.events.CryptoSeedSource;
+import app.events.PaddingInsetsListener;
 import app.webview.BossBtxBridge;
 import app.webview.BossWebChromeClient;
 import app.webview.BossWebViewClient;
 import app.webview.ScaledWebView;
 import layout.OverlayLayoutParams;
+import m0.q1_2;
 import web.HostTask;
 
 public final class BossAppMainActivity extends CryptoSeedSource {
@@ -61,12 +65,48 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         root.addView(overlay, new OverlayLayoutParams(0, 0));
         btx.webView = overlay;
         bridges.add(btx);
+        root.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
+                overlay.setScale(calculateScale()));
+        PaddingInsetsListener insetsListener = new PaddingInsetsListener(0, this);
+        root.setOnApplyWindowInsetsListener((v, insets) -> insetsListener.d(v, new q1_2(insets)).a.insets);
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {
             webView.addJavascriptInterface(bridge, bridge.getScheme());
         }
         webView.loadUrl(START_PAGE);
+    }
+
+    /**
+     * Percent zoom from the page's CSS pixels to the root's pixels: the fit of the content size
+     * when it is known, else the web view's default zoom, the display density.
+     */
+    public double calculateScale() {
+        View root = (View) webView.getParent();
+        if (contentWidth > 0 && contentHeight > 0) {
+            return Math.min(root.getWidth() * 100.0 / contentWidth, root.getHeight() * 100.0 / contentHeight);
+        }
+        return getResources().getDisplayMetrics().density * 100;
+    }
+
+    /** Hands the files picked for the page's file chooser (request 11) to its kept callback. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 11 && chrome.filePathCallback != null) {
+            // What FileChooserParams.parseResult does, without the WebView provider it needs.
+            Uri[] files = null;
+            if (resultCode == RESULT_OK && data != null && data.getClipData() != null) {
+                files = new Uri[data.getClipData().getItemCount()];
+                for (int i = 0; i < files.length; i++) {
+                    files[i] = data.getClipData().getItemAt(i).getUri();
+                }
+            } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                files = new Uri[] { data.getData() };
+            }
+            chrome.filePathCallback.onReceiveValue(files);
+            chrome.filePathCallback = null;
+        }
     }
 
     @Override

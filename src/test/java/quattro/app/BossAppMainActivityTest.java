@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.bridge.TransportBridge;
+import quattro.Security.SecuritySettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class BossAppMainActivityTest {
@@ -36,5 +37,11 @@ public class BossAppMainActivityTest {
         page.getWebViewClient().onPageFinished(activity.webView, BossAppMainActivity.START_PAGE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("onNativeMessage(\"bssBtx\\fonSendMsgToBTS\\fa\\\"b\")", page.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void securitySettingsLoadUnderTheHost() {
+        // The host stands in for the native library: its native seed is the default, null.
+        assertNull(SecuritySettings.getCryptoSeed(Robolectric.buildActivity(BossAppMainActivity.class).get()));
     }
 }
