@@ -3,7 +3,7 @@
  */
 package app.model;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 public final class ModelHolder {
 	public final AppSettings model;

@@ -1,0 +1,5 @@
+package app.core;
+
+/** The engine EngineFactory creates. */
+public final class EngineImpl extends EngineBase {
+}
