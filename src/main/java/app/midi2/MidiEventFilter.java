@@ -41,8 +41,8 @@ public final class MidiEventFilter extends EventReader {
                 int transpose = midiPlayer.transpose;
                 if (transpose != 0 && channel != 9) {
                     // A new array is built, so the stored event keeps its original note. A note of
-                    // 60 with transpose 2 is sent as 62.
-                    data = new byte[]{status, (byte) (data[1] + transpose), data[2]};
+                    // 60 with transpose 2 is sent as 62; the note stays within 0-127.
+                    data = new byte[]{status, (byte) Math.max(0, Math.min(127, data[1] + transpose)), data[2]};
                 }
             } else if (midiPlayer.seeking && storeControllerState(midiPlayer.controllerState, command, status & 0xf, data)) {
                 return;
