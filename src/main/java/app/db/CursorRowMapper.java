@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import encoding.PayloadEncoding;
+import encoding.Encoding;
 
 import persistence.CursorFunction;
 import persistence.KeyValue;
@@ -42,7 +42,7 @@ public final class CursorRowMapper implements CursorFunction {
     @Override
     public Object apply(Object obj) {
         Cursor cursor = (Cursor) obj;
-        PayloadEncoding encoding = StoreConstants.ENCODING;
+        Encoding encoding = StoreConstants.ENCODING;
         // groups the (column 1, column 2) pairs of each row by the id in column 0
         while (cursor.moveToNext()) {
             long id = cursor.getLong(0);

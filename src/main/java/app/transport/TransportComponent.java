@@ -1,15 +1,15 @@
 /*
  * Holds the providers for the clock, application, runtime, uptime clock and connection. Closing
  * the component closes the event store taken from connectionProvider, which must supply an
- * EventStoreImpl.
+ * SqlEventStore.
  */
 package app.transport;
 
 import java.io.Closeable;
 
 import inject.Provider;
-import store.EventStore;
-import store.EventStoreImpl;
+import app.store.EventStore;
+import app.store.SqlEventStore;
 import wiring.Dependency;
 
 /**
@@ -25,6 +25,6 @@ public final class TransportComponent implements Closeable {
 
     @Override
     public final void close() {
-        ((EventStoreImpl) (EventStore) connectionProvider.get()).close();
+        ((SqlEventStore) (EventStore) connectionProvider.get()).close();
     }
 }

@@ -19,11 +19,11 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-import clock.Clock;
+import app.clock.Clock;
+import app.store.EventStore;
 import destination.BackendDestination;
 import encoding.Encoding;
-import encoding.Priority;
-import persist.EventPersister;
+import transport.Priority;
 import scheduling.Scheduler;
 
 /**
@@ -39,12 +39,12 @@ public final class TransportFactory {
     public static volatile TransportComponent component;
     public final Clock wallClock;
     public final Clock uptimeClock;
-    public final EventPersister eventStore;
+    public final EventStore eventStore;
     public final Scheduler scheduler;
 
     public TransportFactory(
             Clock wallClock, Clock uptimeClock,
-            EventPersister eventStore, Scheduler scheduler, z_2 initializer) {
+            EventStore eventStore, Scheduler scheduler, z_2 initializer) {
 
         this.wallClock = wallClock;
         this.uptimeClock = uptimeClock;
@@ -105,7 +105,7 @@ public final class TransportFactory {
                 extras = sb.toString().getBytes(Charset.forName("UTF-8"));
             } else if (first == null) {
                 sb = new StringBuilder("1$");
-                sb.append(first);
+                sb.append("");
                 sb.append("\\");
                 sb.append(second);
                 extras = sb.toString().getBytes(Charset.forName("UTF-8"));

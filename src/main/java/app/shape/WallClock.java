@@ -1,0 +1,13 @@
+package app.shape;
+
+import app.clock.Clock;
+
+/**
+ * The wall clock: milliseconds since the epoch.
+ */
+public final class WallClock implements Clock {
+    @Override
+    public long getTime() {
+        return System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,7 @@
+package shared;
+
+/**
+ * An object shared by identity, as TransportDefaults.SHARED_LOCK.
+ */
+public final class SharedInstance {
+}

@@ -1,0 +1,7 @@
+package view.menu;
+
+/**
+ * A menu whose presenter callbacks hear it close and open submenus.
+ */
+public class MenuBuilder {
+}
