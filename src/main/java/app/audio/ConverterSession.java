@@ -7,12 +7,22 @@ package app.audio;
 import android.media.MediaFormat;
 
 import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
 
 public final class ConverterSession {
     public final int kind;
     public Object listener;
     public Object tracker;
     public Object decoder;
+    // WAV reader role (minimal so far, so that AudioDecoder compiles).
+    public RandomAccessFile file;
+    public Header header;
+    public byte[] readBuffer;
+
+    public static final class Header {
+        public int sampleRate, channelCount, audioFormat, bitsPerSample, byteRate, dataSize, blockAlign;
+        public long dataOffset;
+    }
 
     public ConverterSession(int kind) {
         this.kind = kind;
