@@ -77,5 +77,6 @@ public final class HttpTransportBridge extends TransportBridge {
 	
 	public HttpTransportBridge(BridgeHost host) {
 		super(host);
+		manager = new TransferManager(getService(), this);
 	}
 }

@@ -79,6 +79,7 @@ public final class NsdBridge extends TransportBridge {
             DiscoveryListener listener = current.discoveryListener;
             if (listener != null) {
                 current.nsdManager.stopServiceDiscovery(listener);
+                current.discoveryListener = null;
                 WifiManager.MulticastLock lock = current.multicastLock;
                 if (lock != null) {
                     lock.release();

@@ -16,6 +16,10 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.emoji2.text.t_2;
+
+import app.bridge.HttpTransportBridge;
+import app.bridge.NsdBridge;
 import app.bridge.TransportBridge;
 import app.events.CryptoSeedSource;
 import app.webview.BossBtxBridge;
@@ -61,6 +65,11 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         root.addView(overlay, new OverlayLayoutParams(0, 0));
         btx.webView = overlay;
         bridges.add(btx);
+        bridges.add(new HttpTransportBridge(this));
+        NsdBridge nsd = new NsdBridge(this);
+        nsd.channel = new t_2();
+        nsd.channel.g = nsd;
+        bridges.add(nsd);
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {
