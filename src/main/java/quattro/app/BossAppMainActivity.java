@@ -18,6 +18,10 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.emoji2.text.t_2;
+
+import app.bridge.HttpTransportBridge;
+import app.bridge.NsdBridge;
 import app.bridge.TransportBridge;
 import app.events.CryptoSeedSource;
 import app.events.PaddingInsetsListener;
@@ -69,6 +73,11 @@ public final class BossAppMainActivity extends CryptoSeedSource {
                 overlay.setScale(calculateScale()));
         PaddingInsetsListener insetsListener = new PaddingInsetsListener(0, this);
         root.setOnApplyWindowInsetsListener((v, insets) -> insetsListener.d(v, new q1_2(insets)).a.insets);
+        bridges.add(new HttpTransportBridge(this));
+        NsdBridge nsd = new NsdBridge(this);
+        nsd.channel = new t_2();
+        nsd.channel.g = nsd;
+        bridges.add(nsd);
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {
