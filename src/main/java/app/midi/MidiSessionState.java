@@ -1,23 +1,21 @@
 /*
  * Holds the shared state as untyped public fields that readers cast as needed: the MIDI classes
  * treat drivers as a HashSet and connections as a HashMap and lock on the instance itself. The
- * no-argument constructor instead assigns new s3 objects to all twelve fields, and snapshot casts
- * each field and stores the same reference in a new s3.j_2, so the snapshot shares those objects.
+ * no-argument constructor instead assigns new s3 objects to the twelve shape fields, and snapshot
+ * stores the same references in a new ShapeAppearanceModel, so the snapshot shares those objects.
  */
 package app.midi;
-
-import r2.t7;
 
 /**
  * Shared state of the MIDI drivers: {@link #drivers} holds the bound drivers and
  * {@link #connections} maps each {@link MidiClientHandle} to its connections.
- * The no-argument constructor instead fills all fields with default corner
+ * The no-argument constructor instead fills the shape fields with default corner
  * treatments, corner sizes and edge treatments, which {@link #snapshot} copies.
  */
 public final class MidiSessionState {
 
     /**
-     * The MIDI classes cast this to HashSet<MidiTransport>, while snapshot casts it to t7.
+     * The MIDI classes cast this to HashSet<MidiTransport>.
      */
     public Object drivers;
     public Object secondCornerTreatment;
@@ -25,8 +23,7 @@ public final class MidiSessionState {
     public Object fourthCornerTreatment;
     public Object firstCornerSize;
     /**
-     * The MIDI classes read this as a HashMap from client to connection set, while snapshot reads
-     * it as an s3.c_2.
+     * The MIDI classes read this as a HashMap from client to connection set.
      */
     public Object connections;
     public Object thirdCornerSize;
@@ -36,13 +33,17 @@ public final class MidiSessionState {
     public Object thirdEdge;
     public Object fourthEdge;
 
+    // Shape model builder role: defaults for the twelve shape fields; snapshot() builds the model.
+    public Object firstCornerTreatment;
+    public Object secondCornerSize;
+
     public MidiSessionState() {
-        drivers = new s3.i_2();
+        firstCornerTreatment = new s3.i_2();
         secondCornerTreatment = new s3.i_2();
         thirdCornerTreatment = new s3.i_2();
         fourthCornerTreatment = new s3.i_2();
         firstCornerSize = new s3.a_2(0.0F);
-        connections = new s3.a_2(0.0F);
+        secondCornerSize = new s3.a_2(0.0F);
         thirdCornerSize = new s3.a_2(0.0F);
         fourthCornerSize = new s3.a_2(0.0F);
         firstEdge = new s3.e_2();
@@ -51,20 +52,20 @@ public final class MidiSessionState {
         fourthEdge = new s3.e_2();
     }
 
-    public s3.j_2 snapshot() {
-        s3.j_2 snapshot = new s3.j_2(0);
-        snapshot.a = (t7) drivers;
-        snapshot.b = (t7) secondCornerTreatment;
-        snapshot.c = (t7) thirdCornerTreatment;
-        snapshot.d = (t7) fourthCornerTreatment;
-        snapshot.e = (s3.c_2) firstCornerSize;
-        snapshot.f = (s3.c_2) connections;
-        snapshot.g = (s3.c_2) thirdCornerSize;
-        snapshot.h = (s3.c_2) fourthCornerSize;
-        snapshot.i = (s3.e_2) firstEdge;
-        snapshot.j = (s3.e_2) secondEdge;
-        snapshot.k = (s3.e_2) thirdEdge;
-        snapshot.l = (s3.e_2) fourthEdge;
+    public app.shape.ShapeAppearanceModel snapshot() {
+        app.shape.ShapeAppearanceModel snapshot = new app.shape.ShapeAppearanceModel();
+        snapshot.topLeftCorner = (app.corner.CornerTreatment) firstCornerTreatment;
+        snapshot.topRightCorner = (app.corner.CornerTreatment) secondCornerTreatment;
+        snapshot.bottomRightCorner = (app.corner.CornerTreatment) thirdCornerTreatment;
+        snapshot.bottomLeftCorner = (app.corner.CornerTreatment) fourthCornerTreatment;
+        snapshot.topLeftCornerSize = (app.shape.CornerSize) firstCornerSize;
+        snapshot.topRightCornerSize = (app.shape.CornerSize) secondCornerSize;
+        snapshot.bottomRightCornerSize = (app.shape.CornerSize) thirdCornerSize;
+        snapshot.bottomLeftCornerSize = (app.shape.CornerSize) fourthCornerSize;
+        snapshot.topEdge = (s3.e_2) firstEdge;
+        snapshot.rightEdge = (s3.e_2) secondEdge;
+        snapshot.bottomEdge = (s3.e_2) thirdEdge;
+        snapshot.leftEdge = (s3.e_2) fourthEdge;
         return snapshot;
     }
 

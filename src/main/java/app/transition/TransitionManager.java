@@ -15,7 +15,7 @@ import java.util.Iterator;
 
 import jp.co.roland.boss_dual_cube_bass_lx_editor.R;
 
-import collection.ArrayMap;
+import android.util.ArrayMap;
 
 public abstract class TransitionManager {
     public static final Transition DEFAULT_TRANSITION;

@@ -18,6 +18,7 @@ import java.util.List;
 
 import app.bridge.TransportBridge;
 import app.events.CryptoSeedSource;
+import app.ui.carousel.LayoutChangeListener;
 import app.webview.BossBtxBridge;
 import app.webview.BossWebChromeClient;
 import app.webview.BossWebViewClient;
@@ -38,6 +39,7 @@ public final class BossAppMainActivity extends CryptoSeedSource {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
+        root.addOnLayoutChangeListener(new LayoutChangeListener(1, this));
         webView = new ScaledWebView(this);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -67,6 +69,11 @@ public final class BossAppMainActivity extends CryptoSeedSource {
             webView.addJavascriptInterface(bridge, bridge.getScheme());
         }
         webView.loadUrl(START_PAGE);
+    }
+
+    /** Placeholder until the page fitting is joined: the page's scale in percent. */
+    public double calculateScale() {
+        return 100;
     }
 
     @Override

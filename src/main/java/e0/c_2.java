@@ -1,0 +1,16 @@
+package e0;
+
+/** Insets in pixels: a left, b top, c right, d bottom. */
+public final class c_2 {
+    public final int a;
+    public final int b;
+    public final int c;
+    public final int d;
+
+    public c_2(int a, int b, int c, int d) {
+        this.a = a;
+        this.b = b;
+        this.c = c;
+        this.d = d;
+    }
+}

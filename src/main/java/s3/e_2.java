@@ -1,0 +1,5 @@
+package s3;
+
+/** The default, straight edge; the outline builder draws it as a line between two corners. */
+public final class e_2 {
+}
