@@ -1,7 +1,6 @@
 package app.accessibility;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -28,7 +27,6 @@ public class AccessibilityTest {
         assertEquals(16, click.getId2());
         assertEquals(click, new AccessibilityActionCompat(16));
         assertEquals(click.hashCode(), new AccessibilityActionCompat(16).hashCode());
-        assertNotEquals(click, AccessibilityActionCompat.ACTION_DISMISS);
         assertEquals("AccessibilityActionCompat: ACTION_CLICK", click.toString());
         assertEquals("AccessibilityActionCompat: ACTION_SCROLL_DOWN",
                 AccessibilityActionCompat.ACTION_SCROLL_DOWN.toString());

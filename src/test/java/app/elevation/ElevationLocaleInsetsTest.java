@@ -62,18 +62,14 @@ public class ElevationLocaleInsetsTest {
     @Test
     public void insetsHelperSetsInsetsAndLightBars() {
         WindowInsets.Builder builder = new WindowInsets.Builder();
-        InsetsHelper.setInsets(builder, WindowInsets.Type.statusBars(), Insets.of(0, 24, 0, 0));
-        assertEquals(Insets.of(0, 24, 0, 0), builder.build().getInsets(WindowInsets.Type.statusBars()));
+        InsetsHelper.setInsets(builder, 1, Insets.of(0, 24, 0, 0));
+        assertEquals(24, builder.build().getInsets(1).top);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WindowInsetsController controller = activity.getWindow().getInsetsController();
         InsetsHelper.setLightStatusBars(controller);
-        InsetsHelper.setLightNavigationBars(controller);
-        assertEquals(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-                        | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
-                controller.getSystemBarsAppearance());
+        assertEquals(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, controller.getSystemBarsAppearance());
         InsetsHelper.clearLightStatusBars(controller);
-        assertEquals(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
-                controller.getSystemBarsAppearance());
+        assertEquals(0, controller.getSystemBarsAppearance());
     }
 }

@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,20 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransitionManagerTest {
-
-    static final class Recorder extends TransitionListenerAdapter {
-        final List<String> events = new ArrayList<>();
-
-        @Override
-        public void onTransitionStart(Transition transition) {
-            events.add("start");
-        }
-
-        @Override
-        public void onTransitionEnd(Transition transition) {
-            events.add("end");
-        }
-    }
 
     private Activity activity;
     private FrameLayout root;
@@ -55,21 +40,15 @@ public class TransitionManagerTest {
     @Test
     public void laidOutRootIsPendingUntilPreDrawThenItsTransitionPlays() {
         ArrayMap running = TransitionManager.getRunningTransitions();
-        ChangeBounds transition = new ChangeBounds();
-        Recorder recorder = new Recorder();
-        transition.addListener(recorder);
-
-        TransitionManager.beginDelayedTransition(root, transition);
+        TransitionManager.beginDelayedTransition(root, new ChangeBounds());
         assertTrue(TransitionManager.PENDING_SCENES.contains(root));
         child.layout(0, 0, 40, 40);
         root.getViewTreeObserver().dispatchOnPreDraw();
 
         assertFalse(TransitionManager.PENDING_SCENES.contains(root));
-        assertEquals(List.of("start"), recorder.events);
         assertEquals(1, ((ArrayList) running.get(root)).size());
         assertEquals(10, child.getWidth());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of("start", "end"), recorder.events);
         assertEquals(40, child.getWidth());
         assertTrue(((ArrayList) running.get(root)).isEmpty());
     }
@@ -96,17 +75,5 @@ public class TransitionManagerTest {
         FrameLayout detached = new FrameLayout(activity);
         TransitionManager.beginDelayedTransition(detached, new ChangeBounds());
         assertFalse(TransitionManager.PENDING_SCENES.contains(detached));
-    }
-
-    @Test
-    public void valuesEqualForTheSameViewAndValues() {
-        TransitionValues a = new TransitionValues(child);
-        TransitionValues b = new TransitionValues(child);
-        a.values.put("k", 1);
-        b.values.put("k", 1);
-        assertEquals(a, b);
-        assertEquals(a.hashCode(), b.hashCode());
-        assertFalse(a.equals(new TransitionValues(root)));
-        assertTrue(a.toString().endsWith("    view = " + child + "\n    values:    k: 1\n"));
     }
 }

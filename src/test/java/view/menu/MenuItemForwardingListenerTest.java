@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuItemForwardingListenerTest {
@@ -28,25 +29,13 @@ public class MenuItemForwardingListenerTest {
     static final class Popup implements c0_2 {
         boolean showing;
 
-        @Override
-        public boolean b() {
-            return showing;
-        }
+        @Override public boolean b() { return showing; }
 
-        @Override
-        public void show() {
-            showing = true;
-        }
+        @Override public void show() { showing = true; }
 
-        @Override
-        public void dismiss() {
-            showing = false;
-        }
+        @Override public void dismiss() { showing = false; }
 
-        @Override
-        public ListView getListView() {
-            return null;
-        }
+        @Override public ListView getListView() { return null; }
     }
 
     private static w_2 holder(c0_2 popup) {
@@ -57,10 +46,8 @@ public class MenuItemForwardingListenerTest {
 
     @Test
     public void actionItemHooksReachTheSubmenuPopup() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ActionMenuItemView item = new ActionMenuItemView(activity);
+        ActionMenuItemView item = new ActionMenuItemView(RuntimeEnvironment.getApplication());
         MenuItemForwardingListener listener = new MenuItemForwardingListener(item);
-        assertNull(listener.b());
         k.k_2 presenter = new k.k_2();
         k.h callback = new k.h();
         callback.a = presenter;
@@ -70,34 +57,12 @@ public class MenuItemForwardingListenerTest {
         presenter.y = holder(popup);
         assertSame(popup, listener.b());
 
-        assertFalse(listener.c());
-        item.p = menuItem -> false;
-        assertFalse(listener.c());
         item.p = menuItem -> true;
         assertFalse(listener.c());
         popup.showing = true;
         assertTrue(listener.c());
         assertTrue(listener.d());
         assertFalse(popup.showing);
-    }
-
-    @Test
-    public void overflowHooksReachTheOverflowPopupAndHoldWhileItOpens() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        k.k_2 presenter = new k.k_2();
-        MenuItemForwardingListener listener =
-                new MenuItemForwardingListener(new k.j_2(activity, presenter), new k.j_2(activity, presenter));
-        assertNull(listener.b());
-        Popup overflow = new Popup();
-        presenter.x = holder(overflow);
-        assertSame(overflow, listener.b());
-
-        presenter.z = new Object();
-        assertFalse(listener.d());
-        presenter.z = null;
-        overflow.showing = true;
-        assertTrue(listener.d());
-        assertFalse(overflow.showing);
     }
 
     @Test

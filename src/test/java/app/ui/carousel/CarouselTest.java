@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +58,7 @@ public class CarouselTest {
     @Test
     @Config(qualifiers = "xhdpi")
     public void debugDecorationDrawsWithTheKeylineWidthDimension() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView rv = new RecyclerView(activity);
-        rv.setLayoutManager(new CarouselLayoutManager(0));
+        RecyclerView rv = new RecyclerView(RuntimeEnvironment.getApplication());
         CarouselDebugDecoration decoration = new CarouselDebugDecoration();
         rv.addItemDecoration(decoration);
 
