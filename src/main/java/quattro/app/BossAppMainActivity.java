@@ -25,6 +25,7 @@ import app.bridge.NsdBridge;
 import app.bridge.TransportBridge;
 import app.events.CryptoSeedSource;
 import app.events.PaddingInsetsListener;
+import app.ui.carousel.LayoutChangeListener;
 import app.webview.BossBtxBridge;
 import app.webview.BossWebChromeClient;
 import app.webview.BossWebViewClient;
@@ -46,6 +47,7 @@ public final class BossAppMainActivity extends CryptoSeedSource {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
+        root.addOnLayoutChangeListener(new LayoutChangeListener(1, this));
         webView = new ScaledWebView(this);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
