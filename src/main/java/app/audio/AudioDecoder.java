@@ -241,10 +241,10 @@ public final class AudioDecoder implements GuardedTask {
             if (session.header == null)
                 return null;
             MediaFormat format = MediaFormat.createAudioFormat("audio/wav", session.header.sampleRate,
-                    session.header.channelCount);
+                    session.header.channels);
             int enc;
             // Format tag 3 is IEEE float.
-            if (session.header.audioFormat == 3)
+            if (session.header.encoding == 3)
                 enc = AudioFormat.ENCODING_PCM_FLOAT;
             else {
                 switch (session.header.bitsPerSample) {
@@ -336,12 +336,12 @@ public final class AudioDecoder implements GuardedTask {
                 // channels are converted one sample at a time: for 16-bit stereo this is 4 / 2 =
                 // 2, so 4096 bytes read give 2048 samples, and a trailing partial sample is
                 // dropped.
-                int frameSize = session.header.blockAlign / session.header.channelCount;
+                int frameSize = session.header.blockAlign / session.header.channels;
                 int sampleCount = bytesRead / frameSize;
                 ByteBuffer srcBytes = ByteBuffer.wrap(session.readBuffer).order(ByteOrder.LITTLE_ENDIAN);
                 ByteBuffer dstBytes = ByteBuffer.allocate(sampleCount * 2).order(ByteOrder.nativeOrder());
                 int offset = 0;
-                if (session.header.audioFormat == 3) {
+                if (session.header.encoding == 3) {
                     for (int i = 0; i < sampleCount; i++) {
                         float value = srcBytes.getFloat(offset);
                         // A float sample is scaled by 32767 and truncated, so 0.5 becomes 16383.
@@ -445,12 +445,12 @@ public final class AudioDecoder implements GuardedTask {
             } catch (IOException ignore) {
             }
             if (bytesRead > 0) {
-                int frameSize = session.header.blockAlign / session.header.channelCount;
+                int frameSize = session.header.blockAlign / session.header.channels;
                 int sampleCount = bytesRead / frameSize;
                 ByteBuffer srcBytes = ByteBuffer.wrap(session.readBuffer).order(ByteOrder.LITTLE_ENDIAN);
                 ByteBuffer dstBytes = ByteBuffer.allocate(sampleCount * 4).order(ByteOrder.nativeOrder());
                 int offset = 0;
-                if (session.header.audioFormat == 3) {
+                if (session.header.encoding == 3) {
                     for (int i = 0; i < sampleCount; i++) {
                         float value = srcBytes.getFloat(offset);
                         dstBytes.putFloat(value);

@@ -25,6 +25,8 @@ public final class WavHeader {
      */
     public int bytesWritten;
     public int dataSize;
+    /** Byte position of the first sample in the file being read. */
+    public int dataOffset;
 
     public WavHeader() {
         frames = 0;

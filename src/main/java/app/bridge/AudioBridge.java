@@ -48,7 +48,7 @@ public final class AudioBridge extends TransportBridge {
 		MediaFormat fmt = null;
 		if(converter.open(path)) {
 			fmt = converter.getFormat();
-			converter.close();
+			converter.release();
 		}
 		var format = "error";
 		if(fmt!=null) {
@@ -56,10 +56,10 @@ public final class AudioBridge extends TransportBridge {
 		}
 		var samplerate = (fmt!=null?fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE):0);
 		var nchannels = (fmt!=null?fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT):0);
-		var bitrate = (fmt!=null?fmt.getInteger(MediaFormat.KEY_BIT_RATE):0);
+		var bitrate = (fmt!=null?fmt.getInteger(MediaFormat.KEY_BIT_RATE, 0):0);
 		// KEY_DURATION is in microseconds, so the division below gives seconds: 2500000 becomes
 		// 2.5.
-		var duration_ms = (fmt!=null?fmt.getLong(MediaFormat.KEY_DURATION):0);
+		var duration_ms = (fmt!=null?fmt.getLong(MediaFormat.KEY_DURATION, 0):0);
 		var bitdepth = 0;
 
 		if(format.equals("audio/wav")) {

@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import java.util.Arrays;
 
-import encoding.Priority;
+import transport.Priority;
 
 public final class TransportContext {
 

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.bridge.AudioBridge;
 import app.bridge.TransportBridge;
 import app.events.CryptoSeedSource;
 import app.webview.BossBtxBridge;
@@ -61,6 +62,7 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         root.addView(overlay, new OverlayLayoutParams(0, 0));
         btx.webView = overlay;
         bridges.add(btx);
+        bridges.add(new AudioBridge(this));
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {

@@ -1,0 +1,7 @@
+package app.components;
+
+/**
+ * Creates a component's instance.
+ */
+public interface ComponentFactory {
+}
