@@ -1,52 +1,52 @@
 /*
- * Level state for two channels, with size 5 slots per channel in counts and levels, which makes 10
- * entries each. reset zeroes the slot arrays, the write index and each channel's peak index, value
- * and sum. It leaves filled and the 44100 sample rate as they were.
+ * Level state for two channels, with slotCount 5 slots per channel in frameCounts and values, which
+ * makes 10 entries each. reset zeroes the slot arrays, the slot index and each channel's frame
+ * total, peak and square sum. It leaves consumed and the 44100 sample rate as they were.
  */
 package app.audio;
 
 import java.util.Arrays;
 
 public final class AudioLevelBuffer {
-    public final int size;
+    public final int slotCount;
 
     public float sampleRate;
 
-    public int index;
+    public int slotIndex;
 
-    public boolean filled;
+    public boolean consumed;
 
-    public final int[] peakIndices;
+    public final int[] frameTotals;
 
-    public final int[] counts;
+    public final int[] frameCounts;
 
-    public final float[] peakValues;
+    public final float[] peaks;
 
-    public final float[] peakSums;
+    public final float[] squareSums;
 
-    public final float[] levels;
+    public final float[] values;
 
     public AudioLevelBuffer() {
-        index = 0;
-        filled = false;
+        slotIndex = 0;
+        consumed = false;
         sampleRate = 44100;
-        peakIndices = new int[2];
-        peakValues = new float[2];
-        peakSums = new float[2];
-        size = 5;
-        counts = new int[size * 2];
-        levels = new float[2 * size];
+        frameTotals = new int[2];
+        peaks = new float[2];
+        squareSums = new float[2];
+        slotCount = 5;
+        frameCounts = new int[slotCount * 2];
+        values = new float[2 * slotCount];
         reset();
     }
 
     public final void reset() {
-        index = 0;
-        Arrays.fill(counts, 0);
-        Arrays.fill(levels, 0);
+        slotIndex = 0;
+        Arrays.fill(frameCounts, 0);
+        Arrays.fill(values, 0);
         for (int channel = 0; channel < 2; channel++) {
-            peakIndices[channel] = 0;
-            peakValues[channel] = 0;
-            peakSums[channel] = 0;
+            frameTotals[channel] = 0;
+            peaks[channel] = 0;
+            squareSums[channel] = 0;
         }
     }
 }

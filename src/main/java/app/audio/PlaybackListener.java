@@ -11,7 +11,7 @@ import android.media.AudioTrack;
 
 import java.util.Arrays;
 
-import o5.AudioPlayer;
+import playback.AudioPlayer;
 
 /**
  * 負責在播放位置通知時補餵音訊資料，並平滑音量。
@@ -33,7 +33,7 @@ public final class PlaybackListener implements AudioTrack.OnPlaybackPositionUpda
             return;
         }
 
-        int bufferSize = player.bufferSize;
+        int bufferSize = player.minBufferSize;
         int writeOffset = 0;
         int n;
 
@@ -80,7 +80,7 @@ public final class PlaybackListener implements AudioTrack.OnPlaybackPositionUpda
             } else if (!(player.crossfadeTime > 0.0f)
                 || !player.playing
                 || player.stopping
-                || !(player.position >= player.endPosition - player.crossfadeTime)) {
+                || !(player.position >= player.duration - player.end - player.crossfadeTime)) {
                 // Reached when no crossfade is set, playback is idle or stopping, or position is
                 // still more than crossfadeTime before endPosition; the whole buffer is then
                 // filled from the source.
@@ -187,12 +187,12 @@ public final class PlaybackListener implements AudioTrack.OnPlaybackPositionUpda
         // bytes, and its result is kept as the start of the next ramp.
         player.currentGain = player.applyGain(buffer, 0, writeOffset, previousGain, targetVolume);
         // n counts frames, so dividing by sampleRate advances position in seconds.
-        player.position += n / player.sampleRate;
+        player.position += (float) n / player.sampleRate;
 
         // 以環形槽位累計每聲道的幀數與數值
-        ChannelStats stats = player.channelStats;
+        AudioLevelBuffer stats = player.levels;
         int bufferFrames = bufferSize / player.frameSize;
-        float[] valueTotals = stats.valueTotals;
+        float[] valueTotals = stats.squareSums;
         int[] frameTotals = stats.frameTotals;
         int[] frameCounts = stats.frameCounts;
         int slotCount = stats.slotCount;
@@ -207,7 +207,7 @@ public final class PlaybackListener implements AudioTrack.OnPlaybackPositionUpda
         // After advancing, the slot now selected is added into the running totals and cleared for
         // reuse; reset zeroes the totals first.
         for (int ch = 0; ch < 2; ch++) {
-            if (stats.reset) {
+            if (stats.consumed) {
                 frameTotals[ch] = 0;
                 valueTotals[ch] = 0.0f;
             }
@@ -218,14 +218,14 @@ public final class PlaybackListener implements AudioTrack.OnPlaybackPositionUpda
             frameCounts[slot] = 0;
             values[slot] = 0.0f;
         }
-        stats.reset = false;
+        stats.consumed = false;
 
         // Bytes past writeOffset are zeroed so a short or empty read plays as silence, since the
         // full buffer is always written.
-        java.util.Arrays.fill(player.buffer, writeOffset, player.bufferSize, (byte) 0);
+        java.util.Arrays.fill(player.buffer, writeOffset, player.minBufferSize, (byte) 0);
 
         // A negative return from AudioTrack.write indicates an error.
-        if (track.write(player.buffer, 0, player.bufferSize) < 0) {
+        if (track.write(player.buffer, 0, player.minBufferSize) < 0) {
             player.onWriteError();
         }
     }

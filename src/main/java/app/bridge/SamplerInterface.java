@@ -72,7 +72,7 @@ public final class SamplerInterface  extends TransportBridge {
 		if (players == null && maxchannels >= 0) {
 			players = new AudioPlayer[maxchannels];
 			for (int i=0; i<maxchannels; ++i) {
-				getHost( );
+				getService( );
 				final AudioPlayer player = new AudioPlayer( );
 				player.listener = null;
 				player.decoder = null;
@@ -80,23 +80,23 @@ public final class SamplerInterface  extends TransportBridge {
 				player.trackIndex = 0;
 				player.file = null;
 				player.duration = 0;
-				player.time = 0;
+				player.position = 0;
 				player.sampleTime = 0;
 				player.offset = 0;
-				player.start = 0;
+				player.loopStart = 0;
 				player.end = 0;
 				player.stopping = false;
 				player.playing = false;
 				player.paused = false;
-				player.lastFrame = 0;
+				player.framesPlayed = 0;
 				player.inputEnded = false;
 				player.outputEnded = false;
 				player.volume = 1;
 				player.speed = 1;
 				player.pitch = 0;
-				player.fadeIn = 0;
-				player.fadeOut = 0;
-				player.fadeLevel = 0;
+				player.fadeInTime = 0;
+				player.fadeOutTime = 0;
+				player.currentGain = 0;
 				player.track = null;
 				player.renderThread = null;
 				player.minBufferSize = 0;
@@ -167,7 +167,9 @@ public final class SamplerInterface  extends TransportBridge {
 
 			final float speed = player.speed;
 			final float pitch = player.pitch;
-			final PlaybackParams params = player.track.getPlaybackParams( );
+			// A track whose params were never set plays at the platform's defaults.
+			PlaybackParams params = player.track.getPlaybackParams( );
+			if (params == null) params = new PlaybackParams( );
 			// Pitch is stored in cents and converted to a frequency ratio: 1200 gives 2.0 and
 			// -2400 gives 0.25.
 			float pitchMul = (float) Math.pow( 2., pitch/1200.f );
@@ -220,8 +222,8 @@ public final class SamplerInterface  extends TransportBridge {
 		final AudioPlayer player = players[ch];
 		// The target is clamped to the playable window. With duration 10, start 1 and end 2, an
 		// offset of 9 becomes 8.
-		if (aimedTime < player.start)
-			aimedTime = player.start;
+		if (aimedTime < player.loopStart)
+			aimedTime = player.loopStart;
 		if (aimedTime > player.duration - player.end)
 			aimedTime = player.duration - player.end;
 		// The state is remembered before pausing, so playback resumes after the seek only if it
@@ -262,21 +264,21 @@ public final class SamplerInterface  extends TransportBridge {
 		return players[ch].volume;
 	}
 
-	@JavascriptInterface public float fadein(final int ch) { if (!hasChannel( ch )) return 0; return players[ch].fadeIn; }
+	@JavascriptInterface public float fadein(final int ch) { if (!hasChannel( ch )) return 0; return players[ch].fadeInTime; }
 	@JavascriptInterface
 	public float fadein(final int ch, final float value) {
 		if (!hasChannel( ch )) return 0;
 		// Negative fade lengths are ignored. Zero is accepted.
-		players[ch].fadeIn = 0 <= value ? value : players[ch].fadeIn;
-		return players[ch].fadeIn;
+		players[ch].fadeInTime = 0 <= value ? value : players[ch].fadeInTime;
+		return players[ch].fadeInTime;
 	}
 
-	@JavascriptInterface public float fadeout(final int ch) { if (!hasChannel( ch )) return 0; return players[ch].fadeOut; }
+	@JavascriptInterface public float fadeout(final int ch) { if (!hasChannel( ch )) return 0; return players[ch].fadeOutTime; }
 	@JavascriptInterface
 	public float fadeout(final int ch, final float value) {
 		if (!hasChannel( ch ))  return 0;
-		players[ch].fadeOut = 0 <= value ? value : players[ch].fadeOut;
-		return players[ch].fadeOut;
+		players[ch].fadeOutTime = 0 <= value ? value : players[ch].fadeOutTime;
+		return players[ch].fadeOutTime;
 	}
 
 	@JavascriptInterface public int repeat(final int ch) { if (!hasChannel( ch )) return 0; return players[ch].repeat; }
@@ -286,7 +288,7 @@ public final class SamplerInterface  extends TransportBridge {
 		// -1 and above are accepted. The value seeds both repeat and loopCount, so setting it also
 		// resets the remaining loops.
 		if (value >= -1)
-			players[ch].repeat = players[ch].loopCount = value;
+			players[ch].repeat = players[ch].loopsRemaining = value;
 		return players[ch].repeat;
 	}
 
@@ -305,10 +307,10 @@ public final class SamplerInterface  extends TransportBridge {
 		final JSONArray all = new JSONArray();
 		for (int ch=0; ch<players.length; ++ch) {
 			final JSONObject obj = new JSONObject();
-			obj.put( "time", Float.valueOf( players[ch].time ) );
+			obj.put( "time", Float.valueOf( players[ch].position ) );
 			// The state is 0 when not playing, 3 when paused, 1 when playing with a nonzero
 			// lastFrame, and 2 otherwise.
-			obj.put( "state", Integer.valueOf( players[ch].playing ? (players[ch].paused ? 3 : players[ch].lastFrame != 0 ? 1 : 2) : 0 ) );
+			obj.put( "state", Integer.valueOf( players[ch].playing ? (players[ch].paused ? 3 : players[ch].framesPlayed != 0 ? 1 : 2) : 0 ) );
 
 			final JSONArray array = new JSONArray();
 			final AudioLevelBuffer levels = players[ch].levels;
@@ -317,13 +319,13 @@ public final class SamplerInterface  extends TransportBridge {
 			for (int c=0; c<2; ++c) {
 				float level;
 				final int count;
-				if (c < 2 && (count = levels.counts[c]) > 0) {
+				if (c < 2 && (count = levels.frameTotals[c]) > 0) {
 					level = (float) Math.sqrt( levels.squareSums[c] / count );
 					if (level < levels.peaks[c]) {
 						// The decay factor comes from the accumulated sample time. For 4410
 						// samples at 44100 Hz, 0.1 s gives 1 - e^-0.6, about 0.45. The held peak
 						// then moves 45 percent toward the new RMS.
-						final float decay = (float) (1.0 - Math.exp( levels.counts[c] / levels.sampleRate * -6.0f ));
+						final float decay = (float) (1.0 - Math.exp( levels.frameTotals[c] / levels.sampleRate * -6.0f ));
 						final float held = levels.peaks[c];
 						level = Math.max( 0.0f, levels.peaks[c] = (level - held) * decay + held );
 					}
@@ -391,13 +393,13 @@ public final class SamplerInterface  extends TransportBridge {
 		return players[ch].pitch;
 	}
 
-	@JavascriptInterface public float begin(final int ch) { if (!hasChannel( ch )) return 0; return players[ch].start; }
+	@JavascriptInterface public float begin(final int ch) { if (!hasChannel( ch )) return 0; return players[ch].loopStart; }
 	@JavascriptInterface
 	public float begin(final int ch, final float value) {
 		if (!hasChannel( ch )) return 0;
 		// Validation is left to setStart. The getter reads back whatever start it kept.
 		players[ch].setStart( value );
-		return players[ch].start;
+		return players[ch].loopStart;
 	}
 
 	@JavascriptInterface public float end(final int ch) { if (!hasChannel( ch )) return 0; return players[ch].end; }
@@ -410,12 +412,12 @@ public final class SamplerInterface  extends TransportBridge {
 		if (value >= 0) {
 			player.end = value;
 			final float duration = player.duration;
-			final float start = player.start;
+			final float start = player.loopStart;
 			if (duration - value < start)
 				player.end = duration - start;
 			// When the current time lies beyond the new end point, setStart is called again with
 			// the unchanged start.
-			if (duration - player.end < player.time)
+			if (duration - player.end < player.position)
 				player.setStart( start );
 		}
 		return players[ch].end;

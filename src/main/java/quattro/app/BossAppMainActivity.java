@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.bridge.AudioBridge;
+import app.bridge.SamplerInterface;
 import app.bridge.TransportBridge;
 import app.events.CryptoSeedSource;
 import app.webview.BossBtxBridge;
@@ -63,6 +64,7 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         btx.webView = overlay;
         bridges.add(btx);
         bridges.add(new AudioBridge(this));
+        bridges.add(new SamplerInterface(this));
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {
