@@ -22,6 +22,8 @@ import androidx.emoji2.text.t_2;
 
 import app.bridge.HttpTransportBridge;
 import app.bridge.NsdBridge;
+import app.bridge.AudioBridge;
+import app.bridge.SamplerInterface;
 import app.bridge.TransportBridge;
 import app.events.CryptoSeedSource;
 import app.events.PaddingInsetsListener;
@@ -80,6 +82,8 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         nsd.channel = new t_2();
         nsd.channel.g = nsd;
         bridges.add(nsd);
+        bridges.add(new AudioBridge(this));
+        bridges.add(new SamplerInterface(this));
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {
