@@ -26,6 +26,8 @@ public final class AudioWorker extends Thread {
 	public Object owner;	
 	public Object input;	
 	public Object output;	
+	// RWC discovery role (kind 1): listener of the discovery server; release() clears it.
+	public Object listener;
 
 	/**
 	 * For kind 0, input and output hold the source and destination paths as Strings.
@@ -95,28 +97,28 @@ public final class AudioWorker extends Thread {
 			default: {			
 					var rwc = (RwcDevice)owner;
 					try {
-						// The timeout field is in seconds and connect takes milliseconds, so a
+						// mMaxRetryCount is in seconds and connect takes milliseconds, so a
 						// timeout of 5 becomes 5000.
-						rwc.socket.connect(rwc.socketAddress, rwc.timeout*1000);
-						input = new DataInputStream(rwc.socket.getInputStream());
-						output = new DataOutputStream(rwc.socket.getOutputStream());
+						rwc.mSocket.connect(rwc.mSockAddr, rwc.mMaxRetryCount*1000);
+						input = new DataInputStream(rwc.mSocket.getInputStream());
+						output = new DataOutputStream(rwc.mSocket.getOutputStream());
 					} catch(IOException e) {
-						var callback = rwc.callback;
+						var callback = rwc.mDeviceCallback;
 						if(callback!=null) {
-							var d = rwc.deviceInfo;
+							var d = rwc.mDeviceInfo;
 							var msg = new JSONObject(d);
-							// On failure deviceInfo is reported and then cleared, and no
+							// On failure mDeviceInfo is reported and then cleared, and no
 							// keep-alive thread is started.
 							callback.bridge.enqueue("rwc\fconnectfailed\f"+msg.toString());
 						}
-						rwc.deviceInfo = null;
+						rwc.mDeviceInfo = null;
 						return;
 					}
-					rwc.heartbeatEnabled = true;
+					rwc.mHeartbeatsReceipt = true;
 					
-					var callback = rwc.callback;
+					var callback = rwc.mDeviceCallback;
 					if(callback!=null) {
-						var d = rwc.deviceInfo;
+						var d = rwc.mDeviceInfo;
 						var msg = new JSONObject(d);
 						callback.bridge.enqueue("rwc\fconnected\f"+msg.toString());
 					}
@@ -125,18 +127,18 @@ public final class AudioWorker extends Thread {
 					var clock = new KeepAliveThread(rwc, this);
 					clock.start();
 					
-					while(rwc.connected) {			
+					while(rwc.mConnected) {			
 						var in = (DataInputStream)input;
-						var heartbeatbuffer = rwc.heartbeatBuffer;
-						var packetbuffer = rwc.packetBuffer;
+						var heartbeatbuffer = rwc.mHeartbeatPacket;
+						var packetbuffer = rwc.mBuf;
 						
 						
-						// Each pass reads one frame: a fixed header sized by heartbeatBuffer, then
+						// Each pass reads one frame: a fixed header sized by mHeartbeatPacket, then
 						// a body whose length is in header bytes 2 and 3. Any break out of this
 						// labelled block ends the read loop and closes the connection; only
 						// reaching continue keeps it going.
 						loop: {		
-							if(rwc.callback==null) {
+							if(rwc.mDeviceCallback==null) {
 								break loop;
 							}
 							var len = heartbeatbuffer.length;
@@ -159,7 +161,7 @@ public final class AudioWorker extends Thread {
 							// Big-endian 16-bit length, masked so bytes above 127 are not
 							// sign-extended: header bytes 0x01 and 0x20 give 288.
 							var datalen = ((heartbeatbuffer[2]&255)<<8)|(heartbeatbuffer[3]&255);
-							// A body larger than packetBuffer ends the connection instead of being
+							// A body larger than mBuf ends the connection instead of being
 							// read past the buffer's end.
 							if(datalen>packetbuffer.length) {
 								break loop;
@@ -203,15 +205,15 @@ public final class AudioWorker extends Thread {
 
 								case 2:
 									{
-										var controller = rwc.controller;					
+										var controller = rwc.mRefHolder;					
 										// MIDI data is decoded only when the controller has a
 										// listener; the device comes from a WeakReference and the
 										// listener is cast to RwcListener.
 										if(controller.h!=null) {
 											var device = (RwcDevice)((WeakReference)controller.g).get();
 											var listener = (RwcListener)controller.h;
-											var buffer = device.buffer;					
-											var nbuffered = device.nbuffered;
+											var buffer = device.mFrameClient;					
+											var nbuffered = device.mCountsUpdateCache;
 											var statusbyte = packet[0];
 											var databyte = packet[1];
 											var data0 = packet[2];
@@ -394,7 +396,7 @@ public final class AudioWorker extends Thread {
 										// the peak seen: slots 0 and 1 take packet bytes 2 and 3,
 										// and slots 2 and 3 take bytes 18 and 19. The comparisons
 										// use signed bytes, so values above 127 count as negative.
-										var levels = rwc.levels;
+										var levels = rwc.mLevelUpdateCache;
 										if(levels[2]<audLevelL) {
 											levels[2] = audLevelL;
 										}
@@ -413,27 +415,27 @@ public final class AudioWorker extends Thread {
 							}
 							// Reached only after a complete frame, so the keep-alive counts the
 							// link as alive.
-							clock.missed = 0;
+							clock.mLostHeartbeats = 0;
 							continue;
 						}
 						break;
 					}	
 					// The keep-alive is stopped whether the loop ended on a read error or because
 					// connected became false.
-					clock.running = false;
-					rwc.heartbeatEnabled = false;
-					// The closed event and the clearing of deviceInfo happen only if connected was
+					clock.mIsRunning = false;
+					rwc.mHeartbeatsReceipt = false;
+					// The closed event and the clearing of mDeviceInfo happen only if connected was
 					// still true, which means the loop ended on a read failure rather than on
 					// connected already being false.
-					if(rwc.connected) {
-						rwc.connected = false;
-						callback = rwc.callback;
+					if(rwc.mConnected) {
+						rwc.mConnected = false;
+						callback = rwc.mDeviceCallback;
 						if(callback!=null) {
-							var d = rwc.deviceInfo;
+							var d = rwc.mDeviceInfo;
 							var msg = new JSONObject(d);
 							callback.bridge.enqueue("rwc\fclosed\f"+msg.toString());
 						}
-						rwc.deviceInfo = null;
+						rwc.mDeviceInfo = null;
 					}
 					try {
 						// Joining ensures the keep-alive has finished before the streams are
@@ -444,7 +446,7 @@ public final class AudioWorker extends Thread {
 					input = null;
 					output = null;
 					try {
-						rwc.socket.close();
+						rwc.mSocket.close();
 					} catch(IOException e) {
 					}
 					return;

@@ -70,16 +70,16 @@ public final class MidiBridge extends TransportBridge {
 
         RwcDevice session = deviceSession;
         session.disconnect();
-        session.deviceInfo = hm;
-        session.refServer.reset();
-        session.refClient.reset();
+        session.mDeviceInfo = hm;
+        session.mReferenceServer.startServer();
+        session.mStreamServer.startServer();
         String address = hm.get("RWCDeviceAddressKey").toString();
         int port = Integer.parseInt(hm.get("RWCDevicePortNoKey").toString());
         synchronized (session) {
-            session.running = true;
-            session.address = new InetSocketAddress(address, port);
-            session.socket = new Socket();
-            (session.worker = new AudioWorker(session)).start();
+            session.mConnected = true;
+            session.mSockAddr = new InetSocketAddress(address, port);
+            session.mSocket = new Socket();
+            (session.mWriter = new AudioWorker(session)).start();
         }
     }
 
@@ -88,8 +88,8 @@ public final class MidiBridge extends TransportBridge {
      * @return the device properties as JSON object string, or null if there are none */
     @JavascriptInterface
     public String device() {
-        if (deviceSession.deviceInfo != null) {
-            return new JSONObject(deviceSession.deviceInfo).toString();
+        if (deviceSession.mDeviceInfo != null) {
+            return new JSONObject(deviceSession.mDeviceInfo).toString();
         }
         else {
             return null;
@@ -133,16 +133,16 @@ public final class MidiBridge extends TransportBridge {
      */
     @JavascriptInterface
     public void inputmode(int anInputMode) {
-        RwcDevice appDev = (RwcDevice) deviceSession.refServer.deviceRef.get();
+        RwcDevice appDev = (RwcDevice) deviceSession.mReferenceServer.deviceRef.get();
         appDev.send(new byte[]{});
     }
 
     @JavascriptInterface
     public int keepalive(int aPeriod) {
-        deviceSession.maxBeats = aPeriod;
+        deviceSession.mMaxHeartbeats = aPeriod;
         deviceSession.send(new byte[]{});
 
-        return deviceSession.maxBeats;
+        return deviceSession.mMaxHeartbeats;
     }
 
     /**
@@ -151,7 +151,7 @@ public final class MidiBridge extends TransportBridge {
      */
     @JavascriptInterface
     public void send(String aMessage) {
-        androidx.emoji2.text.r_2 state = deviceSession.stateRef;
+        androidx.emoji2.text.r_2 state = deviceSession.mRefHolder;
         byte[] message = TransportBridge.hexToBytes(aMessage);
         if (message.length > 0) {
             RwcDevice target = (RwcDevice) ((WeakReference) state.g).get();
@@ -254,18 +254,18 @@ public final class MidiBridge extends TransportBridge {
 
     @JavascriptInterface
     public int timeout(int aRetryCount) {
-        deviceSession.maxRetries = aRetryCount;
+        deviceSession.mMaxRetryCount = aRetryCount;
         return aRetryCount;
     }
 
     @JavascriptInterface
     public int timeout() {
-        return deviceSession.maxRetries;
+        return deviceSession.mMaxRetryCount;
     }
 
     @JavascriptInterface
     public int keepalive() {
-        return deviceSession.maxBeats;
+        return deviceSession.mMaxHeartbeats;
     }
 
     /**
@@ -286,10 +286,10 @@ public final class MidiBridge extends TransportBridge {
         }
 
         if (deviceSession != null) {
-            deviceSession.stateRef.h = null;
-            deviceSession.callback = null;
+            deviceSession.mRefHolder.h = null;
+            deviceSession.mDeviceCallback = null;
             deviceSession.disconnect();
-            deviceSession.callback = null;
+            deviceSession.mDeviceCallback = null;
             deviceSession = null;
         }
     }

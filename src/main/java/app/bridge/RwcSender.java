@@ -5,7 +5,7 @@ package app.bridge;
  * framed "rwc" notifications:
  *   rwc<FD>message<FD><hex bytes>
  */
-public final class RwcSender {
+public final class RwcSender implements RwcListener {
 
     /** Upcall route back to the JavaScript page */
     public final MidiBridge bridge;
@@ -18,5 +18,10 @@ public final class RwcSender {
     public void sendMessage(byte[] data) {
         String fdm = "rwc\fmessage\f".concat(TransportBridge.bytesToHex(data.length, data));
         bridge.enqueue(fdm);
+    }
+
+    @Override
+    public void onMidiMessage(byte[] message) {
+        sendMessage(message);
     }
 }

@@ -47,6 +47,8 @@ public final class RwcDevice {
     public final ReferenceServer mReferenceServer;
     public final PlainServer mStreamServer;
     public final r_2 mRefHolder;
+    /** Body byte 0 of the device's last type-0 frame with header byte 1 set to 1. */
+    public int maxTaps;
 
     public RwcDevice() {
         // Runs first so the level cache starts at -120.0f rather than the array default of 0.0f.

@@ -13,10 +13,17 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
+import app.bridge.AudioWorker;
+import app.bridge.MidiBridge;
+import app.bridge.RwcSender;
 import app.bridge.TransportBridge;
+import app.device.RwcDevice;
 import app.events.CryptoSeedSource;
 import app.webview.BossBtxBridge;
 import app.webview.BossWebChromeClient;
@@ -61,6 +68,24 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         root.addView(overlay, new OverlayLayoutParams(0, 0));
         btx.webView = overlay;
         bridges.add(btx);
+
+        // The networked device: its session reports through the sender, and discovery replies
+        // come in on the kind-1 worker's server socket.
+        MidiBridge rwc = new MidiBridge(this);
+        RwcDevice device = new RwcDevice();
+        RwcSender sender = new RwcSender(rwc);
+        device.mDeviceCallback = sender;
+        device.mRefHolder.h = sender;
+        rwc.deviceSession = device;
+        AudioWorker replies = new AudioWorker();
+        replies.output = new Vector();
+        try {
+            replies.input = new ServerSocket(0);
+            replies.start();
+        } catch (IOException e) {
+        }
+        rwc.server = replies;
+        bridges.add(rwc);
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {
