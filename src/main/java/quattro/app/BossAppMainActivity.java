@@ -15,8 +15,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import androidx.emoji2.text.t_2;
 
@@ -24,7 +27,11 @@ import app.bridge.HttpTransportBridge;
 import app.bridge.NsdBridge;
 import app.bridge.AudioBridge;
 import app.bridge.SamplerInterface;
+import app.bridge.AudioWorker;
+import app.bridge.MidiBridge;
+import app.bridge.RwcSender;
 import app.bridge.TransportBridge;
+import app.device.RwcDevice;
 import app.events.CryptoSeedSource;
 import app.events.PaddingInsetsListener;
 import app.ui.carousel.LayoutChangeListener;
@@ -84,6 +91,24 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         bridges.add(nsd);
         bridges.add(new AudioBridge(this));
         bridges.add(new SamplerInterface(this));
+
+        // The networked device: its session reports through the sender, and discovery replies
+        // come in on the kind-1 worker's server socket.
+        MidiBridge rwc = new MidiBridge(this);
+        RwcDevice device = new RwcDevice();
+        RwcSender sender = new RwcSender(rwc);
+        device.mDeviceCallback = sender;
+        device.mRefHolder.h = sender;
+        rwc.deviceSession = device;
+        AudioWorker replies = new AudioWorker();
+        replies.output = new Vector();
+        try {
+            replies.input = new ServerSocket(0);
+            replies.start();
+        } catch (IOException e) {
+        }
+        rwc.server = replies;
+        bridges.add(rwc);
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {
