@@ -168,7 +168,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         // MIDIEndpointUIDKey property's string form. The maps are not cleared
                         // first, so a repeated uid is overwritten, and older entries stay until
                         // REMOVE_IN or REMOVE_OOT drops them.
-                        for (MidiTransport transport : (HashSet<MidiTransport>) ss.transports) {
+                        for (MidiTransport transport : (HashSet<MidiTransport>) ss.drivers) {
                             for (MidiConnection connection : (HashSet<MidiConnection>) transport.getDevices()) {
                                 Object uid = connection.getProperties().get("MIDIEndpointUIDKey");
                                 ((HashMap<String, MidiConnection>) ss.sources).put(uid.toString(), connection);
@@ -239,10 +239,10 @@ public final class MultiReceiver extends BroadcastReceiver {
                                     removed.add(connection);
                                 }
                             }
-                            for (MidiClientHandle rec : ((HashMap<MidiClientHandle, Set<MidiConnection>>) ss.outputConnections).keySet()) {
+                            for (MidiClientHandle rec : ((HashMap<MidiClientHandle, Set<MidiConnection>>) ss.connections).keySet()) {
                                 if (rec == null)
                                     continue;
-                                Set<MidiConnection> connections = ((HashMap<MidiClientHandle, Set<MidiConnection>>) ss.outputConnections).get(rec);
+                                Set<MidiConnection> connections = ((HashMap<MidiClientHandle, Set<MidiConnection>>) ss.connections).get(rec);
                                 if (connections == null)
                                     continue;
                                 connections.removeAll(removed);

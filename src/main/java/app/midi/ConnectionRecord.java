@@ -1,6 +1,6 @@
 /*
  * Tracks the MidiConnections opened for one MidiDeviceRegistration as a set stored in the
- * registry's levelA map, keyed by this record. Every method reaches the MidiSessionState through
+ * registry's inputConnections map, keyed by this record. Every method reaches the MidiSessionState through
  * the weak owner reference and locks it, so the owner must still be reachable. connectAll and
  * connectEndpoint open connections and record them. disconnectEndpoint and disconnectAll close
  * them. getEndpoints lists the output endpoints of every transport.
@@ -16,7 +16,7 @@ import java.util.Set;
 
 public final class ConnectionRecord {
     public WeakReference owner;
-    public Object cleanup;
+    public Object sink;
 
     public final void connectAll() {
         MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
@@ -37,7 +37,7 @@ public final class ConnectionRecord {
                 // any set previously stored for this record.
                 hashSet.addAll(devices);
             }
-            ((HashMap) midiSessionState.levelA).put(this, hashSet);
+            ((HashMap) midiSessionState.inputConnections).put(this, hashSet);
         }
     }
 
@@ -45,7 +45,7 @@ public final class ConnectionRecord {
         MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
         synchronized (midiSessionState) {
             String uid = properties.get("MIDIEndpointUIDKey").toString();
-            Set set = (Set) ((HashMap) midiSessionState.levelA).get(this);
+            Set set = (Set) ((HashMap) midiSessionState.inputConnections).get(this);
             if (set != null) {
                 Iterator it = set.iterator();
                 while (it.hasNext()) {
@@ -62,11 +62,11 @@ public final class ConnectionRecord {
 
             MidiConnection midiConnection2 = null;
 
-            // The first transport whose createConnection returns non-null wins. HashSet order is
+            // The first transport whose findConnection returns non-null wins. HashSet order is
             // unspecified, so the choice is arbitrary when several transports match.
             Iterator it2 = ((HashSet) midiSessionState.drivers).iterator();
             while (it2.hasNext()) {
-                midiConnection2 = ((MidiTransport) it2.next()).createConnection(properties);
+                midiConnection2 = ((MidiTransport) it2.next()).findConnection(properties);
                 if (midiConnection2 != null) {
                     break;
                 }
@@ -75,7 +75,7 @@ public final class ConnectionRecord {
             if (midiConnection2 != null) {
                 midiConnection2.open();
                 set.add(midiConnection2);
-                ((HashMap) midiSessionState.levelA).put(this, set);
+                ((HashMap) midiSessionState.inputConnections).put(this, set);
                 return;
             }
         }
@@ -85,7 +85,7 @@ public final class ConnectionRecord {
     public final void disconnectAll() {
         MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
         synchronized (midiSessionState) {
-            Set set = (Set) ((HashMap) midiSessionState.levelA).get(this);
+            Set set = (Set) ((HashMap) midiSessionState.inputConnections).get(this);
             if (set != null) {
                 Iterator it = set.iterator();
                 while (it.hasNext()) {
@@ -95,7 +95,7 @@ public final class ConnectionRecord {
                     }
                 }
             }
-            ((HashMap) midiSessionState.levelA).remove(this);
+            ((HashMap) midiSessionState.inputConnections).remove(this);
         }
     }
 
@@ -103,12 +103,12 @@ public final class ConnectionRecord {
         MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
         synchronized (midiSessionState) {
             String uid = properties.get("MIDIEndpointUIDKey").toString();
-            Iterator it = ((HashMap) midiSessionState.levelA).keySet().iterator();
+            Iterator it = ((HashMap) midiSessionState.inputConnections).keySet().iterator();
             while (it.hasNext()) {
                 // Identity match on this record. Matching connections are closed and removed from
-                // the set, but the record stays in levelA even when its set becomes empty.
+                // the set, but the record stays in inputConnections even when its set becomes empty.
                 if (((ConnectionRecord) it.next()) == this) {
-                    Set set = (Set) ((HashMap) midiSessionState.levelA).get(this);
+                    Set set = (Set) ((HashMap) midiSessionState.inputConnections).get(this);
                     if (set == null) {
                         return;
                     }

@@ -11,7 +11,7 @@ import android.media.midi.MidiManager;
 
 import java.util.Iterator;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import quattro.MIDIClient.MIDIDriver;
 
@@ -37,6 +37,6 @@ public final class DeviceOpenedListener implements MidiManager.OnDeviceOpenedLis
             }
         }
         this.driver.openConnections.add(new MidiDeviceWrapper(this.driver, midiDevice));
-        LocalBroadcaster.getInstance(this.driver).sendBroadcast(new Intent("MIDIServer.ADD"));
+        LocalBroadcastManager.getInstance(this.driver).sendBroadcast(new Intent("MIDIServer.ADD"));
     }
 }

@@ -16,15 +16,15 @@ public final class MidiDeviceRegistration {
 
     public MidiDeviceRegistration(MidiSessionState midiSessionState) {
         this.registry = midiSessionState;
-        // Membership in inputs is changed under the registry's own lock, the same lock that
+        // Membership in registrations is changed under the registry's own lock, the same lock that
         // ConnectionRecord takes.
         synchronized (midiSessionState) {
-            ((HashSet) midiSessionState.inputs).add(this);
+            ((HashSet) midiSessionState.registrations).add(this);
         }
 
         final ConnectionRecord owner = new ConnectionRecord();
         owner.owner = new WeakReference(this);
-        owner.cleanup = null;
+        owner.sink = null;
         this.ownerRef = owner;
 
         final MidiClientHandle receiver = new MidiClientHandle();
@@ -35,9 +35,9 @@ public final class MidiDeviceRegistration {
     public final void release() {
         MidiSessionState midiSessionState = this.registry;
         synchronized (midiSessionState) {
-            ((HashSet) midiSessionState.inputs).remove(this);
+            ((HashSet) midiSessionState.registrations).remove(this);
         }
-        this.ownerRef.cleanup = null;
+        this.ownerRef.sink = null;
         // Runs before ownerRef is cleared, because the record reaches the registry through its
         // weak owner reference to this registration.
         this.ownerRef.disconnectAll();

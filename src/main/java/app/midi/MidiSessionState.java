@@ -6,6 +6,9 @@
  */
 package app.midi;
 
+import java.util.HashMap;
+import java.util.HashSet;
+
 import r2.t7;
 
 /**
@@ -68,9 +71,25 @@ public final class MidiSessionState {
         return snapshot;
     }
 
+    // MIDI role: the session collections, created by the MIDI constructor.
+    /** ConnectionRecord (receiving side) -> its set of source MidiConnections. */
+    public Object inputConnections;
+    /** Every live MidiDeviceRegistration. */
+    public Object registrations;
+    /** Source and destination MidiConnections by MIDIEndpointUIDKey, kept by MultiReceiver(4). */
+    public Object sources;
+    public Object destinations;
+
     /**
-     * Leaves every field null; casting null succeeds, so the MIDI classes fail with
-     * NullPointerException only when they first iterate or look up drivers or connections.
+     * The MIDI session: drivers (the bound MidiTransports), connections (MidiClientHandle -> its
+     * destination set) and the collections above start empty.
      */
-    public MidiSessionState(int i) {}
+    public MidiSessionState(int i) {
+        drivers = new HashSet();
+        connections = new HashMap();
+        inputConnections = new HashMap();
+        registrations = new HashSet();
+        sources = new HashMap();
+        destinations = new HashMap();
+    }
 }

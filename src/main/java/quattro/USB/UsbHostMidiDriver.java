@@ -22,16 +22,16 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 
-import d1.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.events.MultiReceiver;
 
-import g1.UsbDeviceHandle;
+import midiin.UsbDeviceHandle;
 
 import app.midi.MidiTransport;
 import app.midi.MidiConnection;
 
-import k.MidiPort;
+import midiout.MidiPort;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -175,7 +175,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   }
 
   @Override
-  public final MidiConnection findConnection(HashMap<String, Object> props)
+  public final MidiConnection findConnection(HashMap props)
   {
     // Searches only ports from bulk IN endpoints and returns the first whose MIDIEndpointUIDKey
     // equals the requested one, or null if none does. The key must be present in props, since
@@ -195,7 +195,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   }
 
   @Override
-  public final MidiConnection createConnection(HashMap<String, Object> props)
+  public final MidiConnection createConnection(HashMap props)
   {
     // Runs the same UID search as findConnection, but over the outputs map. It returns an existing
     // port and never constructs one.
@@ -255,9 +255,9 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       {
         if (entry == null) continue;
         final MidiPort port = ((MidiStreamParser)entry).port;
-        final UsbOutputThread thread = (UsbOutputThread)port.thread;
+        final UsbOutputThread thread = (UsbOutputThread)port.outputThread;
         // All cables of one endpoint share the same MidiPort, so once the first cable clears
-        // port.thread, the later cables of that endpoint find null here and are skipped.
+        // port.outputThread, the later cables of that endpoint find null here and are skipped.
         if (thread == null) continue;
         // Clearing running and interrupting stops the thread. The loop then polls every 100 ms
         // until the thread has exited, ignoring interrupts to itself, and holds the monitor the
@@ -274,7 +274,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
           {
           }
         }
-        port.thread = null;
+        port.outputThread = null;
       }
       outputs.remove(device);
       Set<MidiConnection> ports = inputs.get(device);
@@ -328,7 +328,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       String[] list = new String[names.size()];
       names.toArray(list);
       intent.putExtra("uids", list);
-      c_2.a(this).c(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     if (parsers != null)
     {
@@ -342,11 +342,11 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       String[] list = new String[names.size()];
       names.toArray(list);
       intent.putExtra("uids", list);
-      c_2.a(this).c(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     // MIDIServer.REMOVE goes out every time, even when both sets are null.
     Intent intent = new Intent("MIDIServer.REMOVE");
-    c_2.a(this).c(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   public final void broadcastInput(MidiConnection parser, byte[] buf, long msec)
@@ -359,7 +359,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
     intent.putExtra("uid", uid);
     intent.putExtra("data", buf);
     intent.putExtra("msec", msec);
-    c_2.a(this).c(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   /**
@@ -502,7 +502,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
      * Notify application about new device
      */
     Intent intent = new Intent("MIDIServer.ADD");
-    c_2.a(this).c(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   public final synchronized void removeDevice(UsbDevice device)
@@ -547,6 +547,22 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
     inputs = null;
     outputs = null;
     return;
+  }
+
+  public final void onPermissionGranted(UsbDevice device)
+  {
+    addDevice(device);
+  }
+
+  public final void onDeviceAttached(UsbDevice device)
+  {
+    if (((UsbManager)getSystemService(Context.USB_SERVICE)).hasPermission(device)) addDevice(device);
+    else requestUsbPermission(device);
+  }
+
+  public final void onDeviceDetached(UsbDevice device)
+  {
+    removeDevice(device);
   }
 
   public final void requestUsbPermission(UsbDevice device)

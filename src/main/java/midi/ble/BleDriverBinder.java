@@ -8,10 +8,10 @@ import android.os.Binder;
 
 import quattro.BLE.CoreMIDIBLEDriver;
 
-public final class DriverBinder extends Binder {
+public final class BleDriverBinder extends Binder {
     public final CoreMIDIBLEDriver driver;
 
-    public DriverBinder(CoreMIDIBLEDriver driver) {
+    public BleDriverBinder(CoreMIDIBLEDriver driver) {
         super();
         this.driver = driver;
     }
