@@ -106,25 +106,21 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   }
 
   /**
-   * Reads a descriptor into 16 bytes and takes byte 12 as the cable count, clamped to 1 through
-   * 16. A failed or short transfer yields 1, and that includes a length of 12 or less or a
-   * negative error result, so every endpoint gets at least one port. A value of 0 also becomes 1,
-   * 4 stays 4 and 40 becomes 16.
+   * Takes the cable count from the class-specific MIDI-streaming endpoint descriptor that follows
+   * the endpoint's own descriptor in the raw descriptors: its byte 3 (bNumEmbMIDIJack), which is
+   * byte 12 counted from a 9-byte audio endpoint descriptor. The count is clamped to 1 through 16,
+   * and an endpoint without that descriptor gets 1, so every endpoint gets at least one port.
    */
   public static int getCableCount(UsbDeviceConnection conn, UsbEndpoint endpoint)
   {
-    byte[] buffer = new byte[16];
-    int len = conn.controlTransfer(
-        0x80, // bmRequestType: IN | Standard | Device
-        0x06, // bRequest: GET_DESCRIPTOR
-        (0x05 << 8) | 0 | endpoint.getAddress(), // wValue: DescriptorType=5 + endpoint address
-        0x0000, // wIndex
-        buffer,
-        16, // Длина
-        2000 // Таймаут в ms
-    );
-    // buffer[12] is a signed byte, so raw values above 127 read as negative and clamp to 1.
-    if (len > 12) return Math.min(16, Math.max(1, buffer[12])); // НЕ точно но...
+    final byte[] desc = conn.getRawDescriptors();
+    for (int i = 0; desc != null && i + 2 < desc.length && desc[i] > 0; i += desc[i] & 0xff)
+    {
+      final int next = i + (desc[i] & 0xff);
+      // bDescriptorType 5 is ENDPOINT and 0x25 is CS_ENDPOINT.
+      if (desc[i + 1] == 5 && (desc[i + 2] & 0xff) == endpoint.getAddress() && next + 3 < desc.length
+          && desc[next + 1] == 0x25) return Math.min(16, Math.max(1, desc[next + 3]));
+    }
     return(1);
   }
 
