@@ -108,8 +108,9 @@ public class UsbHostMidiDriverTest {
 
     @Test
     public void pageBytesGoOutAsUsbMidiPacketsOnTheCable() throws Exception {
-        StandInUsb.attach(app, synth, true);
         start();
+        StandInUsb.attach(app, synth, true);
+        idle();
         midix.connectOutput(0, endpoint(OUT_1));
         midix.send(0, "903C643E00F0411000F7");
         await(() -> synth.written().length >= 16);
