@@ -22,16 +22,16 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 
-import d1.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.events.MultiReceiver;
 
-import g1.UsbDeviceHandle;
+import midiin.UsbDeviceHandle;
 
 import app.midi.MidiTransport;
 import app.midi.MidiConnection;
 
-import k.MidiPort;
+import midiout.MidiPort;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -106,25 +106,21 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   }
 
   /**
-   * Reads a descriptor into 16 bytes and takes byte 12 as the cable count, clamped to 1 through
-   * 16. A failed or short transfer yields 1, and that includes a length of 12 or less or a
-   * negative error result, so every endpoint gets at least one port. A value of 0 also becomes 1,
-   * 4 stays 4 and 40 becomes 16.
+   * Takes the cable count from the class-specific MIDI-streaming endpoint descriptor that follows
+   * the endpoint's own descriptor in the raw descriptors: its byte 3 (bNumEmbMIDIJack), which is
+   * byte 12 counted from a 9-byte audio endpoint descriptor. The count is clamped to 1 through 16,
+   * and an endpoint without that descriptor gets 1, so every endpoint gets at least one port.
    */
   public static int getCableCount(UsbDeviceConnection conn, UsbEndpoint endpoint)
   {
-    byte[] buffer = new byte[16];
-    int len = conn.controlTransfer(
-        0x80, // bmRequestType: IN | Standard | Device
-        0x06, // bRequest: GET_DESCRIPTOR
-        (0x05 << 8) | 0 | endpoint.getAddress(), // wValue: DescriptorType=5 + endpoint address
-        0x0000, // wIndex
-        buffer,
-        16, // Длина
-        2000 // Таймаут в ms
-    );
-    // buffer[12] is a signed byte, so raw values above 127 read as negative and clamp to 1.
-    if (len > 12) return Math.min(16, Math.max(1, buffer[12])); // НЕ точно но...
+    final byte[] desc = conn.getRawDescriptors();
+    for (int i = 0; desc != null && i + 2 < desc.length && desc[i] > 0; i += desc[i] & 0xff)
+    {
+      final int next = i + (desc[i] & 0xff);
+      // bDescriptorType 5 is ENDPOINT and 0x25 is CS_ENDPOINT.
+      if (desc[i + 1] == 5 && (desc[i + 2] & 0xff) == endpoint.getAddress() && next + 3 < desc.length
+          && desc[next + 1] == 0x25) return Math.min(16, Math.max(1, desc[next + 3]));
+    }
     return(1);
   }
 
@@ -175,7 +171,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   }
 
   @Override
-  public final MidiConnection findConnection(HashMap<String, Object> props)
+  public final MidiConnection findConnection(HashMap props)
   {
     // Searches only ports from bulk IN endpoints and returns the first whose MIDIEndpointUIDKey
     // equals the requested one, or null if none does. The key must be present in props, since
@@ -195,7 +191,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   }
 
   @Override
-  public final MidiConnection createConnection(HashMap<String, Object> props)
+  public final MidiConnection createConnection(HashMap props)
   {
     // Runs the same UID search as findConnection, but over the outputs map. It returns an existing
     // port and never constructs one.
@@ -255,9 +251,9 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       {
         if (entry == null) continue;
         final MidiPort port = ((MidiStreamParser)entry).port;
-        final UsbOutputThread thread = (UsbOutputThread)port.thread;
+        final UsbOutputThread thread = (UsbOutputThread)port.outputThread;
         // All cables of one endpoint share the same MidiPort, so once the first cable clears
-        // port.thread, the later cables of that endpoint find null here and are skipped.
+        // port.outputThread, the later cables of that endpoint find null here and are skipped.
         if (thread == null) continue;
         // Clearing running and interrupting stops the thread. The loop then polls every 100 ms
         // until the thread has exited, ignoring interrupts to itself, and holds the monitor the
@@ -274,7 +270,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
           {
           }
         }
-        port.thread = null;
+        port.outputThread = null;
       }
       outputs.remove(device);
       Set<MidiConnection> ports = inputs.get(device);
@@ -328,7 +324,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       String[] list = new String[names.size()];
       names.toArray(list);
       intent.putExtra("uids", list);
-      c_2.a(this).c(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     if (parsers != null)
     {
@@ -342,11 +338,11 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       String[] list = new String[names.size()];
       names.toArray(list);
       intent.putExtra("uids", list);
-      c_2.a(this).c(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     // MIDIServer.REMOVE goes out every time, even when both sets are null.
     Intent intent = new Intent("MIDIServer.REMOVE");
-    c_2.a(this).c(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   public final void broadcastInput(MidiConnection parser, byte[] buf, long msec)
@@ -359,7 +355,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
     intent.putExtra("uid", uid);
     intent.putExtra("data", buf);
     intent.putExtra("msec", msec);
-    c_2.a(this).c(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   /**
@@ -502,7 +498,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
      * Notify application about new device
      */
     Intent intent = new Intent("MIDIServer.ADD");
-    c_2.a(this).c(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   public final synchronized void removeDevice(UsbDevice device)
@@ -547,6 +543,22 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
     inputs = null;
     outputs = null;
     return;
+  }
+
+  public final void onPermissionGranted(UsbDevice device)
+  {
+    addDevice(device);
+  }
+
+  public final void onDeviceAttached(UsbDevice device)
+  {
+    if (((UsbManager)getSystemService(Context.USB_SERVICE)).hasPermission(device)) addDevice(device);
+    else requestUsbPermission(device);
+  }
+
+  public final void onDeviceDetached(UsbDevice device)
+  {
+    removeDevice(device);
   }
 
   public final void requestUsbPermission(UsbDevice device)

@@ -6,6 +6,9 @@
 package quattro.app;
 
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,22 +21,29 @@ import android.widget.FrameLayout;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
 import androidx.emoji2.text.t_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.bridge.HttpTransportBridge;
-import app.bridge.NsdBridge;
 import app.bridge.AudioBridge;
-import app.bridge.SamplerInterface;
 import app.bridge.AudioWorker;
+import app.bridge.HttpTransportBridge;
 import app.bridge.MidiBridge;
+import app.bridge.NsdBridge;
 import app.bridge.RwcSender;
+import app.bridge.SamplerInterface;
 import app.bridge.TransportBridge;
+import app.bridge.WebChannel;
 import app.device.RwcDevice;
 import app.events.CryptoSeedSource;
+import app.events.MultiReceiver;
 import app.events.PaddingInsetsListener;
+import app.midi.DriverServiceConnection;
+import app.midi.MidiSessionState;
+import app.midi.MidiTransport;
 import app.ui.carousel.LayoutChangeListener;
 import app.webview.BossBtxBridge;
 import app.webview.BossWebChromeClient;
@@ -41,6 +51,8 @@ import app.webview.BossWebViewClient;
 import app.webview.ScaledWebView;
 import layout.OverlayLayoutParams;
 import m0.q1_2;
+import quattro.MIDIClient.MIDIDriver;
+import quattro.USB.UsbHostMidiDriver;
 import web.HostTask;
 
 public final class BossAppMainActivity extends CryptoSeedSource {
@@ -51,6 +63,10 @@ public final class BossAppMainActivity extends CryptoSeedSource {
     public final BossWebChromeClient chrome = new BossWebChromeClient();
     /** The BTX overlay: a second web view over the page, hidden until its bridge shows it. */
     public ScaledWebView overlay;
+    /** The MIDI session of the "midix" bridge, its local broadcast receiver and the bound drivers. */
+    public MidiSessionState midiSession;
+    public MultiReceiver midiReceiver;
+    public final List<ServiceConnection> driverConnections = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +125,22 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         }
         rwc.server = replies;
         bridges.add(rwc);
+
+        midiSession = new MidiSessionState(0);
+        midiReceiver = new MultiReceiver(4, midiSession);
+        IntentFilter midiActions = new IntentFilter();
+        for (String action : new String[] {"MIDIServer.INPUT", "MIDIServer.ADD", "MIDIServer.REMOVE",
+                "MIDIServer.REMOVE_IN", "MIDIServer.REMOVE_OOT"}) {
+            midiActions.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(midiReceiver, midiActions);
+        bridges.add(new WebChannel(this, midiSession));
+        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
+            bindDriver(MIDIDriver.class, 0);
+        }
+        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
+            bindDriver(UsbHostMidiDriver.class, 1);
+        }
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {
@@ -154,7 +186,26 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         for (TransportBridge bridge : bridges) {
             bridge.release();
         }
+        HashSet drivers;
+        synchronized (midiSession) {
+            drivers = new HashSet((HashSet) midiSession.drivers);
+        }
+        for (Object driver : drivers) {
+            ((MidiTransport) driver).stop();
+        }
+        for (ServiceConnection connection : driverConnections) {
+            unbindService(connection);
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(midiReceiver);
         super.onDestroy();
+    }
+
+    /** Binds a MIDI driver service; DriverServiceConnection adds it to the session. */
+    private void bindDriver(Class<?> service, int type) {
+        DriverServiceConnection connection = new DriverServiceConnection(midiSession, type);
+        if (bindService(new Intent(this, service), connection, BIND_AUTO_CREATE)) {
+            driverConnections.add(connection);
+        }
     }
 
     /** Tells the bridges about a new page, and lets queued messages through once it has loaded. */
