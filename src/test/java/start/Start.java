@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.bridge.TransportBridge;
 import quattro.app.BossAppMainActivity;
+import standin.StandInMidi;
+import standin.StandInUsb;
 
 /** Starts the launcher activity under Robolectric as Android would and prints what it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +25,9 @@ public class Start {
     public void start() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // The device: Android MIDI and USB host, played by the stand-ins in stubs/.
+        StandInMidi.install(RuntimeEnvironment.getApplication());
+        StandInUsb.install(RuntimeEnvironment.getApplication());
         System.out.println("launcher: " + launch.getComponent().getClassName());
         BossAppMainActivity activity = Robolectric.buildActivity(BossAppMainActivity.class, launch).setup().get();
         ShadowWebView page = shadowOf(activity.webView);
@@ -30,8 +35,9 @@ public class Start {
         for (TransportBridge bridge : activity.bridges) {
             System.out.println("JS interface: " + bridge.getScheme() + " -> " + page.getJavascriptInterface(bridge.getScheme()).getClass().getName());
         }
-        for (Object connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
-            System.out.println("service bound through: " + connection);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Object driver : (java.util.Set) activity.midiSession.drivers) {
+            System.out.println("service bound: " + driver.getClass().getName());
         }
         page.getWebViewClient().onPageFinished(activity.webView, page.getLastLoadedUrl());
         activity.bridges.get(0).enqueue(activity.bridges.get(0).getScheme() + "\fhello\fworld");
