@@ -7,11 +7,14 @@ package app.audio;
 
 import android.media.MediaFormat;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 
 public final class ConverterSession {
     public final int kind;
@@ -30,6 +33,8 @@ public final class ConverterSession {
      * file, so that the caller can try the platform extractor next.
      */
     public boolean open(String path) throws FileNotFoundException {
+        if (kind == 1)
+            return openWave(path);
         try {
             file = new RandomAccessFile(path, "r");
             byte[] chunk = new byte[12];
@@ -89,16 +94,38 @@ public final class ConverterSession {
         }
     }
 
-    // Role 1: IR wave source (minimal so far; the IR issue writes it).
+    // Role 1: IR wave source, read through an AudioDecoder in its decoder role.
     public Object listener;
     public Object tracker;
     public Object decoder;
 
-    public MediaFormat getFormat() {
-        throw new UnsupportedOperationException();
+    /**
+     * A missing file throws FileNotFoundException; a file that no decoder takes returns false.
+     */
+    boolean openWave(String path) throws FileNotFoundException {
+        if (!new File(path).isFile())
+            throw new FileNotFoundException(path);
+        decoder = new AudioDecoder();
+        return ((AudioDecoder) decoder).open(path);
     }
 
+    public MediaFormat getFormat() {
+        return ((AudioDecoder) decoder).getFormat();
+    }
+
+    /**
+     * Reads the rest of the file as interleaved samples near -1 to 1, then releases the decoder.
+     */
     public double[] getWaveData() {
-        throw new UnsupportedOperationException();
+        AudioDecoder source = (AudioDecoder) decoder;
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] chunk; (chunk = source.readFloat()) != null; )
+            all.write(chunk, 0, chunk.length);
+        source.release();
+        FloatBuffer floats = ByteBuffer.wrap(all.toByteArray()).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        double[] wave = new double[floats.remaining()];
+        for (int i = 0; i < wave.length; i++)
+            wave[i] = floats.get(i);
+        return wave;
     }
 }

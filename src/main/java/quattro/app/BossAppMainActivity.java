@@ -34,6 +34,7 @@ import app.bridge.TransportBridge;
 import app.device.RwcDevice;
 import app.events.CryptoSeedSource;
 import app.events.PaddingInsetsListener;
+import app.ir.IrBridge;
 import app.ui.carousel.LayoutChangeListener;
 import app.webview.BossBtxBridge;
 import app.webview.BossWebChromeClient;
@@ -109,6 +110,7 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         }
         rwc.server = replies;
         bridges.add(rwc);
+        bridges.add(new IrBridge(this));
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {
