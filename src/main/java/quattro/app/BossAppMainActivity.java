@@ -44,6 +44,7 @@ import app.events.PaddingInsetsListener;
 import app.midi.DriverServiceConnection;
 import app.midi.MidiSessionState;
 import app.midi.MidiTransport;
+import app.ir.IrBridge;
 import app.ui.carousel.LayoutChangeListener;
 import app.webview.BossBtxBridge;
 import app.webview.BossWebChromeClient;
@@ -141,6 +142,7 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
             bindDriver(UsbHostMidiDriver.class, 1);
         }
+        bridges.add(new IrBridge(this));
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {
