@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import midi.ble.BleMidiDevice;
-import app.bridge.BleSession;
+import app.bridge.MidiBluetoothController;
 import app.midi.ConnectionRecord;
 import app.midi.MidiCallback;
 import app.midi.MidiClientHandle;
@@ -32,7 +32,6 @@ import app.midi.MidiDeviceRegistration;
 import app.midi.MidiSessionState;
 import app.midi.MidiSink;
 import app.midi.MidiTransport;
-import midisession.BleMidiSession;
 import quattro.Activity.BLEDeviceListActivity;
 import quattro.BLE.CoreMIDIBLEDriver;
 import quattro.USB.UsbHostMidiDriver;
@@ -116,15 +115,15 @@ public final class MultiReceiver extends BroadcastReceiver {
                 return;
             }
             case 3: {
-                final BleSession bleSession = (BleSession) target;
+                final MidiBluetoothController bleSession = (MidiBluetoothController) target;
                 final String action = intent.getAction();
                 if (!action.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
                     return;
-                // The listener is told before the session disconnects and clears its devices.
-                if (bleSession.bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
-                    bleSession.listener.onBluetoothTurningOff();
+                // The scan is stopped before the session disconnects and clears its entries.
+                if (bleSession.adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
+                    bleSession.scanner.stopScan();
                     bleSession.disconnect();
-                    bleSession.devices.clear();
+                    bleSession.pending.clear();
                 }
                 return;
             }
@@ -275,23 +274,22 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             default: {
                 // Every action value outside 0 to 5 lands here, so target must then be a
-                // BleMidiSession.
-                final BleMidiSession bleSession = (BleMidiSession) target;
+                // MidiBluetoothController.
+                final MidiBluetoothController bleSession = (MidiBluetoothController) target;
                 final String action = intent.getAction();
                 if (!action.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
                     return;
-                if (bleSession.bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
-                    bleSession.listener.onAdapterTurningOff();
+                if (bleSession.adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
+                    bleSession.scanner.stopScan();
                     // Devices are closed, but the driver's own map is not cleared; only
-                    // connectedDevices is cleared next.
+                    // pending is cleared next.
                     if (bleSession.driver != null)
                         for (BleMidiDevice d : (Collection<BleMidiDevice>) bleSession.driver.devices.values()) {
                             d.close();
                         }
-                    bleSession.connectedDevices.clear();
-                    // Runs after the clear, so connectedDevices is already empty when it is
-                    // called.
-                    bleSession.updateDevices();
+                    bleSession.pending.clear();
+                    // Runs after the clear, so pending is already empty when it is called.
+                    bleSession.refresh();
                 }
                 return;
             }

@@ -51,6 +51,7 @@ import app.webview.BossWebViewClient;
 import app.webview.ScaledWebView;
 import layout.OverlayLayoutParams;
 import m0.q1_2;
+import quattro.BLE.CoreMIDIBLEDriver;
 import quattro.MIDIClient.MIDIDriver;
 import quattro.USB.UsbHostMidiDriver;
 import web.HostTask;
@@ -140,6 +141,9 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         }
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
             bindDriver(UsbHostMidiDriver.class, 1);
+        }
+        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            bindDriver(CoreMIDIBLEDriver.class, 2);
         }
         setContentView(root);
 
