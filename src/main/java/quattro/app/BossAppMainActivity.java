@@ -52,6 +52,7 @@ import app.webview.BossWebViewClient;
 import app.webview.ScaledWebView;
 import layout.OverlayLayoutParams;
 import m0.q1_2;
+import quattro.BLE.CoreMIDIBLEDriver;
 import quattro.MIDIClient.MIDIDriver;
 import quattro.USB.UsbHostMidiDriver;
 import web.HostTask;
@@ -143,6 +144,9 @@ public final class BossAppMainActivity extends CryptoSeedSource {
             bindDriver(UsbHostMidiDriver.class, 1);
         }
         bridges.add(new IrBridge(this));
+        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            bindDriver(CoreMIDIBLEDriver.class, 2);
+        }
         setContentView(root);
 
         for (TransportBridge bridge : bridges) {
