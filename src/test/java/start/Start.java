@@ -3,6 +3,7 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -25,9 +26,12 @@ public class Start {
     public void start() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        // The device: Android MIDI and USB host, played by the stand-ins in stubs/.
+        // The device: Android MIDI and USB host, played by the stand-ins in stubs/, and Bluetooth LE,
+        // played by Robolectric's shadows.
         StandInMidi.install(RuntimeEnvironment.getApplication());
         StandInUsb.install(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         System.out.println("launcher: " + launch.getComponent().getClassName());
         BossAppMainActivity activity = Robolectric.buildActivity(BossAppMainActivity.class, launch).setup().get();
         ShadowWebView page = shadowOf(activity.webView);
