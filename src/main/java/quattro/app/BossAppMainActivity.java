@@ -109,6 +109,7 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         bridges.add(nsd);
         bridges.add(new AudioBridge(this));
         bridges.add(new SamplerInterface(this));
+        bridges.add(new IrBridge(this));
 
         // The networked device: its session reports through the sender, and discovery replies
         // come in on the kind-1 worker's server socket.
@@ -124,6 +125,7 @@ public final class BossAppMainActivity extends CryptoSeedSource {
             replies.input = new ServerSocket(0);
             replies.start();
         } catch (IOException e) {
+            // Without the socket no discovery reply comes in; the bridge works all the same.
         }
         rwc.server = replies;
         bridges.add(rwc);
@@ -143,7 +145,6 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
             bindDriver(UsbHostMidiDriver.class, 1);
         }
-        bridges.add(new IrBridge(this));
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             bindDriver(CoreMIDIBLEDriver.class, 2);
         }
