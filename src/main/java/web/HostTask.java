@@ -1,6 +1,7 @@
 /*
  * Work posted to the main thread for an activity host. Kind 3 hands every queued bridge message to
- * the page, in order, by calling the page's receiving function with the message as a JSON string.
+ * the page, in order, by calling the page's receiving function with the message as a JSON string,
+ * if the page has finished loading; otherwise the queue waits for the next onPageFinished.
  */
 package web;
 
@@ -26,9 +27,12 @@ public final class HostTask implements Runnable {
         if (kind == 3) {
             Object[] messages;
             synchronized (host.scriptQueue) {
+                host.flushPosted = false;
+                // A page that started loading again keeps the queue for its onPageFinished.
+                if (!host.ready)
+                    return;
                 messages = host.scriptQueue.toArray();
                 host.scriptQueue.clear();
-                host.flushPosted = false;
             }
             for (Object message : messages) {
                 host.webView.evaluateJavascript(RECEIVER + "(" + JSONObject.quote((String) message) + ")", null);

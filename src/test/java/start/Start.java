@@ -40,8 +40,13 @@ public class Start {
             System.out.println("JS interface: " + bridge.getScheme() + " -> " + page.getJavascriptInterface(bridge.getScheme()).getClass().getName());
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // The session keeps its drivers in a HashSet; their names are printed sorted.
+        java.util.TreeSet<String> bound = new java.util.TreeSet<>();
         for (Object driver : (java.util.Set) activity.midiSession.drivers) {
-            System.out.println("service bound: " + driver.getClass().getName());
+            bound.add(driver.getClass().getName());
+        }
+        for (String name : bound) {
+            System.out.println("service bound: " + name);
         }
         page.getWebViewClient().onPageFinished(activity.webView, page.getLastLoadedUrl());
         activity.bridges.get(0).enqueue(activity.bridges.get(0).getScheme() + "\fhello\fworld");

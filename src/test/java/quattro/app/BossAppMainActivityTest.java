@@ -37,6 +37,15 @@ public class BossAppMainActivityTest {
         page.getWebViewClient().onPageFinished(activity.webView, BossAppMainActivity.START_PAGE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("onNativeMessage(\"bssBtx\\fonSendMsgToBTS\\fa\\\"b\")", page.getLastEvaluatedJavascript());
+
+        // A flush posted before a reload waits for the new page to finish loading.
+        bridge.enqueue("bssBtx\fonSendMsgToBTS\fbefore reload");
+        page.getWebViewClient().onPageStarted(activity.webView, BossAppMainActivity.START_PAGE, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onNativeMessage(\"bssBtx\\fonSendMsgToBTS\\fa\\\"b\")", page.getLastEvaluatedJavascript());
+        page.getWebViewClient().onPageFinished(activity.webView, BossAppMainActivity.START_PAGE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onNativeMessage(\"bssBtx\\fonSendMsgToBTS\\fbefore reload\")", page.getLastEvaluatedJavascript());
     }
 
     @Test
