@@ -1,7 +1,8 @@
 /*
  * A session over one audio file, whose role follows the kind given to the constructor. Kind 0 is
  * AudioDecoder's WAV reader: open parses the RIFF/WAVE header into a WavHeader, leaves the file at
- * the first sample and sizes readBuffer to whole frames, so that each read yields complete frames.
+ * the first sample and sizes readBuffer to whole frames, so that each read yields complete frames;
+ * reads of the file end with the data chunk, before any chunk that follows it.
  */
 package app.audio;
 
@@ -36,7 +37,8 @@ public final class ConverterSession {
         if (kind == 1)
             return openWave(path);
         try {
-            file = new RandomAccessFile(path, "r");
+            DataFile data = new DataFile(path);
+            file = data;
             byte[] chunk = new byte[12];
             file.readFully(chunk);
             ByteBuffer bytes = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
@@ -74,6 +76,7 @@ public final class ConverterSession {
                         throw new IOException();
                     wav.dataOffset = (int) file.getFilePointer();
                     wav.dataSize = (int) Math.min(size, file.length() - wav.dataOffset);
+                    data.end = wav.dataOffset + (long) wav.dataSize;
                     header = wav;
                     readBuffer = new byte[4096 * wav.blockAlign];
                     return true;
@@ -91,6 +94,21 @@ public final class ConverterSession {
             file = null;
             header = null;
             return false;
+        }
+    }
+
+    /** The WAV file, whose read(byte[]) ends at the end of the data chunk once open has found it. */
+    static final class DataFile extends RandomAccessFile {
+        long end = Long.MAX_VALUE;
+
+        DataFile(String path) throws FileNotFoundException {
+            super(path, "r");
+        }
+
+        @Override
+        public int read(byte[] b) throws IOException {
+            long left = end - getFilePointer();
+            return left <= 0 ? -1 : read(b, 0, (int) Math.min(b.length, left));
         }
     }
 

@@ -150,7 +150,11 @@ public class AudioBridgeTest {
 
     @Test
     public void splitWritesOneMonoFilePerChannel() throws Exception {
-        String in = write("in.wav", wav(1, 2, 22050, 16, pcm16((short) 1, (short) -1, (short) 2, (short) -2)));
+        // A LIST chunk follows the samples, as many editors write one.
+        ByteBuffer samples = wav(1, 2, 22050, 16, pcm16((short) 1, (short) -1, (short) 2, (short) -2));
+        ByteBuffer file = ByteBuffer.allocate(samples.capacity() + 12).order(ByteOrder.LITTLE_ENDIAN)
+                .put(samples.array()).put("LIST".getBytes()).putInt(4).put("INFO".getBytes());
+        String in = write("in.wav", file.putInt(4, file.capacity() - 8));
         String a = dir.getRoot() + "/a.wav", b = dir.getRoot() + "/b.wav";
         String outputs = new JSONArray().put(a).put(b).toString();
         audio.split(in, outputs);
