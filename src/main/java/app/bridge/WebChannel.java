@@ -3,10 +3,12 @@
  * shared MidiSessionState with a MidiListener as its callback and sink, so the page gets
  * "midix\fmessage\f<i>\f<HEX>\f<ms>" for the data of the sources it connected, "midix\fchanged"
  * when devices come or go, and "midix\fconnectfailed\f<i>\f<json>" when no driver has the endpoint.
+ * openBluetoothDevices opens the screen where Bluetooth MIDI devices are connected.
  * Endpoints are JSON objects with the four MIDI*Key properties.
  */
 package app.bridge;
 
+import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
 import org.json.JSONArray;
@@ -14,6 +16,7 @@ import org.json.JSONException;
 
 import app.midi.MidiDeviceRegistration;
 import app.midi.MidiSessionState;
+import quattro.Activity.BLEDeviceListActivity;
 
 public final class WebChannel extends TransportBridge {
 
@@ -66,6 +69,12 @@ public final class WebChannel extends TransportBridge {
     @JavascriptInterface
     public void send(int device, String hex) {
         devices[device].receiverRef.send(hexToBytes(hex));
+    }
+
+    /** Opens the screen that lists Bluetooth MIDI devices and connects the one tapped. */
+    @JavascriptInterface
+    public void openBluetoothDevices() {
+        getService().startActivity(new Intent(getService(), BLEDeviceListActivity.class));
     }
 
     @Override

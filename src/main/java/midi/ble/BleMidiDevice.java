@@ -4,8 +4,9 @@
  * device is ready. Its two endpoints are the device's source (variant 0) and destination (variant
  * 1). Packets from BleMidiEndpoint.send are written one at a time, each through a
  * GattCharacteristicCopy, the next one when the previous write is done. Incoming notifications lose
- * their header and timestamp bytes and go out as MIDIServer.INPUT for the source's uid. Connection
- * changes are handled on the main thread, where the driver's device map is kept.
+ * their header and timestamp bytes and each whole message goes out alone as MIDIServer.INPUT for
+ * the source's uid. Connection changes are handled on the main thread, where the driver's device
+ * map is kept. Closing a ready device sends MIDIServer.REMOVE_IN, REMOVE_OOT and REMOVE.
  */
 package midi.ble;
 
@@ -89,8 +90,14 @@ public final class BleMidiDevice extends BluetoothGattCallback {
         gatt.disconnect();
     }
 
+    /** Closes the link; a ready device announces that its endpoints are gone, as a dropped link does. */
     public void close() {
         gatt.close();
+        if (!connected) return;
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(driver);
+        manager.sendBroadcast(new Intent("MIDIServer.REMOVE_IN").putExtra("uids", new String[] {CoreMIDIBLEDriver.uid(source)}));
+        manager.sendBroadcast(new Intent("MIDIServer.REMOVE_OOT").putExtra("uids", new String[] {CoreMIDIBLEDriver.uid(destination)}));
+        manager.sendBroadcast(new Intent("MIDIServer.REMOVE"));
     }
 
     @Override
@@ -142,10 +149,9 @@ public final class BleMidiDevice extends BluetoothGattCallback {
     /**
      * Unpacks one BLE-MIDI packet: after the header byte, a byte with bit 7 set is a timestamp
      * unless it follows one, in which case it is the status byte that the timestamp stamps. Data
-     * bytes, system exclusive continuations included, are kept as they are.
+     * bytes, system exclusive continuations included, go on into the message being gathered.
      */
     public void receive(byte[] packet) {
-        ByteArrayOutputStream midi = new ByteArrayOutputStream();
         boolean stamped = false;
         for (int i = 1; i < packet.length; i++) {
             if (packet[i] < 0 && !stamped) {
@@ -153,12 +159,57 @@ public final class BleMidiDevice extends BluetoothGattCallback {
                 continue;
             }
             stamped = false;
-            midi.write(packet[i]);
+            take(packet[i] & 0xff);
         }
-        if (midi.size() == 0) return;
+    }
+
+    /** The incoming stream's status (0xF0 inside system exclusive, 0 for none) and its message so far. */
+    public int inStatus;
+    public final ByteArrayOutputStream message = new ByteArrayOutputStream();
+
+    /**
+     * Gathers one byte of the incoming stream and sends each whole message alone, with its status
+     * byte: data under running status get the last channel status, a system exclusive message goes
+     * out at its 0xF7, and a real-time byte goes out at once, even inside system exclusive.
+     */
+    void take(int b) {
+        if (b >= 0xF8) {
+            deliver(new byte[] {(byte) b});
+            return;
+        }
+        if (b == 0xF7) {
+            message.write(b);
+            if (inStatus == 0xF0) deliver(message.toByteArray());
+            inStatus = 0;
+            message.reset();
+            return;
+        }
+        if (b >= 0x80) {
+            inStatus = b;
+            message.reset();
+        } else if (inStatus == 0) {
+            return;
+        } else if (message.size() == 0) {
+            message.write(inStatus);
+        }
+        message.write(b);
+        // Notes, controllers, pitch bend and song position take 3 bytes; program, channel pressure,
+        // time code and song select 2; tune request 1; system exclusive waits for its 0xF7.
+        int size = inStatus == 0xF0 ? 0
+                : inStatus < 0xC0 || inStatus >= 0xE0 && inStatus < 0xF0 || inStatus == 0xF2 ? 3
+                : inStatus < 0xE0 || inStatus == 0xF1 || inStatus == 0xF3 ? 2 : 1;
+        if (message.size() == size) {
+            deliver(message.toByteArray());
+            message.reset();
+            // System common messages end running status.
+            if (inStatus >= 0xF0) inStatus = 0;
+        }
+    }
+
+    void deliver(byte[] midi) {
         Intent intent = new Intent("MIDIServer.INPUT");
         intent.putExtra("uid", source.getEndpointUid());
-        intent.putExtra("data", midi.toByteArray());
+        intent.putExtra("data", midi);
         intent.putExtra("msec", System.nanoTime() / 1000000L);
         LocalBroadcastManager.getInstance(driver).sendBroadcast(intent);
     }

@@ -2,8 +2,8 @@
  * The Bluetooth LE MIDI driver: a bound service that keeps one BleMidiDevice per connected
  * address. connect(address) starts a GATT link; once the device is ready, its source and
  * destination endpoints are listed as this transport's devices and connections and MIDIServer.ADD
- * goes out. A link that drops is removed with MIDIServer.REMOVE_IN, REMOVE_OOT and REMOVE, one that
- * never came up is removed too. Each change is also announced to the device-list screen as a
+ * goes out. A link that drops is removed, and closing it sends MIDIServer.REMOVE_IN, REMOVE_OOT and
+ * REMOVE; one that never came up is removed too. Each change is also announced to the device-list screen as a
  * quattro.CoreMIDIBLEDriver.ACTION_GATT_* broadcast with the device's "address". While the service
  * runs, MultiReceiver branch 2 closes every device when the adapter turns off.
  */
@@ -85,18 +85,10 @@ public class CoreMIDIBLEDriver extends Service implements MidiTransport {
         if (devices == null || devices.get(address) != device) return;
         devices.remove(address);
         device.close();
-        if (!device.connected) {
-            broadcastUpdate(this, address, ACTION_GATT_CONNECT_FAILED);
-            return;
-        }
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-        manager.sendBroadcast(new Intent("MIDIServer.REMOVE_IN").putExtra("uids", new String[] {uid(device.source)}));
-        manager.sendBroadcast(new Intent("MIDIServer.REMOVE_OOT").putExtra("uids", new String[] {uid(device.destination)}));
-        manager.sendBroadcast(new Intent("MIDIServer.REMOVE"));
-        broadcastUpdate(this, address, ACTION_GATT_DISCONNECTED);
+        broadcastUpdate(this, address, device.connected ? ACTION_GATT_DISCONNECTED : ACTION_GATT_CONNECT_FAILED);
     }
 
-    static String uid(MidiConnection endpoint) {
+    public static String uid(MidiConnection endpoint) {
         return endpoint.getProperties().get("MIDIEndpointUIDKey").toString();
     }
 

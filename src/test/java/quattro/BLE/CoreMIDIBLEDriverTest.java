@@ -149,13 +149,16 @@ public class CoreMIDIBLEDriverTest {
         return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
     }
 
-    /** Opens the app and the list, taps Synth and lets the peripheral accept the link. */
+    /** Opens the app and, from the page, the list, taps Synth and lets the peripheral accept the link. */
     void connect() {
         main = Robolectric.buildActivity(BossAppMainActivity.class).setup();
         idle();
         for (TransportBridge bridge : main.get().bridges) {
             if (bridge.getScheme().equals("midix")) midix = (WebChannel) bridge;
         }
+        midix.openBluetoothDevices();
+        assertEquals(BLEDeviceListActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         openList();
         shadowOf(list).performItemClick(0);
         shadowOf(gatt).notifyConnection(ADDRESS);
@@ -250,26 +253,33 @@ public class CoreMIDIBLEDriverTest {
                 (byte) 0x82, (byte) 0xF8, 0x42, (byte) 0x83, (byte) 0xF7});
         idle();
         List<String> messages = page();
-        assertEquals(1, messages.size());
-        assertTrue(messages.get(0), messages.get(0).startsWith("midix\fmessage\f1\fF04110F842F7\f"));
+        assertEquals(2, messages.size());
+        assertTrue(messages.get(0), messages.get(0).startsWith("midix\fmessage\f1\fF8\f"));
+        assertTrue(messages.get(1), messages.get(1).startsWith("midix\fmessage\f1\fF0411042F7\f"));
     }
 
     @Test
-    public void aNotificationReachesThePage() throws Exception {
+    public void eachMessageOfANotificationReachesThePageAlone() throws Exception {
         connect();
         midix.connectInput(1, endpoint(ADDRESS + ":BLE:1"));
         page();
-        appCallback.onCharacteristicChanged(gatt, data, new byte[] {(byte) 0x81, (byte) 0x82, (byte) 0x90, 0x3C, 0x64});
+        // A note-on, another under running status, then a stamped note-off.
+        appCallback.onCharacteristicChanged(gatt, data, new byte[] {(byte) 0x81, (byte) 0x82, (byte) 0x90, 0x3C, 0x64,
+                0x3E, 0x64, (byte) 0x83, (byte) 0x80, 0x3C, 0x00});
         idle();
         List<String> messages = page();
-        assertEquals(1, messages.size());
+        assertEquals(3, messages.size());
         assertTrue(messages.get(0), messages.get(0).startsWith("midix\fmessage\f1\f903C64\f"));
+        assertTrue(messages.get(1), messages.get(1).startsWith("midix\fmessage\f1\f903E64\f"));
+        assertTrue(messages.get(2), messages.get(2).startsWith("midix\fmessage\f1\f803C00\f"));
     }
 
     @Test
-    public void turningTheAdapterOffClosesDevicesAndEmptiesTheList() {
+    public void turningTheAdapterOffClosesDevicesAndEmptiesTheList() throws Exception {
         connect();
         assertEquals("Synth *", row(0));
+        midix.connectInput(1, endpoint(ADDRESS + ":BLE:1"));
+        midix.connectOutput(0, endpoint(ADDRESS + ":BLE:0"));
         page();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_TURNING_OFF);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -277,5 +287,26 @@ public class CoreMIDIBLEDriverTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        assertTrue(page().contains("midix\fchanged"));
+        assertEquals("[]", midix.getInputs(1));
+
+        // The adapter is back and the device reconnected: the page's connections carry data both ways.
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        screen.destroy();
+        openList();
+        shadowOf(list).performItemClick(0);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        idle();
+        midix.connectInput(1, endpoint(ADDRESS + ":BLE:1"));
+        midix.connectOutput(0, endpoint(ADDRESS + ":BLE:0"));
+        page();
+        midix.send(0, "903C64");
+        assertEquals(1, written.size());
+        assertEquals("HT 90 3C 64", packet(written.get(0)));
+        appCallback.onCharacteristicChanged(gatt, data, new byte[] {(byte) 0x81, (byte) 0x82, (byte) 0x80, 0x3C, 0x00});
+        idle();
+        List<String> messages = page();
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0), messages.get(0).startsWith("midix\fmessage\f1\f803C00\f"));
     }
 }
