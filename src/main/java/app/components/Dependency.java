@@ -9,4 +9,15 @@ public final class Dependency {
     public Dependency(Class<?> interfaceClass) {
         this.interfaceClass = interfaceClass;
     }
+
+    /** Dependencies on the same interface are equal, so a repeated one collapses in a set. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Dependency && ((Dependency) o).interfaceClass == interfaceClass;
+    }
+
+    @Override
+    public int hashCode() {
+        return interfaceClass.hashCode();
+    }
 }

@@ -105,7 +105,7 @@ public final class TransportFactory {
                 extras = sb.toString().getBytes(Charset.forName("UTF-8"));
             } else if (first == null) {
                 sb = new StringBuilder("1$");
-                sb.append("");
+                sb.append(first);
                 sb.append("\\");
                 sb.append(second);
                 extras = sb.toString().getBytes(Charset.forName("UTF-8"));

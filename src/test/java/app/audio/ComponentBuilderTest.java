@@ -20,6 +20,7 @@ public class ComponentBuilderTest {
         AudioDecoder builder = new AudioDecoder(Runnable.class, new Class<?>[]{Comparable.class});
         Dependency dependency = new Dependency(String.class);
         builder.addDependency(dependency);
+        builder.addDependency(new Dependency(String.class));
         ComponentFactory factory = new ComponentFactory() { };
         builder.codec = factory;
         Component component = builder.build();

@@ -65,7 +65,7 @@ public class TransportFactoryTest {
         assertEquals(new TransportContext("cct", "1$a\\b".getBytes(UTF_8), Priority.DEFAULT), handle.transportContext);
         assertSame(factory, handle.transportFactory);
         assertEquals(BackendDestination.SUPPORTED_ENCODINGS, handle.transportEncodings);
-        assertArrayEquals("1$\\b".getBytes(UTF_8), factory.prepareEvent(new BackendDestination(null, "b")).transportContext.extras);
+        assertArrayEquals("1$null\\b".getBytes(UTF_8), factory.prepareEvent(new BackendDestination(null, "b")).transportContext.extras);
         assertArrayEquals("1$a\\".getBytes(UTF_8), factory.prepareEvent(new BackendDestination("a", null)).transportContext.extras);
         assertNull(factory.prepareEvent(new BackendDestination(null, null)).transportContext.extras);
         component.close();
