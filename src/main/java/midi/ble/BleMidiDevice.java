@@ -178,8 +178,10 @@ public final class BleMidiDevice extends BluetoothGattCallback {
             return;
         }
         if (b == 0xF7) {
-            message.write(b);
-            if (inStatus == 0xF0) deliver(message.toByteArray());
+            if (inStatus == 0xF0) {
+                message.write(b);
+                deliver(message.toByteArray());
+            }
             inStatus = 0;
             message.reset();
             return;

@@ -3,9 +3,9 @@
  * address. connect(address) starts a GATT link; once the device is ready, its source and
  * destination endpoints are listed as this transport's devices and connections and MIDIServer.ADD
  * goes out. A link that drops is removed, and closing it sends MIDIServer.REMOVE_IN, REMOVE_OOT and
- * REMOVE; one that never came up is removed too. Each change is also announced to the device-list screen as a
- * quattro.CoreMIDIBLEDriver.ACTION_GATT_* broadcast with the device's "address". While the service
- * runs, MultiReceiver branch 2 closes every device when the adapter turns off.
+ * REMOVE; one that never came up is removed too. Each change is also announced to the device-list
+ * screen as a quattro.CoreMIDIBLEDriver.ACTION_GATT_* broadcast with the device's "address". While
+ * the service runs, MultiReceiver branch 2 closes every device when the adapter turns off.
  */
 package quattro.BLE;
 
