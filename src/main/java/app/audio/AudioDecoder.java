@@ -407,10 +407,11 @@ public final class AudioDecoder implements GuardedTask {
                             inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
             }
-            // Output is awaited for up to 1000 microseconds; once the end-of-stream flag is set
-            // the method returns null.
+            // Output is awaited for up to 1000 microseconds. A buffer flagged end of stream still
+            // gives its samples; once the flag is set and no samples are left the method returns
+            // null.
             int outputIndex = ((MediaCodec) codec).dequeueOutputBuffer(info, 1000);
-            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+            if (outputIndex < 0 && (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
                 return null;
             // These status codes carry no data, so the loop tries again; empty output buffers are
             // likewise released and skipped.
@@ -426,6 +427,8 @@ public final class AudioDecoder implements GuardedTask {
             ((MediaCodec) codec).releaseOutputBuffer(outputIndex, false);
             if (remaining > 0)
                 return pcm;
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                return null;
         }
     }
 

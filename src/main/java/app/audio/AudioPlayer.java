@@ -69,8 +69,12 @@ public final class AudioPlayer {
     public final void release() {
         if (mediaPlayer != null) {
             // The player is stopped, reset and released in that order, and playing is cleared even
-            // when no player exists.
-            mediaPlayer.stop();
+            // when no player exists. A player that never got prepared refuses stop, and is reset
+            // and released all the same.
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException ignore) {
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;

@@ -119,6 +119,12 @@ public final class AudioWriter {
 
             return true;
         } catch (Exception ex) {
+            // release leaves the muxer to the drain thread, so one that never got that far is
+            // released here.
+            if (muxer != null) {
+                muxer.release();
+                muxer = null;
+            }
             release();
             return false;
         }

@@ -153,6 +153,8 @@ public final class PlaybackListener implements AudioTrack.OnPlaybackPositionUpda
                     } else {
                         player.currentGain = (float) Math.pow(fadeVolume, 1.75);
                     }
+                    // The ramp below starts from the snapped gain.
+                    previousGain = player.currentGain;
                 }
             } else {
                 // A fast fade or a fadeOutTime of zero uses 0.005, which at 44100 is about 220

@@ -1,7 +1,7 @@
 /*
  * Stops the recorder on any recorder error and then reports to its bridge. The maximum-duration
- * and maximum-filesize codes go out as a normal "recorder", "stop", path message, and every other
- * code as "recorder", "error", path.
+ * and maximum-filesize codes, which the recorder sends as info, go out as a normal "recorder",
+ * "stop", path message, and every other error code as "recorder", "error", path.
  */
 package app.audio;
 
@@ -9,7 +9,7 @@ import android.media.MediaRecorder;
 
 import app.bridge.RecorderBridge;
 
-public final class RecorderErrorListener implements MediaRecorder.OnErrorListener {
+public final class RecorderErrorListener implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
     public final AudioRecorder recorder;
 
     public RecorderErrorListener(AudioRecorder recorder) {
@@ -30,6 +30,14 @@ public final class RecorderErrorListener implements MediaRecorder.OnErrorListene
             if (recorder.path != null && recorder.channel != null) {
                 ((RecorderBridge) recorder.channel.g).enqueue(type + "\ferror\f" + recorder.path);
             }
+        }
+    }
+
+    @Override
+    public void onInfo(MediaRecorder mr, int what, int extra) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+                || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
+            onError(mr, what, extra);
         }
     }
 }

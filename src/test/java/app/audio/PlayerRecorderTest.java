@@ -82,5 +82,12 @@ public class PlayerRecorderTest {
         new RecorderErrorListener(recorder).onError(recorder.mediaRecorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
         assertNull(recorder.mediaRecorder);
         assertEquals(List.of("recorder\ferror\f" + recorder.path), new ArrayList<>(host.scriptQueue));
+
+        // The recorder reaches its maximum duration: that comes as info, and is a stop.
+        host.scriptQueue.clear();
+        recorder.mediaRecorder = new MediaRecorder(host);
+        new RecorderErrorListener(recorder).onInfo(recorder.mediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        assertNull(recorder.mediaRecorder);
+        assertEquals(List.of("recorder\fstop\f" + recorder.path), new ArrayList<>(host.scriptQueue));
     }
 }

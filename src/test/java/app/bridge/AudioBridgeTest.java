@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -18,6 +20,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import quattro.app.BossAppMainActivity;
 
@@ -130,6 +135,30 @@ public class AudioBridgeTest {
             best = Math.min(best, Math.sqrt(e / 4600));
         }
         assertTrue(best < 0.03 * 16000 * 256);
+    }
+
+    @Test
+    public void convertDecodesACompressedFileToItsLastSample() throws Exception {
+        // A decoder that gives each input back one buffer later, so the last samples come with
+        // the end of the stream.
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            byte[] held = new byte[0];
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(held);
+                held = new byte[in.remaining()];
+                in.get(held);
+            }
+        }));
+        String in = dir.getRoot() + "/in.mp3";
+        byte[] samples = pcm16((short) 1, (short) -2, (short) 3, (short) -4);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(in), MediaFormat.createAudioFormat("audio/mpeg", 8000, 1), samples);
+        String out = dir.getRoot() + "/out.wav";
+        audio.convert(in, "{\"file\":\"" + out + "\",\"format\":\"wav\",\"channels\":1,\"samplerate\":8000,"
+                + "\"bitdepth\":16,\"bitrate\":0}");
+        assertEquals(converted(in, out), nextEvent());
+        assertArrayEquals(samples, dataOf(out));
     }
 
     @Test
