@@ -28,7 +28,7 @@ public final class CursorRowMapper implements CursorFunction {
         Iterator it = set.iterator();
         while (it.hasNext()) {
             RegistryEntry qsUiWrapper = (RegistryEntry) it.next();
-            rowsByKey.put(RegistryKey.class, qsUiWrapper.value);
+            rowsByKey.put(qsUiWrapper.key, qsUiWrapper.value);
         }
     }
 

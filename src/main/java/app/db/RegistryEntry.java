@@ -1,8 +1,9 @@
 package app.db;
 
 /**
- * An entry whose value CursorRowMapper files under RegistryKey.
+ * An entry whose value CursorRowMapper files under its key.
  */
 public final class RegistryEntry {
+    public Object key;
     public Object value;
 }

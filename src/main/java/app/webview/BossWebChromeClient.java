@@ -1,12 +1,13 @@
 /*
  * Handles WebView requests to open new windows and to pick files. Each new window gets its own
  * WebView with JavaScript, automatic popups, multiple windows, wide viewport, overview mode and
- * DOM storage enabled. Each new window also uses this same client, so windows it opens are handled
- * the same way.
+ * DOM storage enabled, shown over the view that opened it until the page closes it. Each new window
+ * also uses this same client, so windows it opens are handled the same way.
  */
 package app.webview;
 
 import android.os.Message;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -33,6 +34,7 @@ public final class BossWebChromeClient extends WebChromeClient {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setDomStorageEnabled(true);
         newWebView.setWebChromeClient(this);
+        ((ViewGroup) view.getParent()).addView(newWebView);
 
         // The request message carries a WebViewTransport, and the new view is set on it before the
         // message is sent back.
@@ -42,6 +44,13 @@ public final class BossWebChromeClient extends WebChromeClient {
 
         // Returning true tells WebView that the new window was created.
         return true;
+    }
+
+    /** The page closed a window it opened: its view leaves the layout and is destroyed. */
+    @Override
+    public final void onCloseWindow(WebView window) {
+        ((ViewGroup) window.getParent()).removeView(window);
+        window.destroy();
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import app.bridge.TransportBridge;
@@ -142,8 +143,11 @@ public final class BossWebViewClient extends WebViewClient {
             return false;
         }
         // startActivity throws ActivityNotFoundException when nothing can handle ACTION_VIEW for
-        // this URI.
-        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        // this URI; the link is then dropped.
+        try {
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException ignore) {
+        }
         return true;
     }
 }

@@ -34,4 +34,14 @@ public class CursorRowMapperTest {
                 5L, Set.of(new KeyValue("a", "x"), new KeyValue("b", "y")),
                 9L, Set.of(new KeyValue("k", "v"), new KeyValue("b", "y"))), rows);
     }
+
+    @Test
+    public void eachRegistryEntryKeepsItsValue() {
+        RegistryEntry a = new RegistryEntry(), b = new RegistryEntry();
+        a.key = 1L;
+        a.value = "a";
+        b.key = 2L;
+        b.value = "b";
+        assertEquals(Map.of(1L, "a", 2L, "b"), new CursorRowMapper(Set.of(a, b)).rowsByKey);
+    }
 }

@@ -153,6 +153,10 @@ public class BtxOverlayTest {
         Intent view = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://other.example/a", view.getDataString());
+
+        // A link that no app handles is dropped.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(overlay, request("nothing-handles:a")));
     }
 
     @Test
@@ -163,6 +167,10 @@ public class BtxOverlayTest {
         assertTrue(chrome.onCreateWindow(activity.webView, false, true, message));
         assertTrue(transport.getWebView().getSettings().getJavaScriptEnabled());
         assertSame(chrome, shadowOf(transport.getWebView()).getWebChromeClient());
+        WebView popup = transport.getWebView();
+        assertSame(activity.webView.getParent(), popup.getParent());
+        chrome.onCloseWindow(popup);
+        assertNull(popup.getParent());
 
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> chosen[0] = value;
