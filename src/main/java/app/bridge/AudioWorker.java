@@ -107,11 +107,15 @@ public final class AudioWorker extends Thread {
 						if(callback!=null) {
 							var d = rwc.mDeviceInfo;
 							var msg = new JSONObject(d);
-							// On failure mDeviceInfo is reported and then cleared, and no
-							// keep-alive thread is started.
+							// On failure mDeviceInfo is reported and then cleared, the socket
+							// is closed, and no keep-alive thread is started.
 							callback.bridge.enqueue("rwc\fconnectfailed\f"+msg.toString());
 						}
 						rwc.mDeviceInfo = null;
+						try {
+							rwc.mSocket.close();
+						} catch(IOException e2) {
+						}
 						return;
 					}
 					rwc.mHeartbeatsReceipt = true;

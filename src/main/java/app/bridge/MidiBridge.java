@@ -120,10 +120,11 @@ public final class MidiBridge extends TransportBridge {
 
             DatagramPacket sp = new DatagramPacket(sendData, 8, ia, 9314);
 
-            DatagramSocket socket = new DatagramSocket();
-            socket.setBroadcast(true);
+            try (DatagramSocket socket = new DatagramSocket()) {
+                socket.setBroadcast(true);
 
-            socket.send(sp);
+                socket.send(sp);
+            }
         } catch (IOException e1) {
         }
     }

@@ -14,7 +14,7 @@ import java.io.OutputStream;
 
 public final class KeepAliveThread extends Thread {
     public AudioWorker mWriter = null;
-    public boolean mIsRunning = true;
+    public volatile boolean mIsRunning = true;
     public final RwcDevice mRwcDevice;
     public int mLostHeartbeats = 0;
 

@@ -3,7 +3,8 @@
  * socket and starts a thread that runs run. run accepts a connection, hands it to a ClientThread
  * and joins that thread before it accepts the next. stopServer closes the active client socket,
  * then the listening socket, then joins both threads. lock guards clientThread between the accept
- * loop and stopServer.
+ * loop and stopServer: a client accepted while stopServer runs is closed by it, or, once the
+ * listening socket is closed, by run.
  */
 package app.device;
 
@@ -52,6 +53,14 @@ public abstract class SocketServer implements Runnable {
                 serverSocket.close();
             } catch (IOException ignored3) {
             }
+            synchronized (lock) {
+                if (clientThread != null) {
+                    try {
+                        clientThread.mSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
             try {
                 serverThread.join();
             } catch (InterruptedException ignored4) {
@@ -67,6 +76,10 @@ public abstract class SocketServer implements Runnable {
             try {
                 Socket accept = serverSocket.accept();
                 synchronized (lock) {
+                    if (serverSocket.isClosed()) {
+                        accept.close();
+                        return;
+                    }
                     ClientThread t = new ClientThread(this, accept);
                     clientThread = t;
                     t.start();

@@ -11,7 +11,9 @@ import android.webkit.JavascriptInterface;
 import app.bridge.TransportBridge;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.UUID;
@@ -28,7 +30,7 @@ public final class IrBridge extends TransportBridge {
     System.loadLibrary("IRDataConverter");
   }
 
-  public final HashMap tasks = new HashMap<>();
+  public final Map tasks = Collections.synchronizedMap(new HashMap<>());
 
   public IrBridge(BossAppMainActivity app) {
     super(app);
@@ -54,7 +56,7 @@ public final class IrBridge extends TransportBridge {
    */
   @JavascriptInterface
   public String convert(String params) {
-    final HashMap canceller = this.tasks;
+    final Map canceller = this.tasks;
     try {
       JSONObject root = new JSONObject(params);
       String sourcePath = root.getString("path");
