@@ -28,7 +28,7 @@ public final class MidiListener implements MidiCallback, MidiSink {
     @Override
     public final void onEndpointAdded(HashMap deviceInfo) {
         String mx = String.format(Locale.US,
-                "midix\fconnectfailed\f%d\f%s",
+                "midix\fconnected\f%d\f%s",
                 deviceIndex,
                 new JSONObject(deviceInfo).toString());
 

@@ -1,7 +1,7 @@
 /*
  * Called when the MIDI manager finishes opening a device. It adds a wrapper to the driver's
- * openConnections unless a device with equal info is already tracked. Only on a new addition does
- * it broadcast "MIDIServer.ADD" locally.
+ * openConnections unless a device with equal info is already tracked, in which case the device just
+ * opened is closed. Only on a new addition does it broadcast "MIDIServer.ADD" locally.
  */
 package app.midi;
 
@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.midi.MidiDevice;
 import android.media.midi.MidiManager;
 
+import java.io.IOException;
 import java.util.Iterator;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -33,6 +34,11 @@ public final class DeviceOpenedListener implements MidiManager.OnDeviceOpenedLis
         Iterator it = this.driver.openConnections.iterator();
         while (it.hasNext()) {
             if (((MidiDeviceWrapper) it.next()).device.getInfo().equals(midiDevice.getInfo())) {
+                // The fresh copy of a tracked device is closed, so its ports don't stay open.
+                try {
+                    midiDevice.close();
+                } catch (IOException ignored) {
+                }
                 return;
             }
         }

@@ -85,7 +85,7 @@ public final class MidiClientHandle {
                 return;
             }
         }
-        ((MidiCallback) ((MidiDeviceRegistration) owner.get()).attachment).onEndpointAdded(endpoint);
+        ((MidiCallback) ((MidiDeviceRegistration) owner.get()).attachment).onEndpointUnmatched(endpoint);
     }
 
     /** Close everything this client holds and forget its connections. */

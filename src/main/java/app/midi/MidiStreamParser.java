@@ -112,6 +112,9 @@ public final class MidiStreamParser extends MidiReceiver{
                     messageLength = 0;
                     break;
             }
+            // A message whose data bytes have not all come yet is not sent; the data bytes of the
+            // next onSend complete a channel message under runningStatus.
+            if (len < messageLength - 1) return;
             // For a three-byte note-on 0x90 0x3C 0x64, the array is filled as [0x90, 0x3C, 0x64]
             // and offset moves past both data bytes.
             if (messageLength > 0) {

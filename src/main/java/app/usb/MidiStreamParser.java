@@ -133,6 +133,9 @@ public final class MidiStreamParser implements MidiConnection
 				// below.
 				default -> { messageType = 0; byteCount = 0; }
 			}
+			// A message whose data bytes have not all come yet is not sent; the data bytes of the
+			// next send complete a channel message under runningStatus.
+			if (numBytesToProcess < byteCount - 1) return;
 			if (byteCount > 0) {
 				final byte[] rawBytes = new byte[4];
 				// Byte 0 holds the cable in the high nibble and the CIN in the low one, e.g. a

@@ -171,7 +171,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   }
 
   @Override
-  public final MidiConnection findConnection(HashMap props)
+  public final synchronized MidiConnection findConnection(HashMap props)
   {
     // Searches only ports from bulk IN endpoints and returns the first whose MIDIEndpointUIDKey
     // equals the requested one, or null if none does. The key must be present in props, since
@@ -191,7 +191,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   }
 
   @Override
-  public final MidiConnection createConnection(HashMap props)
+  public final synchronized MidiConnection createConnection(HashMap props)
   {
     // Runs the same UID search as findConnection, but over the outputs map. It returns an existing
     // port and never constructs one.
@@ -210,7 +210,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   }
 
   @Override
-  public final HashSet<MidiConnection> getDevices()
+  public final synchronized HashSet<MidiConnection> getDevices()
   {
     // Union of all bulk IN ports across devices; the HashSet drops duplicates.
     HashSet<MidiConnection> devs = new HashSet<MidiConnection>();
@@ -223,7 +223,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   }
 
   @Override
-  public final HashSet<MidiConnection> getConnections()
+  public final synchronized HashSet<MidiConnection> getConnections()
   {
     // Union of all bulk OUT ports across devices.
     HashSet<MidiConnection> conns = new HashSet<MidiConnection>();
@@ -416,8 +416,8 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
         );
         // A string descriptor starts with a length byte and a type byte, so the text begins at
         // offset 2. A 14-byte result decodes 12 bytes into 6 UTF-16LE characters. Results of 2 or
-        // less, errors included, leave the name null.
-        if (result > 2) manufactPath = new String(codes, 2, result - 2, "UTF-16LE");
+        // less, errors included, leave the name null, as does index 0, which names no string.
+        if (stringIndex != 0 && result > 2) manufactPath = new String(codes, 2, result - 2, "UTF-16LE");
       }
       catch (UnsupportedEncodingException e)
       {
@@ -427,7 +427,12 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       /*
        * Detach kernel driver
        */
-      if (!conn.claimInterface(iface, true)) conn.releaseInterface(iface);
+      // An interface that can't be claimed gets no ports.
+      if (!conn.claimInterface(iface, true))
+      {
+        conn.releaseInterface(iface);
+        continue;
+      }
       /*
        * Convert endpoints to MIDI connections
        */
@@ -536,6 +541,8 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   public final void onDestroy()
   {
     unregisterReceiver(eventReceiver);
+    // Devices still attached have their port threads stopped and their connections closed.
+    for (UsbDevice dev : new ArrayList<UsbDevice>(connections.keySet())) releaseDevice(dev);
     connections.clear();
     inputs.clear();
     outputs.clear();

@@ -146,6 +146,12 @@ public class WebChannelTest {
         idle();
         assertEquals(Arrays.asList("midix\fmessage\f0\fC501\f5", "midix\fmessage\f0\fC502\f5",
                 "midix\fmessage\f0\fB00740\f5", "midix\fmessage\f0\fB00A10\f5"), page());
+
+        // A status byte that ends one send takes the data bytes of the next.
+        synth.send(0, new byte[] {(byte) 0x90}, 6_000_000L);
+        synth.send(0, new byte[] {0x3C, 0x64}, 7_000_000L);
+        idle();
+        assertEquals(Arrays.asList("midix\fmessage\f0\f903C64\f7"), page());
     }
 
     @Test

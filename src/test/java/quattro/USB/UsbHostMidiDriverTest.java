@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +29,8 @@ import java.util.function.BooleanSupplier;
 
 import app.bridge.TransportBridge;
 import app.bridge.WebChannel;
+import app.midi.DriverServiceConnection;
+import app.midi.MidiSessionState;
 import app.usb.MidiEndpoint;
 import app.usb.UsbBulkInputThread;
 import quattro.app.BossAppMainActivity;
@@ -113,9 +116,12 @@ public class UsbHostMidiDriverTest {
         idle();
         midix.connectOutput(0, endpoint(OUT_1));
         midix.send(0, "903C643E00F0411000F7");
-        await(() -> synth.written().length >= 16);
+        // A status byte that ends one send takes the data bytes of the next.
+        midix.send(0, "B0");
+        midix.send(0, "0740");
+        await(() -> synth.written().length >= 20);
         assertArrayEquals(new byte[] {0x19, (byte) 0x90, 0x3C, 0x64, 0x19, (byte) 0x90, 0x3E, 0x00,
-                0x14, (byte) 0xF0, 0x41, 0x10, 0x16, 0x00, (byte) 0xF7, 0x00}, synth.written());
+                0x14, (byte) 0xF0, 0x41, 0x10, 0x16, 0x00, (byte) 0xF7, 0x00, 0x1B, (byte) 0xB0, 0x07, 0x40}, synth.written());
     }
 
     @Test
@@ -161,6 +167,17 @@ public class UsbHostMidiDriverTest {
         assertTrue(StandInUsb.answer(app, synth, true));
         idle();
         assertEquals(Map.of(IN_0, "Synth (1)", IN_1, "Synth (2)"), names(midix.getInputs(0)));
+    }
+
+    @Test
+    public void destroyingTheServiceReleasesItsDevices() throws Exception {
+        StandInUsb.attach(app, synth, true);
+        ServiceController<UsbHostMidiDriver> service = Robolectric.buildService(UsbHostMidiDriver.class).create();
+        new DriverServiceConnection(new MidiSessionState(0), 1).onServiceConnected(null, service.get().onBind(null));
+        UsbBulkInputThread reader = ((MidiEndpoint) service.get().getDevices().iterator().next()).host.thread;
+        service.destroy();
+        assertFalse(reader.isAlive());
+        assertTrue(synth.closed);
     }
 
     @Test
