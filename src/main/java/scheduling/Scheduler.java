@@ -1,7 +1,7 @@
 package scheduling;
 
 /**
- * Books uploads of a transport context's events; v_2 does it through B.
+ * Books uploads of a transport context's events; StateHolder does it through schedule.
  */
 public interface Scheduler {
 }

@@ -7,17 +7,17 @@ package web;
 
 import org.json.JSONObject;
 
-import app.events.CryptoSeedSource;
+import app.events.BridgeHostActivity;
 
 public final class HostTask implements Runnable {
 
     /** The page's function that receives each "scheme\fevent\f..." message. */
     public static final String RECEIVER = "onNativeMessage";
 
-    public final CryptoSeedSource host;
+    public final BridgeHostActivity host;
     public final int kind;
 
-    public HostTask(CryptoSeedSource host, int kind) {
+    public HostTask(BridgeHostActivity host, int kind) {
         this.host = host;
         this.kind = kind;
     }

@@ -16,7 +16,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.StateHolder;
 
 import app.backend.BackendResponse;
 import app.clock.Clock;
@@ -49,7 +49,7 @@ public final class AudioDecoder implements GuardedTask {
     @Override
     public Object runTask() {
         Uploader systemTimeProvider = ((Uploader) source);
-        v_2 eventDispatcher = ((v_2) systemTimeProvider.scheduler);
+        StateHolder eventDispatcher = ((StateHolder) systemTimeProvider.scheduler);
         EventStore eventStore = ((EventStore) systemTimeProvider.eventStore);
         BackendResponse requestInfo = ((BackendResponse) extractor);
         Iterable events = (Iterable) codec;
@@ -74,7 +74,7 @@ public final class AudioDecoder implements GuardedTask {
                     database.endTransaction();
                 }
             }
-            eventDispatcher.B(transportContext, batch + 1, false);
+            eventDispatcher.schedule(transportContext, batch + 1, false);
         } else {
             SqlEventStore store = (SqlEventStore) eventStore;
             if (events.iterator().hasNext()) {
@@ -112,7 +112,7 @@ public final class AudioDecoder implements GuardedTask {
                 database.endTransaction();
             }
             if (hasPending)
-                eventDispatcher.B(transportContext, 1, true);
+                eventDispatcher.schedule(transportContext, 1, true);
         }
         return null;
     }

@@ -11,21 +11,21 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.BridgeChannel;
 
-import app.events.CryptoSeedSource;
+import app.events.BridgeHostActivity;
 
 import java.io.IOException;
 
 public final class AudioPlayer {
     public String path;
     public MediaPlayer mediaPlayer;
-    public t_2 channel;
+    public BridgeChannel channel;
     public float speed;
     public float pan;
     public float volume;
     public boolean playing;
-    public CryptoSeedSource source;
+    public BridgeHostActivity source;
 
     public final boolean prepare() {
         mediaPlayer = new MediaPlayer();

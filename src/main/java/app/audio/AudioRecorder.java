@@ -6,10 +6,10 @@ package app.audio;
 
 import android.media.MediaRecorder;
 
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.BridgeChannel;
 
 public final class AudioRecorder {
-    public t_2 channel;
+    public BridgeChannel channel;
     public MediaRecorder mediaRecorder;
     public String path;
     public boolean recording;

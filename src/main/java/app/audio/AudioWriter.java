@@ -12,7 +12,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.StateHolder;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public final class AudioWriter {
      * Non-null only while a WAV recording is open, which is how write2 chooses the WAV path over
      * the encoder.
      */
-    public v_2 session = null;
+    public StateHolder session = null;
 
     public MediaMuxer muxer = null;
     public MediaCodec codec = null;
@@ -75,7 +75,7 @@ public final class AudioWriter {
         }
 
         if (session != null) {
-            session.f();
+            session.closeWav();
             session = null;
         }
     }
@@ -88,13 +88,13 @@ public final class AudioWriter {
 
         try {
             if (format.getString(MediaFormat.KEY_MIME).equals("audio/wav")) {
-                session = new v_2(4, false);
-                session.g_2 = null;
-                session.h = null;
-                session.i = null;
-                // For WAV the result of session.y decides success; no encoder or thread is
+                session = new StateHolder(4, false);
+                session.pressureOrFile = null;
+                session.controllersOrStream = null;
+                session.pitchBendOrHeader = null;
+                // For WAV the result of session.openWav decides success; no encoder or thread is
                 // created.
-                return session.y(path, format);
+                return session.openWav(path, format);
             }
 
             if (!format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_AUDIO_AAC)) {
@@ -134,19 +134,19 @@ public final class AudioWriter {
         if (session != null) {
             // A null DataOutputStream or null input rejects the write without touching the byte
             // count.
-            if (session.h == null || bytes == null) {
+            if (session.controllersOrStream == null || bytes == null) {
                 return false;
             }
 
             // 輸入為 32-bit float 交錯 PCM
-            int frameSize = 4 * ((WavHeader) session.i).channels;
+            int frameSize = 4 * ((WavHeader) session.pitchBendOrHeader).channels;
             // A trailing partial frame is dropped: for stereo input a frame is 4 * 2 = 8 bytes, so
             // 4100 bytes give 512 frames.
             int frames = bytes.length / frameSize;
             // Output size follows the header's blockAlign, so with stereo 16-bit (blockAlign 4)
             // the 512 frames become 2048 bytes.
-            int byteLen = frames * ((WavHeader) session.i).blockAlign;
-            int totalSamples = frames * ((WavHeader) session.i).channels;
+            int byteLen = frames * ((WavHeader) session.pitchBendOrHeader).blockAlign;
+            int totalSamples = frames * ((WavHeader) session.pitchBendOrHeader).channels;
 
             ByteBuffer input = ByteBuffer.wrap(bytes)
                     .order(ByteOrder.nativeOrder());
@@ -156,13 +156,13 @@ public final class AudioWriter {
                     .order(ByteOrder.LITTLE_ENDIAN);
 
             // 3 = IEEE float
-            if (((WavHeader) session.i).encoding == 3) {
+            if (((WavHeader) session.pitchBendOrHeader).encoding == 3) {
                 // Float output copies each sample unchanged apart from byte order.
                 while (totalSamples-- > 0) {
                     output.putFloat(input.getFloat());
                 }
             } else {
-                switch (((WavHeader) session.i).bitsPerSample) {
+                switch (((WavHeader) session.pitchBendOrHeader).bitsPerSample) {
                     case 8:
                         while (totalSamples-- > 0) {
                             // Eight-bit WAV is unsigned with 128 as silence: 0.0 maps to 128, -1.0
@@ -226,12 +226,12 @@ public final class AudioWriter {
 
             // If the write throws, false is returned and bytesWritten is left unchanged.
             try {
-                ((DataOutputStream) session.h).write(output.array());
+                ((DataOutputStream) session.controllersOrStream).write(output.array());
             } catch (IOException ex) {
                 return false;
             }
 
-            ((WavHeader) session.i).bytesWritten += byteLen;
+            ((WavHeader) session.pitchBendOrHeader).bytesWritten += byteLen;
             return true;
         }
 
@@ -257,24 +257,24 @@ public final class AudioWriter {
 
         bytes = output.array();
         if (session != null) {
-            if (session.h == null || bytes == null) {
+            if (session.controllersOrStream == null || bytes == null) {
                 return false;
             }
 
-            int frameSize = 2 * ((WavHeader) session.i).channels;
+            int frameSize = 2 * ((WavHeader) session.pitchBendOrHeader).channels;
             int frames = bytes.length / frameSize;
-            int byteLen = frames * ((WavHeader) session.i).blockAlign;
-            int totalSamples = frames * ((WavHeader) session.i).channels;
+            int byteLen = frames * ((WavHeader) session.pitchBendOrHeader).blockAlign;
+            int totalSamples = frames * ((WavHeader) session.pitchBendOrHeader).channels;
 
             input = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder());
             output = ByteBuffer.allocate(byteLen).order(ByteOrder.LITTLE_ENDIAN);
 
-            if (((WavHeader) session.i).encoding == 3) {
+            if (((WavHeader) session.pitchBendOrHeader).encoding == 3) {
                 while (totalSamples-- > 0) {
                     output.putFloat(input.getShort() / 32768.0f);
                 }
             } else {
-                switch (((WavHeader) session.i).bitsPerSample) {
+                switch (((WavHeader) session.pitchBendOrHeader).bitsPerSample) {
                     case 8:
                         while (totalSamples-- > 0) {
                             output.put((byte) ((input.getShort() + 32768) >> 8));
@@ -302,12 +302,12 @@ public final class AudioWriter {
             }
 
             try {
-                ((DataOutputStream) session.h).write(output.array());
+                ((DataOutputStream) session.controllersOrStream).write(output.array());
             } catch (IOException ex) {
                 return false;
             }
 
-            ((WavHeader) session.i).bytesWritten += byteLen;
+            ((WavHeader) session.pitchBendOrHeader).bytesWritten += byteLen;
             return true;
         }
 

@@ -21,8 +21,8 @@ public final class PlayerCompletionListener implements MediaPlayer.OnCompletionL
         if (player.channel != null) {
             String finishedPath = player.path;
             String type = "player";
-            ((PlayerBridge) player.channel.g).enqueue(type + "\feof\f" + finishedPath);
-            ((PlayerBridge) player.channel.g).enqueue(type + "\fstop\f" + player.path);
+            ((PlayerBridge) player.channel.bridge).enqueue(type + "\feof\f" + finishedPath);
+            ((PlayerBridge) player.channel.bridge).enqueue(type + "\fstop\f" + player.path);
         }
     }
 }

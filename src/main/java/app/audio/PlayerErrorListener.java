@@ -20,7 +20,7 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
         player.release();
         String errorPath = player.path;
         if (errorPath != null && player.channel != null) {
-            ((PlayerBridge) player.channel.g).enqueue("player\ferror\f" + errorPath);
+            ((PlayerBridge) player.channel.bridge).enqueue("player\ferror\f" + errorPath);
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.

@@ -24,11 +24,11 @@ public final class RecorderErrorListener implements MediaRecorder.OnErrorListene
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
                 || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             if (recorder.path != null && recorder.channel != null) {
-                ((RecorderBridge) recorder.channel.g).enqueue(type + "\fstop\f" + recorder.path);
+                ((RecorderBridge) recorder.channel.bridge).enqueue(type + "\fstop\f" + recorder.path);
             }
         } else {
             if (recorder.path != null && recorder.channel != null) {
-                ((RecorderBridge) recorder.channel.g).enqueue(type + "\ferror\f" + recorder.path);
+                ((RecorderBridge) recorder.channel.bridge).enqueue(type + "\ferror\f" + recorder.path);
             }
         }
     }

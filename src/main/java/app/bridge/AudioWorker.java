@@ -79,14 +79,14 @@ public final class AudioWorker extends Thread {
 			
 			case 1: {			
 					// Loops until accept throws, which is how closing the ServerSocket ends this
-					// thread; each accepted socket is handed, together with this worker, to a d_2
+					// thread; each accepted socket is handed, together with this worker, to a DiscoveryReplyReader
 					// run on its own thread.
 					while(true) {
 						try {
 							var socket = ((ServerSocket)input).accept();
-							var si = new androidx.fragment.app.d_2();
-							si.g = this;
-							si.h = socket;
+							var si = new androidx.fragment.app.DiscoveryReplyReader();
+							si.worker = this;
+							si.socket = socket;
 							(new Thread(si)).start();
 						} catch(IOException e) {
 							return;
@@ -213,9 +213,9 @@ public final class AudioWorker extends Thread {
 										// MIDI data is decoded only when the controller has a
 										// listener; the device comes from a WeakReference and the
 										// listener is cast to RwcListener.
-										if(controller.h!=null) {
-											var device = (RwcDevice)((WeakReference)controller.g).get();
-											var listener = (RwcListener)controller.h;
+										if(controller.listener!=null) {
+											var device = (RwcDevice)((WeakReference)controller.deviceRef).get();
+											var listener = (RwcListener)controller.listener;
 											var buffer = device.mFrameClient;					
 											var nbuffered = device.mCountsUpdateCache;
 											var statusbyte = packet[0];

@@ -152,10 +152,10 @@ public final class MidiBridge extends TransportBridge {
      */
     @JavascriptInterface
     public void send(String aMessage) {
-        androidx.emoji2.text.r_2 state = deviceSession.mRefHolder;
+        androidx.emoji2.text.RefHolder state = deviceSession.mRefHolder;
         byte[] message = TransportBridge.hexToBytes(aMessage);
         if (message.length > 0) {
-            RwcDevice target = (RwcDevice) ((WeakReference) state.g).get();
+            RwcDevice target = (RwcDevice) ((WeakReference) state.deviceRef).get();
             ByteArrayOutputStream packet = new ByteArrayOutputStream();
             packet.write(2);
             for (int k = 0; k < 7; k++) {
@@ -287,7 +287,7 @@ public final class MidiBridge extends TransportBridge {
         }
 
         if (deviceSession != null) {
-            deviceSession.mRefHolder.h = null;
+            deviceSession.mRefHolder.listener = null;
             deviceSession.mDeviceCallback = null;
             deviceSession.disconnect();
             deviceSession.mDeviceCallback = null;

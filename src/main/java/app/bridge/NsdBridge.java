@@ -24,7 +24,7 @@ public final class NsdBridge extends TransportBridge {
     public NsdSession session;
 
     /** Channel handed to a newly created session */
-    public androidx.emoji2.text.t_2 channel;
+    public androidx.emoji2.text.BridgeChannel channel;
 
     public NsdBridge(BridgeHost host) {
         super(host);

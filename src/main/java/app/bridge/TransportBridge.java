@@ -5,7 +5,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.events.CryptoSeedSource;
+import app.events.BridgeHostActivity;
 import web.HostTask;
 
 public abstract class TransportBridge {
@@ -15,8 +15,8 @@ public abstract class TransportBridge {
 	public abstract void release();
 	
 	public final BridgeHost host;
-	public final CryptoSeedSource getService() {
-		return (CryptoSeedSource)host;
+	public final BridgeHostActivity getService() {
+		return (BridgeHostActivity)host;
 	}
 	
 	public void onReset() { } // to override
@@ -26,13 +26,13 @@ public abstract class TransportBridge {
 	}
 	
 	public final void enqueue(String js) {
-		CryptoSeedSource service = (CryptoSeedSource) host;
+		BridgeHostActivity service = (BridgeHostActivity) host;
 		synchronized (service.scriptQueue) {
 			service.scriptQueue.offer(js);
 			// schedule a single flush once the host is ready
 			if (service.ready && !service.flushPosted) {
 				service.flushPosted = true;
-				CryptoSeedSource.mainHandler.post(new HostTask(service, 3));
+				BridgeHostActivity.mainHandler.post(new HostTask(service, 3));
 			}
 		}
 	}

@@ -8,7 +8,7 @@
  */
 package app.device;
 
-import androidx.emoji2.text.r_2;
+import androidx.emoji2.text.RefHolder;
 
 import app.bridge.AudioWorker;
 import app.bridge.RwcSender;
@@ -46,17 +46,17 @@ public final class RwcDevice {
     public final byte[][] mFrameClient = new byte[16][512];
     public final ReferenceServer mReferenceServer;
     public final PlainServer mStreamServer;
-    public final r_2 mRefHolder;
+    public final RefHolder mRefHolder;
     /** Body byte 0 of the device's last type-0 frame with header byte 1 set to 1. */
     public int maxTaps;
 
     public RwcDevice() {
         // Runs first so the level cache starts at -120.0f rather than the array default of 0.0f.
         reset();
-        r_2 tmpRef = new r_2(24, false);
-        tmpRef.g = null;
-        tmpRef.h = null;
-        tmpRef.g = new WeakReference(this);
+        RefHolder tmpRef = new RefHolder(24, false);
+        tmpRef.deviceRef = null;
+        tmpRef.listener = null;
+        tmpRef.deviceRef = new WeakReference(this);
         mRefHolder = tmpRef;
         ReferenceServer referenceServer = new ReferenceServer();
         referenceServer.deviceRef = null;

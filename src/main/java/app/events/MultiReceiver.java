@@ -86,9 +86,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                 }
                 return;
             }
-            // Ignores the intent and its extras and only calls h() on the target.
+            // Ignores the intent and its extras and only calls onBroadcast() on the target.
             case 1: {
-                ((androidx.fragment.app.i_2) target).h();
+                ((androidx.fragment.app.BroadcastCallback) target).onBroadcast();
                 return;
             }
             case 2: {

@@ -20,7 +20,7 @@ import quattro.app.BossAppMainActivity;
 /** Fits the web content of an activity to the window size when insets are applied. */
 public final class PaddingInsetsListener implements o_2 {
     /**
-     * 0 selects the padded CryptoSeedSource branch; any other value selects the
+     * 0 selects the padded BridgeHostActivity branch; any other value selects the
      * BossAppMainActivity branch.
      */
     public final int mode;
@@ -35,7 +35,7 @@ public final class PaddingInsetsListener implements o_2 {
     public q1_2 d(View v, q1_2 windowInsets) {
         switch (mode) {
             case 0: {
-                CryptoSeedSource activity = (CryptoSeedSource) host;
+                BridgeHostActivity activity = (BridgeHostActivity) host;
                 // 135: system bars together with the display cutout
                 c_2 insets = windowInsets.a.f(135);
                 // Insets fields a, b, c and d fill setPadding's left, top, right and bottom.

@@ -7,7 +7,7 @@
  */
 package app.midi2;
 
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.StateHolder;
 
 import java.io.IOException;
 
@@ -68,17 +68,17 @@ public final class MidiEventFilter extends EventReader {
     }
 
     // Records the controller state while seeking; returns true when the event must not be sent
-    private static boolean storeControllerState(v_2 state, int command, int channel, byte[] data) {
-        byte[][] controllers = (byte[][]) state.h;
+    private static boolean storeControllerState(StateHolder state, int command, int channel, byte[] data) {
+        byte[][] controllers = (byte[][]) state.controllersOrStream;
         // 160 (0xA0) is stored per channel and key.
         if (command == 160) {
             int key = data[1] & 0x7f;
-            ((byte[][]) state.g_2)[channel][key] = data[2];
+            ((byte[][]) state.pressureOrFile)[channel][key] = data[2];
             return true;
         }
         // 224 (0xE0) keeps both data bytes for the channel.
         if (command == 224) {
-            byte[] bend = ((byte[][]) state.i)[channel];
+            byte[] bend = ((byte[][]) state.pitchBendOrHeader)[channel];
             bend[0] = data[1];
             bend[1] = data[2];
             return true;
@@ -131,7 +131,7 @@ public final class MidiEventFilter extends EventReader {
             case 121:
                 // Controller 121 updates the stored state through e() and returns false, so the
                 // event is still written.
-                state.e();
+                state.resetControllers();
                 return false;
             default:
                 return false;

@@ -7,7 +7,7 @@
  */
 package app.midi2;
 
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.StateHolder;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -19,7 +19,7 @@ public final class MidiPlayer {
     public final ChunkedOutput tracks = new ChunkedOutput(this);
     /** Time-signature markers in tick order. */
     public final ArrayList markers = new ArrayList();
-    public final v_2 controllerState = new v_2();
+    public final StateHolder controllerState = new StateHolder();
     /** Ticks per quarter note, and milliseconds between two advances. */
     public final int division;
     public final int period;

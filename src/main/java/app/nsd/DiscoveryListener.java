@@ -31,7 +31,7 @@ public final class DiscoveryListener implements NsdManager.DiscoveryListener {
             session.multicastLock = null;
         }
         if (session.channel != null) {
-            ((NsdBridge) session.channel.g).enqueue("netservice\fsearchfailed\f" + serviceType);
+            ((NsdBridge) session.channel.bridge).enqueue("netservice\fsearchfailed\f" + serviceType);
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * One discovery session of the netservice bridge: the system services it uses, the multicast lock
  * held while discovery runs, its listeners, and the found services waiting to be resolved; busy is
- * true while one of them is being resolved. channel.g is the bridge that results go to.
+ * true while one of them is being resolved. channel.bridge is the bridge that results go to.
  */
 package app.nsd;
 
@@ -9,7 +9,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
 
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.BridgeChannel;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -19,7 +19,7 @@ public final class NsdSession {
     public ConcurrentLinkedQueue<NsdServiceInfo> pending;
     public WifiManager wifiManager;
     public NsdManager nsdManager;
-    public t_2 channel;
+    public BridgeChannel channel;
     public DiscoveryListener discoveryListener;
     public ResolveListener resolveListener;
     public WifiManager.MulticastLock multicastLock;

@@ -34,7 +34,7 @@ public final class ResolveListener implements NsdManager.ResolveListener {
     @Override
     public void onServiceResolved(NsdServiceInfo info) {
         if (session.channel != null) {
-            ((NsdBridge) session.channel.g).enqueue("netservice\ffound\f" + info.getServiceName() + "\f"
+            ((NsdBridge) session.channel.bridge).enqueue("netservice\ffound\f" + info.getServiceName() + "\f"
                     + info.getServiceType() + "\f" + info.getHost().getHostAddress() + "\f" + info.getPort());
         }
         session.busy.set(false);

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.StartupException;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -64,7 +64,7 @@ public final class AppInitializer {
                     String next = it.next();
                     // metadata entries whose value is the startup marker name a component class
                     if (string.equals(bundle.getString(next, null))) {
-                        // A missing class throws ClassNotFoundException, which is rethrown as s_2
+                        // A missing class throws ClassNotFoundException, which is rethrown as StartupException
                         // below; classes that do not implement StartupComponent are skipped
                         // without error.
                         Class<?> cls = Class.forName(next);
@@ -80,7 +80,7 @@ public final class AppInitializer {
                     doInitialize((Class) it2.next(), hashSet);
                 }
             } catch (ClassNotFoundException e2) {
-                throw new s_2(e2);
+                throw new StartupException(e2);
             }
         }
     }
@@ -96,7 +96,7 @@ public final class AppInitializer {
             // A class still in the in-progress set means its dependency chain came back to it. For
             // example, if A needs B and B needs A, A is added, B is entered, B recurses into A,
             // and A is found here. A caller reaching this through recursion wraps the exception in
-            // s_2.
+            // StartupException.
             if (hashSet.contains(cls)) {
                 throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", cls.getName()));
             }
@@ -104,7 +104,7 @@ public final class AppInitializer {
                 hashSet.add(cls);
                 try {
                     // Needs a declared no-argument constructor. Any failure in constructing, in
-                    // resolving dependencies or in create is wrapped in s_2.
+                    // resolving dependencies or in create is wrapped in StartupException.
                     StartupComponent component = (StartupComponent) cls.getDeclaredConstructor(null).newInstance(null);
                     List dependencies = component.dependencies();
                     if (!dependencies.isEmpty()) {
@@ -122,7 +122,7 @@ public final class AppInitializer {
                     hashSet.remove(cls);
                     hashMap.put(cls, result);
                 } catch (Throwable th) {
-                    throw new s_2(th);
+                    throw new StartupException(th);
                 }
             } else {
                 result = hashMap.get(cls);

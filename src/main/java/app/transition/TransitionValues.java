@@ -8,7 +8,7 @@ package app.transition;
 
 import android.view.View;
 
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.Strings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public final class TransitionValues {
     @Override
     public final String toString() {
         String str = "TransitionValues@" + Integer.toHexString(hashCode()) + ":\n";
-        String f = o0_2.f(str + "    view = " + this.view + "\n", "    values:");
+        String f = Strings.concat(str + "    view = " + this.view + "\n", "    values:");
         HashMap hashMap = this.values;
         for (String str2 : (Set<String>) hashMap.keySet()) {
             f = f + "    " + str2 + ": " + hashMap.get(str2) + "\n";

@@ -10,14 +10,13 @@ package app.transport;
 
 import android.content.Context;
 
-import androidx.emoji2.text.o_2;
-import androidx.emoji2.text.v_2;
-import androidx.emoji2.text.z_2;
+import androidx.emoji2.text.TransportComponentBuilder;
+import androidx.emoji2.text.StateHolder;
+import androidx.emoji2.text.TransportInitializer;
 
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Set;
-import java.util.concurrent.Executor;
 
 import app.clock.Clock;
 import app.store.EventStore;
@@ -44,15 +43,14 @@ public final class TransportFactory {
 
     public TransportFactory(
             Clock wallClock, Clock uptimeClock,
-            EventStore eventStore, Scheduler scheduler, z_2 initializer) {
+            EventStore eventStore, Scheduler scheduler, TransportInitializer initializer) {
 
         this.wallClock = wallClock;
         this.uptimeClock = uptimeClock;
         this.eventStore = eventStore;
         this.scheduler = scheduler;
 
-        Executor executor = (Executor) initializer.f;
-        executor.execute((new androidx.fragment.app.f_2(22, initializer)));
+        initializer.executor.execute(new androidx.fragment.app.StartupUploadTask(22, initializer));
     }
 
     public static TransportFactory getInstance() {
@@ -73,18 +71,18 @@ public final class TransportFactory {
         if (component == null) {
             synchronized (TransportFactory.class) {
                 if (component == null) {
-                    o_2 builder = new o_2();
+                    TransportComponentBuilder builder = new TransportComponentBuilder();
                     // getClass() throws NullPointerException for a null context before anything is
                     // stored.
                     applicationContext.getClass();
-                    builder.a = applicationContext;
-                    component = builder.b();
+                    builder.context = applicationContext;
+                    component = builder.build();
                 }
             }
         }
     }
 
-    public v_2 prepareEvent(final Destination event) {
+    public StateHolder prepareEvent(final Destination event) {
         Set encodings = event != null ? Collections.unmodifiableSet(BackendDestination.SUPPORTED_ENCODINGS) : Collections.singleton(new Encoding("proto"));
         event.getClass();
         // event must be a BackendDestination, or this cast throws ClassCastException.
@@ -117,6 +115,6 @@ public final class TransportFactory {
                 extras = sb.toString().getBytes(Charset.forName("UTF-8"));
             }
         }
-        return new v_2(encodings, new TransportContext("cct", extras, Priority.DEFAULT), this, 11);
+        return new StateHolder(encodings, new TransportContext("cct", extras, Priority.DEFAULT), this, 11);
     }
 }

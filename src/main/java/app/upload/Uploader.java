@@ -1,7 +1,7 @@
 package app.upload;
 
 /**
- * What an upload result is settled with: the scheduler (a v_2), the event store and the clock.
+ * What an upload result is settled with: the scheduler (a StateHolder), the event store and the clock.
  */
 public final class Uploader {
     public Object scheduler;

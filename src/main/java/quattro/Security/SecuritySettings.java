@@ -6,7 +6,7 @@ package quattro.Security;
 
 import android.content.Context;
 
-import app.events.CryptoSeedSource;
+import app.events.BridgeHostActivity;
 
 public abstract class SecuritySettings
 {
@@ -14,7 +14,7 @@ public abstract class SecuritySettings
  {
   System.loadLibrary("misc");
  }
- public static byte[] getCryptoSeed(final CryptoSeedSource seedSource)
+ public static byte[] getCryptoSeed(final BridgeHostActivity seedSource)
  {
   return(native_getAppCryptoSeed(seedSource));
  }

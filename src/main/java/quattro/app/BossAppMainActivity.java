@@ -25,7 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.BridgeChannel;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bridge.AudioBridge;
@@ -38,7 +38,7 @@ import app.bridge.SamplerInterface;
 import app.bridge.TransportBridge;
 import app.bridge.WebChannel;
 import app.device.RwcDevice;
-import app.events.CryptoSeedSource;
+import app.events.BridgeHostActivity;
 import app.events.MultiReceiver;
 import app.events.PaddingInsetsListener;
 import app.midi.DriverServiceConnection;
@@ -57,7 +57,7 @@ import quattro.MIDIClient.MIDIDriver;
 import quattro.USB.UsbHostMidiDriver;
 import web.HostTask;
 
-public final class BossAppMainActivity extends CryptoSeedSource {
+public final class BossAppMainActivity extends BridgeHostActivity {
 
     public static final String START_PAGE = "file:///android_asset/index.html";
 
@@ -104,8 +104,8 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         root.setOnApplyWindowInsetsListener((v, insets) -> insetsListener.d(v, new q1_2(insets)).a.insets);
         bridges.add(new HttpTransportBridge(this));
         NsdBridge nsd = new NsdBridge(this);
-        nsd.channel = new t_2();
-        nsd.channel.g = nsd;
+        nsd.channel = new BridgeChannel();
+        nsd.channel.bridge = nsd;
         bridges.add(nsd);
         bridges.add(new AudioBridge(this));
         bridges.add(new SamplerInterface(this));
@@ -117,7 +117,7 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         RwcDevice device = new RwcDevice();
         RwcSender sender = new RwcSender(rwc);
         device.mDeviceCallback = sender;
-        device.mRefHolder.h = sender;
+        device.mRefHolder.listener = sender;
         rwc.deviceSession = device;
         AudioWorker replies = new AudioWorker();
         replies.output = new Vector();

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaRecorder;
 import android.net.Uri;
 
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.BridgeChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +31,8 @@ public class PlayerRecorderTest {
 
     private AudioPlayer player(String path) {
         AudioPlayer player = new AudioPlayer();
-        player.channel = new t_2();
-        player.channel.g = new PlayerBridge(host);
+        player.channel = new BridgeChannel();
+        player.channel.bridge = new PlayerBridge(host);
         player.source = host;
         player.path = path;
         return player;
@@ -69,8 +69,8 @@ public class PlayerRecorderTest {
     @Test
     public void recorderErrorStopsRecorderAndReportsError() throws Exception {
         AudioRecorder recorder = new AudioRecorder();
-        recorder.channel = new t_2();
-        recorder.channel.g = new RecorderBridge(host);
+        recorder.channel = new BridgeChannel();
+        recorder.channel.bridge = new RecorderBridge(host);
         recorder.path = host.getCacheDir() + "/take.m4a";
         recorder.mediaRecorder = new MediaRecorder(host);
         recorder.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);

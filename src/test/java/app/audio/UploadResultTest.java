@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.StateHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +38,7 @@ public class UploadResultTest {
     private final TransportContext context = new TransportContext("cct", new byte[]{1, 2}, Priority.DEFAULT);
     private final Clock clock = () -> 1000L;
     private SqlEventStore store;
-    private v_2 scheduler;
+    private StateHolder scheduler;
     private long contextId;
 
     @Before
@@ -46,7 +46,7 @@ public class UploadResultTest {
         store = new SqlEventStore(RuntimeEnvironment.getApplication());
         store.recordNextCallTime(new NextRequestTime(0, context));
         contextId = SqlEventStore.getContextId(store.getDatabase(), context);
-        scheduler = new v_2(store, new SchedulerConfig(clock,
+        scheduler = new StateHolder(store, new SchedulerConfig(clock,
                 Map.of(Priority.DEFAULT, new ConfigValue(30000L, 86400000L, Collections.emptySet()))));
     }
 

@@ -42,18 +42,18 @@ public class EventHandlersTest {
                 ev(0, -1, 0xB0, 2, 70), ev(0, -1, 0xB0, 7, 100), ev(0, -1, 0xA3, 60, 64),
                 ev(0, -1, 0xE3, 0, 64), ev(0, -1, 0xC0, 5));
         assertArrayEquals(bytes(0xB0, 7, 100, 0xC0, 5), out);
-        byte[][] controllers = (byte[][]) player.controllerState.h;
+        byte[][] controllers = (byte[][]) player.controllerState.controllersOrStream;
         assertEquals(64, controllers[0][1]);
         assertEquals(-1, controllers[0][33]); // unset fine value stays unset
         assertEquals(70, controllers[0][2]);
         assertEquals(0, controllers[0][34]); // set fine value is reset by its coarse value
-        assertEquals(64, ((byte[][]) player.controllerState.g_2)[3][60]);
-        assertArrayEquals(bytes(0, 64), ((byte[][]) player.controllerState.i)[3]);
+        assertEquals(64, ((byte[][]) player.controllerState.pressureOrFile)[3][60]);
+        assertArrayEquals(bytes(0, 64), ((byte[][]) player.controllerState.pitchBendOrHeader)[3]);
 
         // Reset All Controllers is sent and unsets what was stored.
         assertArrayEquals(bytes(0xB0, 121, 0), play(ev(0, -1, 0xB0, 121, 0)));
         assertEquals(-1, controllers[0][1]);
-        assertEquals(-1, ((byte[][]) player.controllerState.i)[3][1]);
+        assertEquals(-1, ((byte[][]) player.controllerState.pitchBendOrHeader)[3][1]);
     }
 
     @Test

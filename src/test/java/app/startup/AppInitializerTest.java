@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.StartupException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +63,7 @@ public class AppInitializerTest {
         try {
             new AppInitializer(RuntimeEnvironment.getApplication()).discoverAndInitialize(metadata(Loop.class));
             fail();
-        } catch (s_2 e) {
+        } catch (StartupException e) {
             assertTrue(e.getCause().getMessage().contains("Cycle detected"));
         }
     }

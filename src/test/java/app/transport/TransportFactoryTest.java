@@ -10,7 +10,7 @@ import static org.junit.Assert.assertThrows;
 import android.content.ContentValues;
 import android.content.Context;
 
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.StateHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,13 +55,13 @@ public class TransportFactoryTest {
         TransportFactory factory = TransportFactory.getInstance();
         assertSame(factory, TransportFactory.getInstance());
 
-        v_2 scheduler = (v_2) factory.scheduler;
+        StateHolder scheduler = (StateHolder) factory.scheduler;
         for (int i = 0; i < 100 && scheduler.bookings.isEmpty(); i++) {
             Thread.sleep(50);
         }
         assertEquals(1, scheduler.bookings.get(waiting)[0]);
 
-        v_2 handle = factory.prepareEvent(new BackendDestination("a", "b"));
+        StateHolder handle = factory.prepareEvent(new BackendDestination("a", "b"));
         assertEquals(new TransportContext("cct", "1$a\\b".getBytes(UTF_8), Priority.DEFAULT), handle.transportContext);
         assertSame(factory, handle.transportFactory);
         assertEquals(BackendDestination.SUPPORTED_ENCODINGS, handle.transportEncodings);

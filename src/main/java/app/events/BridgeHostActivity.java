@@ -16,7 +16,7 @@ import androidx.activity.q_2;
 import app.bridge.BridgeHost;
 import app.webview.ScaledWebView;
 
-public abstract class CryptoSeedSource extends q_2 implements BridgeHost {
+public abstract class BridgeHostActivity extends q_2 implements BridgeHost {
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -10,20 +10,20 @@ import app.bridge.AudioWorker;
 import app.device.RwcDevice;
 
 /**
- * Handles one discovery reply accepted by the kind-1 AudioWorker g on the socket h: reads the
+ * Handles one discovery reply that the AudioWorker in worker accepted on socket: reads the
  * device's packet, decodes it with RwcDevice.parseDeviceInfo and adds the device to the worker's
  * talkers (its output Vector) unless it is there already, then closes the socket.
  */
-public final class d_2 implements Runnable {
+public final class DiscoveryReplyReader implements Runnable {
 
-    // RWC discovery-reply role: g = the accepting AudioWorker, h = the accepted Socket.
-    public Object g;
-    public Object h;
+    // The accepting AudioWorker and the accepted Socket.
+    public Object worker;
+    public Object socket;
 
     @Override
     public final void run() {
-        AudioWorker worker = (AudioWorker) g;
-        Socket socket = (Socket) h;
+        AudioWorker worker = (AudioWorker) this.worker;
+        Socket socket = (Socket) this.socket;
         try {
             // parseDeviceInfo reads up to byte 67; a shorter packet leaves the rest zero.
             byte[] packet = new byte[68];

@@ -1,5 +1,5 @@
 /*
- * One class in several roles, chosen by the constructor its callers use.
+ * Builds the transport component for an application context.
  */
 package androidx.emoji2.text;
 
@@ -16,21 +16,21 @@ import app.transport.TransportComponent;
 import app.transport.TransportFactory;
 import scheduling.SchedulerConfig;
 
-public final class o_2 {
+public final class TransportComponentBuilder {
 
-    // Transport component builder role: b() builds the component for the context in a.
-    public Object a;
+    // The context that build() makes the component for.
+    public Object context;
 
     /**
      * One store, one scheduler and, on first use of runtimeProvider, one TransportFactory serve
      * every call of the component's providers.
      */
-    public TransportComponent b() {
-        Context context = (Context) a;
+    public TransportComponent build() {
+        Context context = (Context) this.context;
         Clock wallClock = new WallClock();
         Clock uptimeClock = SystemClock::elapsedRealtime;
         SqlEventStore store = new SqlEventStore(context);
-        v_2 scheduler = new v_2(store, (SchedulerConfig) new ProfileInstallerCallback().get());
+        StateHolder scheduler = new StateHolder(store, (SchedulerConfig) new ProfileInstallerCallback().get());
         TransportFactory[] runtime = new TransportFactory[1];
         TransportComponent component = new TransportComponent();
         component.applicationProvider = () -> context;
@@ -41,7 +41,7 @@ public final class o_2 {
             synchronized (runtime) {
                 if (runtime[0] == null) {
                     runtime[0] = new TransportFactory(wallClock, uptimeClock, store, scheduler,
-                            new z_2(Executors.newSingleThreadExecutor(), store, scheduler));
+                            new TransportInitializer(Executors.newSingleThreadExecutor(), store, scheduler));
                 }
                 return runtime[0];
             }

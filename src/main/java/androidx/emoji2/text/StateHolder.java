@@ -25,9 +25,9 @@ import app.transport.TransportFactory;
 import scheduling.Scheduler;
 import scheduling.SchedulerConfig;
 
-public final class v_2 implements Scheduler {
+public final class StateHolder implements Scheduler {
 
-    // Transport handle role (kind 11) and scheduler role (B).
+    // Transport handle role (prepareEvent) and scheduler role (schedule).
     /** The handle's supported encodings, its transport context and the factory that made it. */
     public Set transportEncodings;
     public TransportContext transportContext;
@@ -37,13 +37,13 @@ public final class v_2 implements Scheduler {
     public SchedulerConfig schedulerConfig;
     public HashMap<TransportContext, long[]> bookings;
 
-    public v_2(Set encodings, TransportContext context, TransportFactory factory, int kind) {
+    public StateHolder(Set encodings, TransportContext context, TransportFactory factory, int kind) {
         transportEncodings = encodings;
         transportContext = context;
         transportFactory = factory;
     }
 
-    public v_2(SqlEventStore store, SchedulerConfig config) {
+    public StateHolder(SqlEventStore store, SchedulerConfig config) {
         schedulerStore = store;
         schedulerConfig = config;
         bookings = new HashMap<>();
@@ -54,7 +54,7 @@ public final class v_2 implements Scheduler {
      * for its priority and not before its recorded next request time. Unless forced, a booking of
      * the same or a later attempt stays as it is.
      */
-    public synchronized void B(TransportContext context, int attempt, boolean force) {
+    public synchronized void schedule(TransportContext context, int attempt, boolean force) {
         long[] booked = bookings.get(context);
         if (!force && booked != null && booked[0] >= attempt) {
             return;
@@ -63,17 +63,17 @@ public final class v_2 implements Scheduler {
         bookings.put(context, new long[]{attempt, due});
     }
 
-    // MIDI controller-state role: controllers h[channel][cc], poly pressure g_2[channel][key] and
-    // pitch bend i[channel][lsb, msb], stored while a MidiPlayer seeks; -1 marks a value not set.
+    // MIDI controller-state role: controllers controllersOrStream[channel][cc], poly pressure
+    // pressureOrFile[channel][key] and pitch bend pitchBendOrHeader[channel][lsb, msb], stored while a MidiPlayer seeks; -1 marks a value not set.
     // The fields are Object because other roles keep other things in them.
-    public Object h;
-    public Object g_2;
-    public Object i;
+    public Object controllersOrStream;
+    public Object pressureOrFile;
+    public Object pitchBendOrHeader;
 
-    public v_2() {
-        this.h = unset(128);
-        this.g_2 = unset(128);
-        this.i = unset(2);
+    public StateHolder() {
+        this.controllersOrStream = unset(128);
+        this.pressureOrFile = unset(128);
+        this.pitchBendOrHeader = unset(2);
     }
 
     private static byte[][] unset(int size) {
@@ -85,26 +85,26 @@ public final class v_2 implements Scheduler {
     }
 
     /** Reset All Controllers (CC 121): every stored value becomes unset again. */
-    public void e() {
-        for (Object table : new Object[]{this.h, this.g_2, this.i}) {
+    public void resetControllers() {
+        for (Object table : new Object[]{this.controllersOrStream, this.pressureOrFile, this.pitchBendOrHeader}) {
             for (byte[] row : (byte[][]) table) {
                 Arrays.fill(row, (byte) -1);
             }
         }
     }
 
-    // Role kind 4: WAV writer for AudioWriter. g_2 is the RandomAccessFile, h the
-    // DataOutputStream that write2 appends samples to, i the WavHeader.
-    // (g_2, h and i are declared with the controller-state role below.)
+    // WAV writer role for AudioWriter: pressureOrFile is the RandomAccessFile, controllersOrStream the
+    // DataOutputStream that write2 appends samples to, pitchBendOrHeader the WavHeader.
+    // (They are declared with the controller-state role above.)
 
-    public v_2(int kind, boolean unused) {
+    public StateHolder(int kind, boolean unused) {
     }
 
     /**
      * Creates the file and writes a 44-byte header with zero sizes for the format's rate, channel
      * count and PCM encoding (16-bit when absent). False for an unknown encoding or an I/O error.
      */
-    public boolean y(String path, MediaFormat format) {
+    public boolean openWav(String path, MediaFormat format) {
         WavHeader header = new WavHeader();
         header.sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         header.channels = (short) format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -137,9 +137,9 @@ public final class v_2 implements Scheduler {
             file.setLength(0);
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file.getFD())));
             out.write(bytes.array());
-            g_2 = file;
-            h = out;
-            i = header;
+            pressureOrFile = file;
+            controllersOrStream = out;
+            pitchBendOrHeader = header;
             return true;
         } catch (IOException e) {
             return false;
@@ -147,13 +147,13 @@ public final class v_2 implements Scheduler {
     }
 
     /** Writes the final RIFF and data sizes into the header and closes the file. */
-    public void f() {
-        if (g_2 == null)
+    public void closeWav() {
+        if (pressureOrFile == null)
             return;
-        WavHeader header = (WavHeader) i;
-        RandomAccessFile file = (RandomAccessFile) g_2;
+        WavHeader header = (WavHeader) pitchBendOrHeader;
+        RandomAccessFile file = (RandomAccessFile) pressureOrFile;
         try {
-            ((DataOutputStream) h).flush();
+            ((DataOutputStream) controllersOrStream).flush();
             header.dataSize = header.bytesWritten;
             file.seek(4);
             file.writeInt(Integer.reverseBytes(36 + header.bytesWritten));
@@ -165,7 +165,7 @@ public final class v_2 implements Scheduler {
             file.close();
         } catch (IOException ignore) {
         }
-        g_2 = null;
-        h = null;
+        pressureOrFile = null;
+        controllersOrStream = null;
     }
 }
