@@ -77,6 +77,6 @@ public final class HttpTransportBridge extends TransportBridge {
 	
 	public HttpTransportBridge(BridgeHost host) {
 		super(host);
-		manager = new TransferManager(getService(), this);
+		manager = new TransferManager(getActivity(), this);
 	}
 }

@@ -44,7 +44,7 @@ public final class NsdBridge extends TransportBridge {
     @JavascriptInterface
     public boolean search(String serviceType) {
         if (session == null) {
-            Context context = getService();
+            Context context = getActivity();
             NsdSession created = new NsdSession();
             created.busy = new AtomicBoolean(false);
             created.pending = new ConcurrentLinkedQueue<>();

@@ -72,7 +72,7 @@ public final class SamplerInterface  extends TransportBridge {
 		if (players == null && maxchannels >= 0) {
 			players = new AudioPlayer[maxchannels];
 			for (int i=0; i<maxchannels; ++i) {
-				getService( );
+				getActivity( );
 				final AudioPlayer player = new AudioPlayer( );
 				player.listener = null;
 				player.decoder = null;

@@ -15,7 +15,7 @@ public abstract class TransportBridge {
 	public abstract void release();
 	
 	public final BridgeHost host;
-	public final BridgeHostActivity getService() {
+	public final BridgeHostActivity getActivity() {
 		return (BridgeHostActivity)host;
 	}
 	

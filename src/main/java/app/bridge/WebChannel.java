@@ -74,7 +74,7 @@ public final class WebChannel extends TransportBridge {
     /** Opens the screen that lists Bluetooth MIDI devices and connects the one tapped. */
     @JavascriptInterface
     public void openBluetoothDevices() {
-        getService().startActivity(new Intent(getService(), BLEDeviceListActivity.class));
+        getActivity().startActivity(new Intent(getActivity(), BLEDeviceListActivity.class));
     }
 
     @Override

@@ -13,11 +13,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import encoding.Encoding;
-
 import persistence.CursorFunction;
 import persistence.KeyValue;
-import persistence.StoreConstants;
 
 public final class CursorRowMapper implements CursorFunction {
     public final HashMap rowsByKey;
@@ -27,8 +24,8 @@ public final class CursorRowMapper implements CursorFunction {
         this.rowsByKey = rowsByKey;
         Iterator it = set.iterator();
         while (it.hasNext()) {
-            RegistryEntry qsUiWrapper = (RegistryEntry) it.next();
-            rowsByKey.put(qsUiWrapper.key, qsUiWrapper.value);
+            RegistryEntry entry = (RegistryEntry) it.next();
+            rowsByKey.put(entry.key, entry.value);
         }
     }
 
@@ -42,7 +39,6 @@ public final class CursorRowMapper implements CursorFunction {
     @Override
     public Object apply(Object obj) {
         Cursor cursor = (Cursor) obj;
-        Encoding encoding = StoreConstants.ENCODING;
         // groups the (column 1, column 2) pairs of each row by the id in column 0
         while (cursor.moveToNext()) {
             long id = cursor.getLong(0);
@@ -50,12 +46,12 @@ public final class CursorRowMapper implements CursorFunction {
             HashMap map = this.rowsByKey;
             // The first row for an id creates its set. Later rows add to that set, so equal pairs
             // collapse as far as KeyValue equality allows.
-            Set hashSet = (Set) map.get(key);
-            if (hashSet == null) {
-                hashSet = new HashSet();
-                map.put(Long.valueOf(id), hashSet);
+            Set pairs = (Set) map.get(key);
+            if (pairs == null) {
+                pairs = new HashSet();
+                map.put(Long.valueOf(id), pairs);
             }
-            hashSet.add(new KeyValue(cursor.getString(1), cursor.getString(2)));
+            pairs.add(new KeyValue(cursor.getString(1), cursor.getString(2)));
         }
         return null;
     }

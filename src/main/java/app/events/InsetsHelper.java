@@ -23,25 +23,25 @@ public abstract class InsetsHelper {
     public static void noOp() {
     }
 
-    public static void setInsets(final WindowInsets.Builder bld, final int typeMask, final Insets insets) {
-        bld.setInsets(typeMask, insets);
+    public static void setInsets(final WindowInsets.Builder builder, final int typeMask, final Insets insets) {
+        builder.setInsets(typeMask, insets);
     }
 
-    public static void setLightStatusBars(WindowInsetsController insctlr) {
+    public static void setLightStatusBars(WindowInsetsController controller) {
         // setSystemBarsAppearance takes the new flags and a mask of the flags to change; giving
         // the same flag for both turns it on.
-        insctlr.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+        controller.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
                 WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
-    public static void clearLightStatusBars(WindowInsetsController insctlr) {
+    public static void clearLightStatusBars(WindowInsetsController controller) {
         // Appearance 0 with this flag as the mask turns off only light status bars and leaves
         // other appearance flags as they are.
-        insctlr.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+        controller.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
-    public static void setLightNavigationBars(WindowInsetsController insctlr) {
-        insctlr.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
+    public static void setLightNavigationBars(WindowInsetsController controller) {
+        controller.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
                 WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Routes Android broadcasts to one of several handlers, chosen once at construction by the integer
- * action, and casts target to the type that branch expects. Branch 0 updates connection states in
+ * kind, and casts target to the type that branch expects. Branch 0 updates connection states in
  * a device-list activity's DeviceEntry list. Branches 2, 3 and the default branch tear down
  * Bluetooth MIDI state when the adapter starts turning off. Branch 4 keeps a MidiSessionState's
  * uid maps and connection sets in step with MIDIServer broadcasts and passes incoming MIDI data on
@@ -37,7 +37,7 @@ import quattro.BLE.CoreMIDIBLEDriver;
 import quattro.USB.UsbHostMidiDriver;
 
 /**
- * Broadcast receiver shared by several components; {@code action} selects which
+ * Broadcast receiver shared by several components; {@code kind} selects which
  * kind of {@code target} handles the broadcast.
  */
 public final class MultiReceiver extends BroadcastReceiver {
@@ -45,42 +45,42 @@ public final class MultiReceiver extends BroadcastReceiver {
      * Selects the switch branch in onReceive and never changes after construction, so one instance
      * always handles one kind of broadcast; values outside 0 to 5 go to the default branch.
      */
-    public final int action;
+    public final int kind;
     /**
      * Must be an instance of the type the chosen branch casts to, such as a MidiSessionState for
      * action 4; otherwise onReceive throws ClassCastException on the first broadcast.
      */
     public final Object target;
 
-    public MultiReceiver(int action, Object target) {
-        this.action = action;
+    public MultiReceiver(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        switch (action) {
+        switch (kind) {
             // Only the first entry whose address matches the "address" extra is changed. A connect
             // failure is shown the same as a disconnect, and CONNECTING is never set here. The
             // adapter is refreshed whenever a matching entry exists, even for an action it does
             // not recognise.
             case 0: {
-                String action_name = intent.getAction();
+                String actionName = intent.getAction();
                 String addr = intent.getStringExtra("address");
                 BLEDeviceListActivity activity = (BLEDeviceListActivity) target;
-                DeviceEntry de = null;
-                for (DeviceEntry x : (ArrayList<DeviceEntry>) activity.deviceEntries) {
-                    if (x.address.equals(addr)) {
-                        de = x; break;
+                DeviceEntry entry = null;
+                for (DeviceEntry candidate : (ArrayList<DeviceEntry>) activity.deviceEntries) {
+                    if (candidate.address.equals(addr)) {
+                        entry = candidate; break;
                     }
                 }
-                if (de != null) {
-                    if (action_name.equals("quattro.CoreMIDIBLEDriver.ACTION_GATT_CONNECTED")) {
-                        de.state = DeviceEntry.STATUS_CONNECTED;
-                    } else if (action_name.equals("quattro.CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED")) {
-                        de.state = DeviceEntry.STATUS_DISCONNECTED;
-                    } else if (action_name.equals("quattro.CoreMIDIBLEDriver.ACTION_GATT_CONNECT_FAILED")) {
-                        de.state = DeviceEntry.STATUS_DISCONNECTED;
+                if (entry != null) {
+                    if (actionName.equals("quattro.CoreMIDIBLEDriver.ACTION_GATT_CONNECTED")) {
+                        entry.state = DeviceEntry.STATUS_CONNECTED;
+                    } else if (actionName.equals("quattro.CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED")) {
+                        entry.state = DeviceEntry.STATUS_DISCONNECTED;
+                    } else if (actionName.equals("quattro.CoreMIDIBLEDriver.ACTION_GATT_CONNECT_FAILED")) {
+                        entry.state = DeviceEntry.STATUS_DISCONNECTED;
                     }
                     activity.deviceListAdapter.notifyDataSetChanged();
                 }
@@ -133,12 +133,12 @@ public final class MultiReceiver extends BroadcastReceiver {
                 // still release it. Other code that touches these collections must lock the same
                 // object.
                 synchronized (target) {
-                    final MidiSessionState ss = (MidiSessionState) target;
+                    final MidiSessionState session = (MidiSessionState) target;
                     if (action.equals("MIDIServer.INPUT")) {
                         // An unknown uid is one that was never added or was already dropped by
                         // REMOVE_IN, so the data is discarded.
                         String uid = intent.getStringExtra("uid");
-                        MidiConnection input = ((HashMap<String, MidiConnection>) ss.sources).get(uid);
+                        MidiConnection input = ((HashMap<String, MidiConnection>) session.sources).get(uid);
                         if (input == null) {
                             return;
                         }
@@ -147,11 +147,11 @@ public final class MultiReceiver extends BroadcastReceiver {
                         // Every record whose connection set contains this source gets the data; a
                         // source routed to three records produces three onMidiData calls with the
                         // same array and a msec of 0 when that extra is missing.
-                        if (ss.inputConnections != null)
-                            for (ConnectionRecord rec : ((HashMap<ConnectionRecord, Set<MidiConnection>>) ss.inputConnections).keySet()) {
+                        if (session.inputConnections != null)
+                            for (ConnectionRecord rec : ((HashMap<ConnectionRecord, Set<MidiConnection>>) session.inputConnections).keySet()) {
                                 if (rec == null)
                                     continue;
-                                Set<MidiConnection> connections = ((HashMap<ConnectionRecord, Set<MidiConnection>>) ss.inputConnections).get(rec);
+                                Set<MidiConnection> connections = ((HashMap<ConnectionRecord, Set<MidiConnection>>) session.inputConnections).get(rec);
                                 if (connections == null)
                                     continue;
                                 if (connections.contains(input) == true) {
@@ -167,35 +167,35 @@ public final class MultiReceiver extends BroadcastReceiver {
                         // MIDIEndpointUIDKey property's string form. The maps are not cleared
                         // first, so a repeated uid is overwritten, and older entries stay until
                         // REMOVE_IN or REMOVE_OOT drops them.
-                        for (MidiTransport transport : (HashSet<MidiTransport>) ss.drivers) {
+                        for (MidiTransport transport : (HashSet<MidiTransport>) session.drivers) {
                             for (MidiConnection connection : (HashSet<MidiConnection>) transport.getDevices()) {
                                 Object uid = connection.getProperties().get("MIDIEndpointUIDKey");
-                                ((HashMap<String, MidiConnection>) ss.sources).put(uid.toString(), connection);
+                                ((HashMap<String, MidiConnection>) session.sources).put(uid.toString(), connection);
                             }
                             for (MidiConnection connection : (HashSet<MidiConnection>) transport.getConnections()) {
                                 Object uid = connection.getProperties().get("MIDIEndpointUIDKey");
-                                ((HashMap<String, MidiConnection>) ss.destinations).put(uid.toString(), connection);
+                                ((HashMap<String, MidiConnection>) session.destinations).put(uid.toString(), connection);
                             }
                         }
                         // After the maps are refreshed, every registration whose attachment is a
                         // callback is told to reset; null registrations and null attachments are
                         // skipped.
-                        for (MidiDeviceRegistration reg : (HashSet<MidiDeviceRegistration>) ss.registrations) {
+                        for (MidiDeviceRegistration reg : (HashSet<MidiDeviceRegistration>) session.registrations) {
                             if (reg == null)
                                 continue;
-                            MidiCallback cbk = (MidiCallback) reg.attachment;
-                            if (cbk != null)
-                                cbk.onReset();
+                            MidiCallback callback = (MidiCallback) reg.attachment;
+                            if (callback != null)
+                                callback.onReset();
                         }
                     } else if (action.equals("MIDIServer.REMOVE")) {
                         // Only resets callbacks; the maps are cleaned by the separate REMOVE_IN
                         // and REMOVE_OOT actions.
-                        for (MidiDeviceRegistration reg : (HashSet<MidiDeviceRegistration>) ss.registrations) {
+                        for (MidiDeviceRegistration reg : (HashSet<MidiDeviceRegistration>) session.registrations) {
                             if (reg == null)
                                 continue;
-                            MidiCallback cbk = (MidiCallback) reg.attachment;
-                            if (cbk != null)
-                                cbk.onReset();
+                            MidiCallback callback = (MidiCallback) reg.attachment;
+                            if (callback != null)
+                                callback.onReset();
                         }
                     } else {
                         // Both removal actions need the "uids" array and change nothing without
@@ -212,16 +212,16 @@ public final class MultiReceiver extends BroadcastReceiver {
                             // left with an empty set.
                             Set<MidiConnection> removed = new HashSet<MidiConnection>();
                             for (int i = 0; i < uids.length; i++) {
-                                MidiConnection connection = ((HashMap<String, MidiConnection>) ss.sources).get(uids[i]);
+                                MidiConnection connection = ((HashMap<String, MidiConnection>) session.sources).get(uids[i]);
                                 if (connection != null) {
-                                    ((HashMap<String, MidiConnection>) ss.sources).remove(uids[i]);
+                                    ((HashMap<String, MidiConnection>) session.sources).remove(uids[i]);
                                     removed.add(connection);
                                 }
                             }
-                            for (ConnectionRecord rec : ((HashMap<ConnectionRecord, Set<MidiConnection>>) ss.inputConnections).keySet()) {
+                            for (ConnectionRecord rec : ((HashMap<ConnectionRecord, Set<MidiConnection>>) session.inputConnections).keySet()) {
                                 if (rec == null)
                                     continue;
-                                Set<MidiConnection> connections = ((HashMap<ConnectionRecord, Set<MidiConnection>>) ss.inputConnections).get(rec);
+                                Set<MidiConnection> connections = ((HashMap<ConnectionRecord, Set<MidiConnection>>) session.inputConnections).get(rec);
                                 if (connections == null)
                                     continue;
                                 connections.removeAll(removed);
@@ -232,16 +232,16 @@ public final class MultiReceiver extends BroadcastReceiver {
                             // output set keyed by client handle.
                             Set<MidiConnection> removed = new HashSet<MidiConnection>();
                             for (int i = 0; i < uids.length; i++) {
-                                MidiConnection connection = ((HashMap<String, MidiConnection>) ss.destinations).get(uids[i]);
+                                MidiConnection connection = ((HashMap<String, MidiConnection>) session.destinations).get(uids[i]);
                                 if (connection != null) {
-                                    ((HashMap<String, MidiConnection>) ss.destinations).remove(uids[i]);
+                                    ((HashMap<String, MidiConnection>) session.destinations).remove(uids[i]);
                                     removed.add(connection);
                                 }
                             }
-                            for (MidiClientHandle rec : ((HashMap<MidiClientHandle, Set<MidiConnection>>) ss.connections).keySet()) {
+                            for (MidiClientHandle rec : ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.connections).keySet()) {
                                 if (rec == null)
                                     continue;
-                                Set<MidiConnection> connections = ((HashMap<MidiClientHandle, Set<MidiConnection>>) ss.connections).get(rec);
+                                Set<MidiConnection> connections = ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.connections).get(rec);
                                 if (connections == null)
                                     continue;
                                 connections.removeAll(removed);

@@ -25,11 +25,11 @@ public final class Pair implements Serializable {
         if (!(other instanceof Pair)) {
             return false;
         }
-        Pair other2 = (Pair) other;
-        if (!Checks.areEqual(this.first, other2.first)) {
+        Pair that = (Pair) other;
+        if (!Checks.areEqual(this.first, that.first)) {
             return false;
         }
-        if (!Checks.areEqual(this.second, other2.second)) {
+        if (!Checks.areEqual(this.second, that.second)) {
             return false;
         }
         return true;

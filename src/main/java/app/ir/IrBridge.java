@@ -67,7 +67,7 @@ public final class IrBridge extends TransportBridge {
       String taskId = UUID.randomUUID().toString().toUpperCase();
 
       if (!canceller.containsKey(taskId)) {
-        File cacheDir = this.getService().getExternalCacheDir();
+        File cacheDir = this.getActivity().getExternalCacheDir();
         IrConvertThread thread = new IrConvertThread();
         thread.converterId = taskId;
         thread.sourceType = irType;

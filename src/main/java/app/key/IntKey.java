@@ -1,16 +1,16 @@
 /*
  * Value key around one int. Two keys are equal exactly when their ints match. The hash mixes that
- * int with two constant booleans, so only i decides it, and equal keys always hash alike.
+ * int with two constant booleans, so only value decides it, and equal keys always hash alike.
  */
 package app.key;
 
 import java.util.Arrays;
 
 public final class IntKey {
-    public final int i;
+    public final int value;
 
-    public IntKey(int i) {
-        this.i = i;
+    public IntKey(int value) {
+        this.value = value;
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class IntKey {
             result = true;
         } else if (!(o instanceof IntKey)) {
             result = false;
-        } else if (i != ((IntKey) o).i) {
+        } else if (value != ((IntKey) o).value) {
             result = false;
         } else {
             result = true;
@@ -30,6 +30,6 @@ public final class IntKey {
 
     @Override
     public final int hashCode() {
-        return Arrays.hashCode(new Object[]{Integer.valueOf(i), Boolean.valueOf(false), Boolean.valueOf(true)});
+        return Arrays.hashCode(new Object[]{Integer.valueOf(value), Boolean.valueOf(false), Boolean.valueOf(true)});
     }
 }

@@ -24,9 +24,9 @@ public final class PendingIntentParcel extends SafeParcel {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int i = ParcelWriter.beginObjectHeader(out, 20293);
+        int start = ParcelWriter.beginObjectHeader(out, 20293);
         // The PendingIntent is written as a nested parcelable under field number 1.
         ParcelWriter.writeParcelable(out, 1, this.pendingIntent, flags);
-        ParcelWriter.finishObjectHeader(out, i);
+        ParcelWriter.finishObjectHeader(out, start);
     }
 }

@@ -28,11 +28,11 @@ public final class StateParcel extends SafeParcel {
     public final void writeToParcel(Parcel out, int flags) {
         // The position returned here must be handed to finishObjectHeader after both fields are
         // written.
-        int i = ParcelWriter.beginObjectHeader(out, 20293);
+        int start = ParcelWriter.beginObjectHeader(out, 20293);
         ParcelWriter.writeHeader(out, 1, 4);
         out.writeInt(this.code);
         ParcelWriter.writeHeader(out, 2, 4);
         out.writeInt(this.enabled ? 1 : 0);
-        ParcelWriter.finishObjectHeader(out, i);
+        ParcelWriter.finishObjectHeader(out, start);
     }
 }

@@ -29,11 +29,11 @@ public final class StatusParcel extends SafeParcel {
     public final void writeToParcel(Parcel out, int flags) {
         // The position returned here must be passed to finishObjectHeader once every field is
         // written.
-        int i = ParcelWriter.beginObjectHeader(out, 20293);
+        int start = ParcelWriter.beginObjectHeader(out, 20293);
         ParcelWriter.writeHeader(out, 1, 4);
         out.writeInt(enabled ? 1 : 0);
         ParcelWriter.writeHeader(out, 2, 4);
         out.writeInt(code);
-        ParcelWriter.finishObjectHeader(out, i);
+        ParcelWriter.finishObjectHeader(out, start);
     }
 }

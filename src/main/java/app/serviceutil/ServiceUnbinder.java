@@ -18,9 +18,9 @@ public final class ServiceUnbinder {
     public final void unbindServiceQuietly(Context context, BoundServiceConnection connection) {
         try {
             context.unbindService(connection);
-        } catch (IllegalArgumentException unused) {
-        } catch (IllegalStateException unused2) {
-        } catch (NoSuchElementException unused3) {
+        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalStateException ignored) {
+        } catch (NoSuchElementException ignored) {
         }
     }
 }

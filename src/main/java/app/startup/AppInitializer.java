@@ -55,19 +55,19 @@ public final class AppInitializer {
     }
 
     public final void discoverAndInitialize(Bundle bundle) {
-        String string = this.mContext.getString(R.string.androidx_startup);
+        String startupMarker = this.mContext.getString(R.string.androidx_startup);
         if (bundle != null) {
             try {
-                HashSet hashSet = new HashSet();
+                HashSet initializing = new HashSet();
                 Iterator<String> it = bundle.keySet().iterator();
                 while (it.hasNext()) {
-                    String next = it.next();
+                    String key = it.next();
                     // metadata entries whose value is the startup marker name a component class
-                    if (string.equals(bundle.getString(next, null))) {
-                        // A missing class throws ClassNotFoundException, which is rethrown as StartupException
-                        // below; classes that do not implement StartupComponent are skipped
+                    if (startupMarker.equals(bundle.getString(key, null))) {
+                        // A missing class throws ClassNotFoundException, which is rethrown as
+                        // StartupException below; classes that do not implement StartupComponent are skipped
                         // without error.
-                        Class<?> cls = Class.forName(next);
+                        Class<?> cls = Class.forName(key);
                         if (StartupComponent.class.isAssignableFrom(cls)) {
                             this.mDiscovered.add(cls);
                         }
@@ -75,33 +75,33 @@ public final class AppInitializer {
                 }
                 // mDiscovered is never cleared, so a second call walks earlier classes too; those
                 // already created are served from mInitialized.
-                Iterator it2 = this.mDiscovered.iterator();
-                while (it2.hasNext()) {
-                    doInitialize((Class) it2.next(), hashSet);
+                Iterator discovered = this.mDiscovered.iterator();
+                while (discovered.hasNext()) {
+                    doInitialize((Class) discovered.next(), initializing);
                 }
-            } catch (ClassNotFoundException e2) {
-                throw new StartupException(e2);
+            } catch (ClassNotFoundException e) {
+                throw new StartupException(e);
             }
         }
     }
 
-    public final Object doInitialize(Class cls, HashSet hashSet) {
+    public final Object doInitialize(Class cls, HashSet initializing) {
         Object result;
-        HashMap hashMap = this.mInitialized;
-        boolean a = Tracing.isEnabled();
+        HashMap initialized = this.mInitialized;
+        boolean tracing = Tracing.isEnabled();
         try {
-            if (a) {
+            if (tracing) {
                 Trace.beginSection(cls.getSimpleName());
             }
             // A class still in the in-progress set means its dependency chain came back to it. For
             // example, if A needs B and B needs A, A is added, B is entered, B recurses into A,
             // and A is found here. A caller reaching this through recursion wraps the exception in
             // StartupException.
-            if (hashSet.contains(cls)) {
+            if (initializing.contains(cls)) {
                 throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", cls.getName()));
             }
-            if (!hashMap.containsKey(cls)) {
-                hashSet.add(cls);
+            if (!initialized.containsKey(cls)) {
+                initializing.add(cls);
                 try {
                     // Needs a declared no-argument constructor. Any failure in constructing, in
                     // resolving dependencies or in create is wrapped in StartupException.
@@ -110,22 +110,22 @@ public final class AppInitializer {
                     if (!dependencies.isEmpty()) {
                         Iterator it = dependencies.iterator();
                         while (it.hasNext()) {
-                            Class cls2 = (Class) it.next();
-                            if (!hashMap.containsKey(cls2)) {
-                                doInitialize(cls2, hashSet);
+                            Class dependency = (Class) it.next();
+                            if (!initialized.containsKey(dependency)) {
+                                doInitialize(dependency, initializing);
                             }
                         }
                     }
                     result = component.create(this.mContext);
                     // The class leaves the in-progress set only after create succeeds, and its
                     // result is cached only then.
-                    hashSet.remove(cls);
-                    hashMap.put(cls, result);
+                    initializing.remove(cls);
+                    initialized.put(cls, result);
                 } catch (Throwable th) {
                     throw new StartupException(th);
                 }
             } else {
-                result = hashMap.get(cls);
+                result = initialized.get(cls);
             }
             return result;
         } finally {

@@ -8,7 +8,6 @@ package app.transport;
 import java.io.Closeable;
 
 import inject.Provider;
-import app.store.EventStore;
 import app.store.SqlEventStore;
 import wiring.Dependency;
 
@@ -25,6 +24,6 @@ public final class TransportComponent implements Closeable {
 
     @Override
     public final void close() {
-        ((SqlEventStore) (EventStore) connectionProvider.get()).close();
+        ((SqlEventStore) connectionProvider.get()).close();
     }
 }

@@ -52,9 +52,8 @@ public final class TransportContext {
 
     public final String toString() {
         byte[] bytes = this.extras;
-        // Flag 2 is Base64.NO_WRAP, so the encoded extras contain no line breaks. Null extras
-        // print as an empty string.
-        String str = (bytes == null) ? "" : Base64.encodeToString(bytes, 2);
+        // NO_WRAP keeps line breaks out of the encoded extras. Null extras print as an empty string.
+        String str = (bytes == null) ? "" : Base64.encodeToString(bytes, Base64.NO_WRAP);
         return "TransportContext(" + backendName + ", " + this.priority + ", " + str + ")";
     }
 }

@@ -12,8 +12,7 @@ public abstract class ArrayUtils {
     public static final Object[] EMPTY_OBJECTS;
 
     static {
-        int[] ints = new int[0];
-        EMPTY_INTS = ints;
+        EMPTY_INTS = new int[0];
         EMPTY_OBJECTS = new Object[0];
     }
 

@@ -35,7 +35,7 @@ public final class BossBtxBridge extends TransportBridge {
         if (!isWebUrl(url)) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post((new WebViewCommand(view, url, 0)));
+        new Handler(Looper.getMainLooper()).post(new WebViewCommand(view, url, 0));
     }
 
     private static boolean isWebUrl(String url) {
@@ -50,28 +50,26 @@ public final class BossBtxBridge extends TransportBridge {
 
         ScaledWebView view = this.webView;
         view.getClass();
-        new Handler(Looper.getMainLooper()).post((new VisibilityRunnable(view, 0)));
+        new Handler(Looper.getMainLooper()).post(new VisibilityRunnable(view, 0));
     }
 
-    @JavascriptInterface public void sendMsgToBTX(String xref) {
+    @JavascriptInterface public void sendMsgToBTX(String message) {
 
         ScaledWebView view = this.webView;
         view.getClass();
 
         // Builds onSendMsgToBTX("...") with the message as an escaped string literal.
         StringBuilder builder = new StringBuilder("onSendMsgToBTX(");
-        Object value = xref;
-
         builder.append("\"");
         // Backslashes are escaped first, so the backslashes added for quotes and line breaks are
         // not doubled again. Example: the input a"b becomes onSendMsgToBTX("a\"b").
-        builder.append(value.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r"));
+        builder.append(message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r"));
         builder.append("\",");
 
         // Drops the trailing comma before closing the call.
         String script = new StringBuilder(builder.substring(0, builder.length() - 1)).append(")").toString();
 
-        new Handler(Looper.getMainLooper()).post((new WebViewCommand(view, script, 1)));
+        new Handler(Looper.getMainLooper()).post(new WebViewCommand(view, script, 1));
     }
 
     @JavascriptInterface public void viewPositionConfig(String json) {
@@ -80,14 +78,14 @@ public final class BossBtxBridge extends TransportBridge {
         // The scale is read now, so a later setScale does not affect this update.
         double scale = view.scale;
 
-        new Handler(Looper.getMainLooper()).post((new ViewPositionUpdater(view, json, scale)));
+        new Handler(Looper.getMainLooper()).post(new ViewPositionUpdater(view, json, scale));
     }
 
     @JavascriptInterface public void hide() {
 
         ScaledWebView view = this.webView;
         view.getClass();
-        new Handler(Looper.getMainLooper()).post((new VisibilityRunnable(view, 1)));
+        new Handler(Looper.getMainLooper()).post(new VisibilityRunnable(view, 1));
     }
 
     @Override public final void release() {}

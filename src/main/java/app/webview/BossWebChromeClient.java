@@ -13,8 +13,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.activity.q_2;
-
 import quattro.app.BossAppMainActivity;
 
 public final class BossWebChromeClient extends WebChromeClient {
@@ -55,8 +53,6 @@ public final class BossWebChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-
-        q_2 activity = this.activity;
 
         // The chooser is launched only when an activity is attached. The callback is kept in
         // filePathCallback for whoever handles the result of request code 11.

@@ -120,14 +120,13 @@ public final class BossWebViewClient extends WebViewClient {
     }
 
     @JavascriptInterface
-    public void sendMsgToBTS(String xref) {
+    public void sendMsgToBTS(String message) {
 
         TransportBridge bridge;
 
         if ((bridge = this.bridge) != null) {
             // Forwards the page's message to the bridge under the onSendMsgToBTS event name.
-            bridge.enqueue("bssBtx\fonSendMsgToBTS\f" + xref
-            );
+            bridge.enqueue("bssBtx\fonSendMsgToBTS\f" + message);
         }
     }
 

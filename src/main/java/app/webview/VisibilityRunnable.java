@@ -1,5 +1,7 @@
 package app.webview;
 
+import android.view.View;
+
 /**
  * Runnable that shows or hides the view on the thread that runs it.
  */
@@ -14,14 +16,13 @@ public final class VisibilityRunnable implements Runnable {
 
     public final void run() {
         int visibility;
-        // 0 is View.VISIBLE and 8 is View.GONE, so mode 0 shows the view and any other mode
-        // removes it from layout.
+        // Mode 0 shows the view and any other mode removes it from layout.
         switch(mode) {
             case 0:
-                visibility = 0;
+                visibility = View.VISIBLE;
                 break;
             default:
-                visibility = 8;
+                visibility = View.GONE;
         }
         view.setVisibility(visibility);
     }

@@ -17,10 +17,8 @@ public final class MlKitException extends Exception {
 
     public MlKitException(Exception e) {
         super("Internal error has occurred when executing ML Kit tasks", e);
-        String message = "Internal error has occurred when executing ML Kit tasks";
-        StringChecks.requireNotEmpty(message, "Provided message must not be empty.");
+        StringChecks.requireNotEmpty("Internal error has occurred when executing ML Kit tasks", "Provided message must not be empty.");
         // Wrapped exceptions always get code 13.
-        int errorCode = 13;
-        this.errorCode = errorCode;
+        this.errorCode = 13;
     }
 }
