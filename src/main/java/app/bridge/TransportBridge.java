@@ -25,14 +25,14 @@ public abstract class TransportBridge {
 		this.host = host;
 	}
 	
-	public final void enqueue(String js) {
-		BridgeHostActivity service = (BridgeHostActivity) host;
-		synchronized (service.scriptQueue) {
-			service.scriptQueue.offer(js);
+	public final void enqueue(String message) {
+		BridgeHostActivity activity = (BridgeHostActivity) host;
+		synchronized (activity.scriptQueue) {
+			activity.scriptQueue.offer(message);
 			// schedule a single flush once the host is ready
-			if (service.ready && !service.flushPosted) {
-				service.flushPosted = true;
-				BridgeHostActivity.mainHandler.post(new HostTask(service, 3));
+			if (activity.ready && !activity.flushPosted) {
+				activity.flushPosted = true;
+				BridgeHostActivity.mainHandler.post(new HostTask(activity, 3));
 			}
 		}
 	}
@@ -40,9 +40,9 @@ public abstract class TransportBridge {
 	public final static char[] hexDigits = "0123456789ABCDEF".toCharArray();
 	
 	public static byte[] hexToBytes(String str) {
-		final int iLen = str.length() / 2;
-		byte[] buffer = new byte[iLen];
-		for (int i = 0, k = 0, len = iLen; len > 0; len--) {
+		final int byteCount = str.length() / 2;
+		byte[] buffer = new byte[byteCount];
+		for (int i = 0, k = 0, len = byteCount; len > 0; len--) {
 			buffer[i] = (byte) ((Character.digit(str.charAt(k++), 16) << 4) + 
 				Character.digit(str.charAt(k++), 16));
 			i++;

@@ -1,14 +1,14 @@
 /*
- * Holds one AppSettings reference, set at construction and never reassigned.
+ * Holds one ClipStateListener reference, set at construction and never reassigned.
  */
 package app.model;
 
-import app.settings.AppSettings;
+import app.settings.ClipStateListener;
 
 public final class ModelHolder {
-	public final AppSettings model;
+	public final ClipStateListener model;
 
-	public ModelHolder(final AppSettings model) {
+	public ModelHolder(final ClipStateListener model) {
 		this.model = model;
 	}
 

@@ -16,7 +16,7 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 
 import app.corner.CornerTreatment;
-import app.settings.AppSettings;
+import app.settings.ClipStateListener;
 
 /** Caches the edge and corner paths to be used to create the outline path. */
 public final class RoundRectPathBuilder {
@@ -133,7 +133,7 @@ public final class RoundRectPathBuilder {
       ShapeAppearanceModel shapeAppearanceModel,
       float interpolation,
       RectF bounds,
-      AppSettings listener,
+      ClipStateListener listener,
       Path path) {
     // The output is rewound, not replaced, so the caller's own Path object receives the new
     // outline.
@@ -197,7 +197,7 @@ public final class RoundRectPathBuilder {
     edgeTransforms[index].preRotate(angle);
   }
 
-  private void appendCornerPath(int index, Path path, AppSettings clipStateListener) {
+  private void appendCornerPath(int index, Path path, ClipStateListener clipStateListener) {
     ShapePath shapePath = cornerPaths[index];
     float[] pointsCompute1 = this.pointsCompute1;
     // A corner's local start is taken as (0, startY); mapping it gives the point where the outline
@@ -230,7 +230,7 @@ public final class RoundRectPathBuilder {
       int pathIndex,
       RectF bounds,
       Path path,
-      AppSettings clipStateListener) {
+      ClipStateListener clipStateListener) {
     // Edge i joins corner i to corner i+1, wrapping so edge 3 runs to corner 0.
     int nextPathIndex = (pathIndex + 1) % 4;
     float[] pointsCompute1 = this.pointsCompute1;

@@ -112,7 +112,7 @@ public final class BossAppMainActivity extends BridgeHostActivity {
         bridges.add(new IrBridge(this));
 
         // The networked device: its session reports through the sender, and discovery replies
-        // come in on the kind-1 worker's server socket.
+        // come in on the worker's server socket.
         MidiBridge rwc = new MidiBridge(this);
         RwcDevice device = new RwcDevice();
         RwcSender sender = new RwcSender(rwc);

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.corner.CornerTreatment;
 import app.midi.MidiSessionState;
-import app.settings.AppSettings;
+import app.settings.ClipStateListener;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +74,7 @@ public class RoundRectPathBuilderTest {
                 model.bottomLeftCornerSize = new s3.a_2(10.0F);
         ShapeClipState state = new ShapeClipState();
         state.operationFlags.set(0, 8);
-        AppSettings listener = new AppSettings();
+        ClipStateListener listener = new ClipStateListener();
         listener.clipState = state;
         Path out = new Path();
 

@@ -1,5 +1,6 @@
 /*
- * One class in several roles, chosen by the constructor its callers use.
+ * One class with several uses, chosen by the constructor its callers use: a transport handle, the
+ * upload scheduler, a MIDI player's controller state and a WAV file writer.
  */
 package androidx.emoji2.text;
 
@@ -27,7 +28,7 @@ import scheduling.SchedulerConfig;
 
 public final class StateHolder implements Scheduler {
 
-    // Transport handle role (prepareEvent) and scheduler role (schedule).
+    // As a transport handle (from prepareEvent) and as the upload scheduler (schedule).
     /** The handle's supported encodings, its transport context and the factory that made it. */
     public Set transportEncodings;
     public TransportContext transportContext;
@@ -63,9 +64,10 @@ public final class StateHolder implements Scheduler {
         bookings.put(context, new long[]{attempt, due});
     }
 
-    // MIDI controller-state role: controllers controllersOrStream[channel][cc], poly pressure
-    // pressureOrFile[channel][key] and pitch bend pitchBendOrHeader[channel][lsb, msb], stored while a MidiPlayer seeks; -1 marks a value not set.
-    // The fields are Object because other roles keep other things in them.
+    // As a MidiPlayer's controller state: controllers controllersOrStream[channel][cc], poly pressure
+    // pressureOrFile[channel][key] and pitch bend pitchBendOrHeader[channel][lsb, msb], stored while
+    // the player seeks; -1 marks a value not set.
+    // The fields are Object because the WAV writer keeps other things in them.
     public Object controllersOrStream;
     public Object pressureOrFile;
     public Object pitchBendOrHeader;
@@ -93,9 +95,9 @@ public final class StateHolder implements Scheduler {
         }
     }
 
-    // WAV writer role for AudioWriter: pressureOrFile is the RandomAccessFile, controllersOrStream the
+    // As AudioWriter's WAV writer: pressureOrFile is the RandomAccessFile, controllersOrStream the
     // DataOutputStream that write2 appends samples to, pitchBendOrHeader the WavHeader.
-    // (They are declared with the controller-state role above.)
+    // (They are declared with the controller state above.)
 
     public StateHolder(int kind, boolean unused) {
     }
