@@ -42,14 +42,12 @@ public final class CursorRowMapper implements CursorFunction {
         // groups the (column 1, column 2) pairs of each row by the id in column 0
         while (cursor.moveToNext()) {
             long id = cursor.getLong(0);
-            Long key = id;
-            HashMap map = this.rowsByKey;
             // The first row for an id creates its set. Later rows add to that set, so equal pairs
             // collapse as far as KeyValue equality allows.
-            Set pairs = (Set) map.get(key);
+            Set pairs = (Set) rowsByKey.get(id);
             if (pairs == null) {
                 pairs = new HashSet();
-                map.put(Long.valueOf(id), pairs);
+                rowsByKey.put(id, pairs);
             }
             pairs.add(new KeyValue(cursor.getString(1), cursor.getString(2)));
         }

@@ -154,7 +154,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                 Set<MidiConnection> connections = ((HashMap<ConnectionRecord, Set<MidiConnection>>) session.inputConnections).get(rec);
                                 if (connections == null)
                                     continue;
-                                if (connections.contains(input) == true) {
+                                if (connections.contains(input)) {
                                     MidiSink sink = (MidiSink) rec.sink;
                                     if (sink != null) {
                                         sink.onMidiData(data, msec);
@@ -261,7 +261,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         // A missing grant extra reads as false, so only an explicit grant reaches
                         // onPermissionGranted, and a denial is dropped without any call.
                         boolean permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                        if (permission == true) {
+                        if (permission) {
                             driver.onPermissionGranted(dev);
                         }
                     } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {

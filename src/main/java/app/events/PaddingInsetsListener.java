@@ -60,7 +60,7 @@ public final class PaddingInsetsListener implements o_2 {
                     // Percent zoom that fits both axes, using integer division. Example: a
                     // 1080x2400 window with top inset 100 and bottom inset 50 leaves 1080x2250,
                     // and 540x900 content gives min(200, 250) = 200 percent.
-                    int scale = (int) Math.min(size.x * 100 / activity.contentWidth,
+                    int scale = Math.min(size.x * 100 / activity.contentWidth,
                             size.y * 100 / activity.contentHeight);
                     activity.webView.setInitialScale(scale);
                     activity.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
@@ -82,7 +82,7 @@ public final class PaddingInsetsListener implements o_2 {
                         android.view.Display display = wm.getDefaultDisplay();
                         display.getSize(size);
                     }
-                    int scale = (int) Math.min(size.x * 100 / activity.contentWidth,
+                    int scale = Math.min(size.x * 100 / activity.contentWidth,
                             size.y * 100 / activity.contentHeight);
                     activity.webView.setInitialScale(scale);
                     activity.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);

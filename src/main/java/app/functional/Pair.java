@@ -36,16 +36,10 @@ public final class Pair implements Serializable {
     }
 
     public final int hashCode() {
-        Object obj = this.first;
-        int i = 0;
         // The hash is 31 * hash(first) + hash(second), using 0 for null; for example, hashes 1 and
         // 2 give 33.
-        int hashCode = (obj == null ? 0 : obj.hashCode()) * 31;
-        Object obj2 = this.second;
-        if (obj2 != null) {
-            i = obj2.hashCode();
-        }
-        return hashCode + i;
+        int hashCode = (first == null ? 0 : first.hashCode()) * 31;
+        return hashCode + (second == null ? 0 : second.hashCode());
     }
 
     public final String toString() {

@@ -37,8 +37,7 @@ public final class AppInitializer {
     public AppInitializer(Context context) {
         // Only the application context is kept, because the shared instance holds it for as long
         // as the process lives.
-        Context applicationContext = context.getApplicationContext();
-        this.mContext = applicationContext;
+        this.mContext = context.getApplicationContext();
         this.mDiscovered = new HashSet();
         this.mInitialized = new HashMap();
     }

@@ -51,9 +51,8 @@ public final class TransportContext {
     }
 
     public final String toString() {
-        byte[] bytes = this.extras;
         // NO_WRAP keeps line breaks out of the encoded extras. Null extras print as an empty string.
-        String str = (bytes == null) ? "" : Base64.encodeToString(bytes, Base64.NO_WRAP);
+        String str = (extras == null) ? "" : Base64.encodeToString(extras, Base64.NO_WRAP);
         return "TransportContext(" + backendName + ", " + this.priority + ", " + str + ")";
     }
 }

@@ -19,8 +19,6 @@ import android.webkit.WebViewClient;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
-import app.bridge.TransportBridge;
-
 public final class BossWebViewClient extends WebViewClient {
     public BossWebViewClient() {}
 
@@ -40,11 +38,10 @@ public final class BossWebViewClient extends WebViewClient {
 
     public final void notifyState(int state) {
 
-        TransportBridge bridge;
         int errCode;
 
         // Without a bridge, states are silently dropped.
-        if ((bridge = this.bridge) == null) {
+        if (bridge == null) {
             return;
         }
         // Codes sent are: loaded 0, failed 0x100, timed out 0x101, unreachable 0x102. Any other
@@ -122,9 +119,7 @@ public final class BossWebViewClient extends WebViewClient {
     @JavascriptInterface
     public void sendMsgToBTS(String message) {
 
-        TransportBridge bridge;
-
-        if ((bridge = this.bridge) != null) {
+        if (bridge != null) {
             // Forwards the page's message to the bridge under the onSendMsgToBTS event name.
             bridge.enqueue("bssBtx\fonSendMsgToBTS\f" + message);
         }

@@ -44,7 +44,6 @@ public final class ViewPositionUpdater implements Runnable {
         OverlayLayoutParams params = (OverlayLayoutParams) view.getLayoutParams();
 
         // Values are percentages of the scale.
-        double scale = this.scale;
         // Example: x 25 with scale 400 gives leftMargin 25 * 400 / 100 = 100, and the int cast
         // drops any fraction.
         params.leftMargin = (int) (x * scale / 100);
