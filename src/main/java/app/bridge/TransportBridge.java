@@ -39,12 +39,12 @@ public abstract class TransportBridge {
 	
 	public final static char[] hexDigits = "0123456789ABCDEF".toCharArray();
 	
-	public static byte[] hexToBytes(String str) {
-		final int byteCount = str.length() / 2;
+	public static byte[] hexToBytes(String hex) {
+		final int byteCount = hex.length() / 2;
 		byte[] buffer = new byte[byteCount];
 		for (int i = 0, k = 0, len = byteCount; len > 0; len--) {
-			buffer[i] = (byte) ((Character.digit(str.charAt(k++), 16) << 4) + 
-				Character.digit(str.charAt(k++), 16));
+			buffer[i] = (byte) ((Character.digit(hex.charAt(k++), 16) << 4) + 
+				Character.digit(hex.charAt(k++), 16));
 			i++;
 		}
 		

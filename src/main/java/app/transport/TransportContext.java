@@ -52,7 +52,7 @@ public final class TransportContext {
 
     public final String toString() {
         // NO_WRAP keeps line breaks out of the encoded extras. Null extras print as an empty string.
-        String str = (extras == null) ? "" : Base64.encodeToString(extras, Base64.NO_WRAP);
-        return "TransportContext(" + backendName + ", " + this.priority + ", " + str + ")";
+        String encodedExtras = (extras == null) ? "" : Base64.encodeToString(extras, Base64.NO_WRAP);
+        return "TransportContext(" + backendName + ", " + this.priority + ", " + encodedExtras + ")";
     }
 }
