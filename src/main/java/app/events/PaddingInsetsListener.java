@@ -6,19 +6,19 @@
  */
 package app.events;
 
+import android.graphics.Insets;
 import android.graphics.Point;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 
-import e0.c_2;
-import m0.o_2;
-import m0.q1_2;
-
 import quattro.app.BossAppMainActivity;
 
+import view.OnApplyWindowInsetsListener;
+import view.WindowInsetsCompat;
+
 /** Fits the web content of an activity to the window size when insets are applied. */
-public final class PaddingInsetsListener implements o_2 {
+public final class PaddingInsetsListener implements OnApplyWindowInsetsListener {
     /**
      * 0 selects the padded CryptoSeedSource branch; any other value selects the
      * BossAppMainActivity branch.
@@ -32,14 +32,13 @@ public final class PaddingInsetsListener implements o_2 {
     }
 
     @Override
-    public q1_2 d(View v, q1_2 windowInsets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
         switch (mode) {
             case 0: {
                 CryptoSeedSource activity = (CryptoSeedSource) host;
                 // 135: system bars together with the display cutout
-                c_2 insets = windowInsets.a.f(135);
-                // Insets fields a, b, c and d fill setPadding's left, top, right and bottom.
-                v.setPadding(insets.a, insets.b, insets.c, insets.d);
+                Insets insets = windowInsets.impl.getInsets(135);
+                v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
                 // Scaling waits until both content dimensions are positive, which also keeps the
                 // divisions below from dividing by zero.
                 if (activity.contentWidth > 0 && activity.contentHeight > 0) {
@@ -55,8 +54,8 @@ public final class PaddingInsetsListener implements o_2 {
                         android.view.Display display = wm.getDefaultDisplay();
                         display.getSize(size);
                     }
-                    size.x -= (insets.a + insets.c);
-                    size.y -= (insets.b + insets.d);
+                    size.x -= (insets.left + insets.right);
+                    size.y -= (insets.top + insets.bottom);
                     // Percent zoom that fits both axes, using integer division. Example: a
                     // 1080x2400 window with top inset 100 and bottom inset 50 leaves 1080x2250,
                     // and 540x900 content gives min(200, 250) = 200 percent.

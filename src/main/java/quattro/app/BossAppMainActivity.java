@@ -51,10 +51,10 @@ import app.webview.BossWebChromeClient;
 import app.webview.BossWebViewClient;
 import app.webview.ScaledWebView;
 import layout.OverlayLayoutParams;
-import m0.q1_2;
 import quattro.BLE.CoreMIDIBLEDriver;
 import quattro.MIDIClient.MIDIDriver;
 import quattro.USB.UsbHostMidiDriver;
+import view.WindowInsetsCompat;
 import web.HostTask;
 
 public final class BossAppMainActivity extends CryptoSeedSource {
@@ -101,7 +101,7 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         root.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                 overlay.setScale(calculateScale()));
         PaddingInsetsListener insetsListener = new PaddingInsetsListener(0, this);
-        root.setOnApplyWindowInsetsListener((v, insets) -> insetsListener.d(v, new q1_2(insets)).a.insets);
+        root.setOnApplyWindowInsetsListener((v, insets) -> insetsListener.onApplyWindowInsets(v, new WindowInsetsCompat(insets)).impl.insets);
         bridges.add(new HttpTransportBridge(this));
         NsdBridge nsd = new NsdBridge(this);
         nsd.channel = new t_2();

@@ -14,8 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import m0.q1_2;
 import quattro.app.BossAppMainActivity;
+import view.WindowInsetsCompat;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h2400dp-mdpi")
@@ -46,8 +46,8 @@ public class PaddingInsetsListenerTest {
         BossAppMainActivity activity = Robolectric.buildActivity(BossAppMainActivity.class).setup().get();
         activity.contentWidth = 540;
         activity.contentHeight = 900;
-        q1_2 insets = new q1_2(bars(100, 50));
-        assertSame(insets, new PaddingInsetsListener(1, activity).d(activity.webView, insets));
+        WindowInsetsCompat insets = new WindowInsetsCompat(bars(100, 50));
+        assertSame(insets, new PaddingInsetsListener(1, activity).onApplyWindowInsets(activity.webView, insets));
         assertEquals(0, activity.webView.getPaddingTop());
         assertEquals(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING, activity.webView.getSettings().getLayoutAlgorithm());
     }

@@ -1,15 +1,14 @@
-package m0;
+package view;
 
+import android.graphics.Insets;
 import android.view.WindowInsets;
 
-import e0.c_2;
-
 /** The window insets dispatched to a view. */
-public final class q1_2 {
-    public final Impl a;
+public final class WindowInsetsCompat {
+    public final Impl impl;
 
-    public q1_2(WindowInsets insets) {
-        this.a = new Impl(insets);
+    public WindowInsetsCompat(WindowInsets insets) {
+        this.impl = new Impl(insets);
     }
 
     public static final class Impl {
@@ -20,9 +19,8 @@ public final class q1_2 {
         }
 
         /** The insets of the types in typeMask (WindowInsets.Type bits), taken together. */
-        public c_2 f(int typeMask) {
-            android.graphics.Insets insets = this.insets.getInsets(typeMask);
-            return new c_2(insets.left, insets.top, insets.right, insets.bottom);
+        public Insets getInsets(int typeMask) {
+            return this.insets.getInsets(typeMask);
         }
     }
 }

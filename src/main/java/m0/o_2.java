@@ -1,8 +1,0 @@
-package m0;
-
-import android.view.View;
-
-/** Told of the window insets dispatched to a view; returns the insets to pass on. */
-public interface o_2 {
-    q1_2 d(View v, q1_2 insets);
-}
