@@ -1,8 +1,10 @@
 /*
- * Supplies the s1_2 hooks b, c and d for one of two views chosen by the constructor: mode 0 wraps
- * an ActionMenuItemView and mode 1 wraps a k.j_2, and each hook switches on that mode. b follows
- * the view's fields to a holder and returns its a(), or null when a link is missing. c reports
- * whether it acted, and d handles mode 1 itself and defers to s1_2 otherwise.
+ * Supplies the ForwardingListener hooks getPopup, onForwardingStarted and onForwardingStopped for
+ * one of two views chosen by the constructor: mode 0 wraps an ActionMenuItemView and mode 1 wraps
+ * an OverflowMenuButton, and each hook switches on that mode. getPopup follows the view's fields to
+ * a popup helper and returns its getPopup(), or null when a link is missing. onForwardingStarted
+ * reports whether it acted, and onForwardingStopped handles mode 1 itself and defers to
+ * ForwardingListener otherwise.
  */
 package view.menu;
 
@@ -10,13 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 
-import view.menu.c0_2;
-import view.menu.c_2;
-import view.menu.l_2;
-import view.menu.w_2;
-import k.s1_2;
-
-public final class MenuItemForwardingListener extends s1_2 {
+public final class MenuItemForwardingListener extends ForwardingListener {
     public final int mode;
     public final View view;
 
@@ -27,74 +23,75 @@ public final class MenuItemForwardingListener extends s1_2 {
     }
 
     /**
-     * The first argument is the view the hooks read, while the second goes to s1_2, so the two may
-     * differ.
+     * The first argument is the view the hooks read, while the second goes to ForwardingListener,
+     * so the two may differ.
      */
-    public MenuItemForwardingListener(k.j_2 view, k.j_2 view2) {
+    public MenuItemForwardingListener(OverflowMenuButton view, OverflowMenuButton view2) {
         super(view2);
         this.mode = 1;
         this.view = view;
     }
 
-    @Override // k.s1_2
-    public final c0_2 b() {
+    @Override
+    public final ShowableListMenu getPopup() {
         switch (this.mode) {
             case 0:
-                // A null r, or a null y behind it, ends the lookup with null instead of throwing.
-                c_2 callback = ((ActionMenuItemView) this.view).r;
+                // A null popupCallback, or a null actionButtonPopup behind it, ends the lookup with
+                // null instead of throwing.
+                PopupCallback callback = ((ActionMenuItemView) this.view).popupCallback;
                 if (callback == null) {
                     return null;
                 }
-                w_2 popupHolder = ((k.h) callback).a.y;
+                MenuPopupHelper popupHolder = ((ActionMenuPopupCallback) callback).presenter.actionButtonPopup;
                 if (popupHolder == null) {
                     return null;
                 }
-                return popupHolder.a();
+                return popupHolder.getPopup();
             default:
-                w_2 overflowHolder = ((k.j_2) this.view).i.x;
-                return overflowHolder == null ? null : overflowHolder.a();
+                MenuPopupHelper overflowHolder = ((OverflowMenuButton) this.view).presenter.overflowPopup;
+                return overflowHolder == null ? null : overflowHolder.getPopup();
         }
     }
 
-    @Override // k.s1_2
-    public final boolean c() {
+    @Override
+    public final boolean onForwardingStarted() {
         switch (this.mode) {
             case 0:
                 ActionMenuItemView actionMenuItemView = (ActionMenuItemView) this.view;
-                l_2 invoker = actionMenuItemView.p;
+                ItemInvoker invoker = actionMenuItemView.itemInvoker;
                 if (invoker == null) {
                     return false;
                 }
-                // The popup is fetched only after invoker.c accepts the view's m; a failed check,
-                // a null popup or a false popup.b() all give false.
-                if (!invoker.c(actionMenuItemView.m)) {
+                // The popup is fetched only after invoker.invokeItem accepts the view's itemData; a
+                // failed check, a null popup or a false popup.isShowing() all give false.
+                if (!invoker.invokeItem(actionMenuItemView.itemData)) {
                     return false;
                 }
-                c0_2 popup = b();
-                if (popup != null && popup.b()) {
+                ShowableListMenu popup = getPopup();
+                if (popup != null && popup.isShowing()) {
                     return true;
                 }
                 return false;
             default:
-                ((k.j_2) this.view).i.l();
+                ((OverflowMenuButton) this.view).presenter.showOverflowMenu();
                 return true;
         }
     }
 
-    @Override // k.s1_2
-    public boolean d() {
+    @Override
+    public boolean onForwardingStopped() {
         switch (this.mode) {
             case 1:
-                k.k_2 menuOwner = ((k.j_2) this.view).i;
-                // A non-null z returns false without calling c(); only when z is null does it call
-                // c() and return true.
-                if (menuOwner.z != null) {
+                ActionMenuPresenter menuOwner = ((OverflowMenuButton) this.view).presenter;
+                // A non-null postedOpenRunnable returns false without calling hideOverflowMenu();
+                // only when it is null does it call hideOverflowMenu() and return true.
+                if (menuOwner.postedOpenRunnable != null) {
                     return false;
                 }
-                menuOwner.c();
+                menuOwner.hideOverflowMenu();
                 return true;
             default:
-                return super.d();
+                return super.onForwardingStopped();
         }
     }
 }

@@ -26,10 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MenuItemForwardingListenerTest {
 
-    static final class Popup implements c0_2 {
+    static final class Popup implements ShowableListMenu {
         boolean showing;
 
-        @Override public boolean b() { return showing; }
+        @Override public boolean isShowing() { return showing; }
 
         @Override public void show() { showing = true; }
 
@@ -38,8 +38,8 @@ public class MenuItemForwardingListenerTest {
         @Override public ListView getListView() { return null; }
     }
 
-    private static w_2 holder(c0_2 popup) {
-        w_2 holder = new w_2();
+    private static MenuPopupHelper holder(ShowableListMenu popup) {
+        MenuPopupHelper holder = new MenuPopupHelper();
         holder.popup = popup;
         return holder;
     }
@@ -48,30 +48,30 @@ public class MenuItemForwardingListenerTest {
     public void actionItemHooksReachTheSubmenuPopup() {
         ActionMenuItemView item = new ActionMenuItemView(RuntimeEnvironment.getApplication());
         MenuItemForwardingListener listener = new MenuItemForwardingListener(item);
-        k.k_2 presenter = new k.k_2();
-        k.h callback = new k.h();
-        callback.a = presenter;
-        item.r = callback;
-        assertNull(listener.b());
+        ActionMenuPresenter presenter = new ActionMenuPresenter();
+        ActionMenuPopupCallback callback = new ActionMenuPopupCallback();
+        callback.presenter = presenter;
+        item.popupCallback = callback;
+        assertNull(listener.getPopup());
         Popup popup = new Popup();
-        presenter.y = holder(popup);
-        assertSame(popup, listener.b());
+        presenter.actionButtonPopup = holder(popup);
+        assertSame(popup, listener.getPopup());
 
-        item.p = menuItem -> true;
-        assertFalse(listener.c());
+        item.itemInvoker = menuItem -> true;
+        assertFalse(listener.onForwardingStarted());
         popup.showing = true;
-        assertTrue(listener.c());
-        assertTrue(listener.d());
+        assertTrue(listener.onForwardingStarted());
+        assertTrue(listener.onForwardingStopped());
         assertFalse(popup.showing);
     }
 
     @Test
     public void longPressOnOverflowButtonOpensTheMenuAndReleaseClosesIt() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        k.k_2 presenter = new k.k_2();
+        ActionMenuPresenter presenter = new ActionMenuPresenter();
         Popup overflow = new Popup();
-        presenter.x = holder(overflow);
-        k.j_2 button = new k.j_2(activity, presenter);
+        presenter.overflowPopup = holder(overflow);
+        OverflowMenuButton button = new OverflowMenuButton(activity, presenter);
         presenter.menuView = button;
         activity.setContentView(button);
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +80,7 @@ public class MenuItemForwardingListenerTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
         assertTrue(overflow.showing);
-        assertNull(presenter.z);
+        assertNull(presenter.postedOpenRunnable);
 
         now = SystemClock.uptimeMillis();
         assertTrue(button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0)));

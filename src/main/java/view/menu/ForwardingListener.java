@@ -1,9 +1,9 @@
 /*
  * Lets a drag that starts on a view go on into the popup it opens: once the press has lasted a long
- * press, c() opens the popup, the view's own touch is cancelled, and the rest of the gesture goes
- * to the popup's list until it ends there, when d() stops it.
+ * press, onForwardingStarted() opens the popup, the view's own touch is cancelled, and the rest of the gesture goes
+ * to the popup's list until it ends there, when onForwardingStopped() stops it.
  */
-package k;
+package view.menu;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,33 +11,31 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 
-import view.menu.c0_2;
-
-public abstract class s1_2 implements View.OnTouchListener {
+public abstract class ForwardingListener implements View.OnTouchListener {
     public final View src;
     public boolean forwarding;
     public final Runnable longPress = this::onLongPress;
 
-    public s1_2(View src) {
+    public ForwardingListener(View src) {
         this.src = src;
     }
 
     /** The popup to forward to, or null. */
-    public abstract c0_2 b();
+    public abstract ShowableListMenu getPopup();
 
     /** Forwarding starts: shows the popup; true to forward. */
-    public boolean c() {
-        c0_2 popup = b();
-        if (popup != null && !popup.b()) {
+    public boolean onForwardingStarted() {
+        ShowableListMenu popup = getPopup();
+        if (popup != null && !popup.isShowing()) {
             popup.show();
         }
         return true;
     }
 
     /** Forwarding stops: dismisses a showing popup; true to stop. */
-    public boolean d() {
-        c0_2 popup = b();
-        if (popup != null && popup.b()) {
+    public boolean onForwardingStopped() {
+        ShowableListMenu popup = getPopup();
+        if (popup != null && popup.isShowing()) {
             popup.dismiss();
         }
         return true;
@@ -48,7 +46,7 @@ public abstract class s1_2 implements View.OnTouchListener {
         boolean wasForwarding = forwarding;
         int action = event.getActionMasked();
         if (wasForwarding) {
-            forwarding = forward(event) || !d();
+            forwarding = forward(event) || !onForwardingStopped();
         } else if (action == MotionEvent.ACTION_DOWN) {
             src.postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -58,7 +56,7 @@ public abstract class s1_2 implements View.OnTouchListener {
     }
 
     private void onLongPress() {
-        if (!src.isEnabled() || !c()) {
+        if (!src.isEnabled() || !onForwardingStarted()) {
             return;
         }
         if (src.getParent() != null) {
@@ -73,8 +71,8 @@ public abstract class s1_2 implements View.OnTouchListener {
 
     /** Hands the event to the popup's list in the list's coordinates; false once it has ended. */
     private boolean forward(MotionEvent event) {
-        c0_2 popup = b();
-        ListView list = popup == null || !popup.b() ? null : popup.getListView();
+        ShowableListMenu popup = getPopup();
+        ListView list = popup == null || !popup.isShowing() ? null : popup.getListView();
         if (list == null || !list.isShown()) {
             return false;
         }

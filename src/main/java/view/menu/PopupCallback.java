@@ -1,5 +1,5 @@
 package view.menu;
 
 /** Leads from an action menu item's view to the popup of its submenu. */
-public abstract class c_2 {
+public abstract class PopupCallback {
 }

@@ -2,9 +2,9 @@ package view.menu;
 
 import android.widget.ListView;
 
-/** A popup menu shown as a list: b() tells whether it is showing. */
-public interface c0_2 {
-    boolean b();
+/** A popup menu shown as a list: isShowing() tells whether it is showing. */
+public interface ShowableListMenu {
+    boolean isShowing();
 
     void show();
 

@@ -1,17 +1,15 @@
-package k;
+package view.menu;
 
 import android.content.Context;
 import android.widget.ImageView;
 
-import view.menu.MenuItemForwardingListener;
-
 /** The overflow button of an action menu; a drag from it goes on into the overflow menu. */
-public final class j_2 extends ImageView {
-    public final k_2 i;
+public final class OverflowMenuButton extends ImageView {
+    public final ActionMenuPresenter presenter;
 
-    public j_2(Context context, k_2 presenter) {
+    public OverflowMenuButton(Context context, ActionMenuPresenter presenter) {
         super(context);
-        i = presenter;
+        this.presenter = presenter;
         setClickable(true);
         setOnTouchListener(new MenuItemForwardingListener(this, this));
     }
