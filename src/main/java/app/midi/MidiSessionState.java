@@ -1,7 +1,7 @@
 /*
  * Holds the shared state as untyped public fields that readers cast as needed: the MIDI classes
  * treat drivers as a HashSet and connections as a HashMap and lock on the instance itself. The
- * no-argument constructor instead assigns new s3 objects to the twelve shape fields, and snapshot
+ * no-argument constructor instead assigns shape defaults to the twelve shape fields, and snapshot
  * stores the same references in a new ShapeAppearanceModel, so the snapshot shares those objects.
  */
 package app.midi;
@@ -41,18 +41,18 @@ public final class MidiSessionState {
     public Object secondCornerSize;
 
     public MidiSessionState() {
-        firstCornerTreatment = new s3.i_2();
-        secondCornerTreatment = new s3.i_2();
-        thirdCornerTreatment = new s3.i_2();
-        fourthCornerTreatment = new s3.i_2();
-        firstCornerSize = new s3.a_2(0.0F);
-        secondCornerSize = new s3.a_2(0.0F);
-        thirdCornerSize = new s3.a_2(0.0F);
-        fourthCornerSize = new s3.a_2(0.0F);
-        firstEdge = new s3.e_2();
-        secondEdge = new s3.e_2();
-        thirdEdge = new s3.e_2();
-        fourthEdge = new s3.e_2();
+        firstCornerTreatment = new app.corner.RoundedCornerTreatment();
+        secondCornerTreatment = new app.corner.RoundedCornerTreatment();
+        thirdCornerTreatment = new app.corner.RoundedCornerTreatment();
+        fourthCornerTreatment = new app.corner.RoundedCornerTreatment();
+        firstCornerSize = new app.shape.AbsoluteCornerSize(0.0F);
+        secondCornerSize = new app.shape.AbsoluteCornerSize(0.0F);
+        thirdCornerSize = new app.shape.AbsoluteCornerSize(0.0F);
+        fourthCornerSize = new app.shape.AbsoluteCornerSize(0.0F);
+        firstEdge = new app.shape.EdgeTreatment();
+        secondEdge = new app.shape.EdgeTreatment();
+        thirdEdge = new app.shape.EdgeTreatment();
+        fourthEdge = new app.shape.EdgeTreatment();
     }
 
     public app.shape.ShapeAppearanceModel snapshot() {
@@ -65,10 +65,10 @@ public final class MidiSessionState {
         snapshot.topRightCornerSize = (app.shape.CornerSize) secondCornerSize;
         snapshot.bottomRightCornerSize = (app.shape.CornerSize) thirdCornerSize;
         snapshot.bottomLeftCornerSize = (app.shape.CornerSize) fourthCornerSize;
-        snapshot.topEdge = (s3.e_2) firstEdge;
-        snapshot.rightEdge = (s3.e_2) secondEdge;
-        snapshot.bottomEdge = (s3.e_2) thirdEdge;
-        snapshot.leftEdge = (s3.e_2) fourthEdge;
+        snapshot.topEdge = (app.shape.EdgeTreatment) firstEdge;
+        snapshot.rightEdge = (app.shape.EdgeTreatment) secondEdge;
+        snapshot.bottomEdge = (app.shape.EdgeTreatment) thirdEdge;
+        snapshot.leftEdge = (app.shape.EdgeTreatment) fourthEdge;
         return snapshot;
     }
 

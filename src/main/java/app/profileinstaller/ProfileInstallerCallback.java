@@ -25,7 +25,7 @@ import java.util.Set;
 
 import provider.InstanceProvider;
 
-import app.shape.WallClock;
+import app.clock.WallClock;
 
 import scheduling.ConfigValue;
 import scheduling.SchedulerConfig;

@@ -12,8 +12,8 @@ public final class ShapeAppearanceModel {
     public CornerSize topRightCornerSize;
     public CornerSize bottomRightCornerSize;
     public CornerSize bottomLeftCornerSize;
-    public s3.e_2 topEdge;
-    public s3.e_2 rightEdge;
-    public s3.e_2 bottomEdge;
-    public s3.e_2 leftEdge;
+    public EdgeTreatment topEdge;
+    public EdgeTreatment rightEdge;
+    public EdgeTreatment bottomEdge;
+    public EdgeTreatment leftEdge;
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import java.util.Set;
 
-import app.shape.WallClock;
+import app.clock.WallClock;
 import scheduling.ConfigValue;
 import scheduling.SchedulerConfig;
 import scheduling.SchedulerFlag;

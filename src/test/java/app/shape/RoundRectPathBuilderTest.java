@@ -71,7 +71,7 @@ public class RoundRectPathBuilderTest {
         model.bottomRightCorner = new Chamfer("bottomRight", calls);
         model.bottomLeftCorner = new Chamfer("bottomLeft", calls);
         model.topLeftCornerSize = model.topRightCornerSize = model.bottomRightCornerSize =
-                model.bottomLeftCornerSize = new s3.a_2(10.0F);
+                model.bottomLeftCornerSize = new AbsoluteCornerSize(10.0F);
         ShapeClipState state = new ShapeClipState();
         state.operationFlags.set(0, 8);
         AppSettings listener = new AppSettings();
@@ -97,7 +97,7 @@ public class RoundRectPathBuilderTest {
     @Test
     public void cornerOverlapIsTheIntersectionWithTheCorner() {
         ShapeAppearanceModel model = new MidiSessionState().snapshot();
-        model.topRightCornerSize = new s3.a_2(20.0F);
+        model.topRightCornerSize = new AbsoluteCornerSize(20.0F);
         RoundRectPathBuilder builder = new RoundRectPathBuilder();
         builder.buildPath(model, 1.0F, new RectF(0, 0, 100, 100), null, new Path());
 

@@ -9,8 +9,8 @@ import android.os.SystemClock;
 import java.util.concurrent.Executors;
 
 import app.clock.Clock;
+import app.clock.WallClock;
 import app.profileinstaller.ProfileInstallerCallback;
-import app.shape.WallClock;
 import app.store.SqlEventStore;
 import app.transport.TransportComponent;
 import app.transport.TransportFactory;

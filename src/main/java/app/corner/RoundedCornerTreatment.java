@@ -1,10 +1,9 @@
-package s3;
+package app.corner;
 
-import app.corner.CornerTreatment;
 import app.shape.ShapePath;
 
 /** The default, rounded corner: a quarter circle of the corner's size. */
-public final class i_2 extends CornerTreatment {
+public final class RoundedCornerTreatment extends CornerTreatment {
     @Override
     public void getCornerPath(ShapePath shapePath, float interpolation, float size) {
         float radius = size * interpolation;

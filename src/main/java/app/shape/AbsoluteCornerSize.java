@@ -1,14 +1,12 @@
-package s3;
+package app.shape;
 
 import android.graphics.RectF;
 
-import app.shape.CornerSize;
-
 /** A corner size in pixels, whatever the bounds. */
-public final class a_2 implements CornerSize {
+public final class AbsoluteCornerSize implements CornerSize {
     public final float size;
 
-    public a_2(float size) {
+    public AbsoluteCornerSize(float size) {
         this.size = size;
     }
 

@@ -1,6 +1,4 @@
-package app.shape;
-
-import app.clock.Clock;
+package app.clock;
 
 /**
  * The wall clock: milliseconds since the epoch.

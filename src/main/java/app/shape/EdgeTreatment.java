@@ -1,5 +1,5 @@
-package s3;
+package app.shape;
 
 /** The default, straight edge; the outline builder draws it as a line between two corners. */
-public final class e_2 {
+public final class EdgeTreatment {
 }
