@@ -1,9 +1,9 @@
 package viewmodel;
 
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModel;
 
 /**
  * The view model ProfileInstallerCallback creates for any class.
  */
-public final class DefaultViewModel extends k0_2 {
+public final class DefaultViewModel extends ViewModel {
 }

@@ -11,12 +11,12 @@ import android.os.Looper;
 import java.util.ArrayDeque;
 import java.util.Queue;
 
-import androidx.activity.q_2;
+import androidx.activity.ComponentActivity;
 
 import app.bridge.BridgeHost;
 import app.webview.ScaledWebView;
 
-public abstract class CryptoSeedSource extends q_2 implements BridgeHost {
+public abstract class CryptoSeedSource extends ComponentActivity implements BridgeHost {
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 

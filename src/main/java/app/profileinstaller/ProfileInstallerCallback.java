@@ -9,8 +9,8 @@ package app.profileinstaller;
 
 import android.util.Log;
 
-import androidx.lifecycle.k0_2;
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelFactory;
 
 import profile.ProfileCallback;
 
@@ -35,7 +35,7 @@ import transport.Priority;
 
 import viewmodel.DefaultViewModel;
 
-public final class ProfileInstallerCallback implements m0_2, ProfileCallback, MenuPresenterCallback, InstanceProvider {
+public final class ProfileInstallerCallback implements ViewModelFactory, ProfileCallback, MenuPresenterCallback, InstanceProvider {
     @Override
     public void onCloseMenu(MenuBuilder menuBuilder, boolean z) {
     }
@@ -44,7 +44,7 @@ public final class ProfileInstallerCallback implements m0_2, ProfileCallback, Me
      * Returns a new DefaultViewModel whatever class is requested.
      */
     @Override
-    public k0_2 b(Class cls) {
+    public ViewModel create(Class modelClass) {
         return new DefaultViewModel();
     }
 

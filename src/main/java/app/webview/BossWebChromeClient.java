@@ -13,7 +13,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.activity.q_2;
+import androidx.activity.ComponentActivity;
 
 import quattro.app.BossAppMainActivity;
 
@@ -56,7 +56,7 @@ public final class BossWebChromeClient extends WebChromeClient {
     @Override
     public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 
-        q_2 activity = this.activity;
+        ComponentActivity activity = this.activity;
 
         // The chooser is launched only when an activity is attached. The callback is kept in
         // filePathCallback for whoever handles the result of request code 11.

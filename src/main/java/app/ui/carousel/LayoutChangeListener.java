@@ -7,7 +7,7 @@ package app.ui.carousel;
 
 import android.view.View;
 
-import androidx.activity.k_2;
+import androidx.activity.PostedTask;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
@@ -32,9 +32,9 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 CarouselLayoutManager carouselLayoutManager = (CarouselLayoutManager) target;
                 // Only react when the bounds actually changed.
                 if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
-                    // Posting runs the k_2 work later from the view's message queue, not inside
+                    // Posting runs the PostedTask later from the view's message queue, not inside
                     // the current layout pass.
-                    v.post(new k_2(6, carouselLayoutManager));
+                    v.post(new PostedTask(6, carouselLayoutManager));
                 }
             }
             default -> {

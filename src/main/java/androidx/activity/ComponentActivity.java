@@ -3,5 +3,5 @@ package androidx.activity;
 import android.app.Activity;
 
 /** Base of the app's activities. */
-public abstract class q_2 extends Activity {
+public abstract class ComponentActivity extends Activity {
 }

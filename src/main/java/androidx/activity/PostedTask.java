@@ -3,11 +3,11 @@ package androidx.activity;
 import com.google.android.material.carousel.CarouselLayoutManager;
 
 /** Work posted to a view's queue; kind 6 refreshes a carousel layout manager's keylines. */
-public final class k_2 implements Runnable {
+public final class PostedTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public k_2(int kind, Object target) {
+    public PostedTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
