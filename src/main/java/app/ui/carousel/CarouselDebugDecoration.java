@@ -58,8 +58,8 @@ public final class CarouselDebugDecoration extends RecyclerDecoration {
             linePaint.setColor(Color.argb((int) alpha, (int) red, (int) green, (int) blue));
 
             CarouselLayoutManager carouselLayoutManager = (CarouselLayoutManager) parent.getLayoutManager();
-            if (carouselLayoutManager.A0()) {
-                CarouselOrientation helper = carouselLayoutManager.q;
+            if (carouselLayoutManager.isHorizontal()) {
+                CarouselOrientation helper = carouselLayoutManager.orientationHelper;
                 RecyclerLayout layout = helper.layoutManager;
                 // This vertical line sits at x 0. Orientation 0 spans the full height, and any
                 // other orientation stays inside the top and bottom padding.
@@ -75,7 +75,7 @@ public final class CarouselDebugDecoration extends RecyclerDecoration {
                         linePaint
                 );
             } else {
-                CarouselOrientation helper = carouselLayoutManager.q;
+                CarouselOrientation helper = carouselLayoutManager.orientationHelper;
                 RecyclerLayout layout = helper.layoutManager;
                 // This horizontal line sits at y 0. Orientation 0 is inset by the left and right
                 // padding, and any other orientation spans the full width.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the material library's carousel layout manager, which can't be used here: its
- * orientation helper q, isHorizontal A0(), the keyline refresh, and the size listener it registers
+ * orientation helper, isHorizontal(), the keyline refresh, and the size listener it registers
  * on the RecyclerView it is given.
  */
 package com.google.android.material.carousel;
@@ -12,14 +12,14 @@ import app.ui.carousel.CarouselOrientation;
 import app.ui.carousel.LayoutChangeListener;
 
 public class CarouselLayoutManager extends RecyclerLayout {
-    public CarouselOrientation q;
+    public CarouselOrientation orientationHelper;
 
     public CarouselLayoutManager(int orientation) {
-        q = new CarouselOrientation(this, orientation);
+        orientationHelper = new CarouselOrientation(this, orientation);
     }
 
-    public boolean A0() {
-        return q.orientation == 0;
+    public boolean isHorizontal() {
+        return orientationHelper.orientation == 0;
     }
 
     /** Keylines depend on the view's size: lay the items out again against the new size. */
