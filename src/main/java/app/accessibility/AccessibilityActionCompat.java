@@ -1,7 +1,7 @@
 /*
  * Wraps a platform AccessibilityNodeInfo.AccessibilityAction together with a numeric id, an
- * optional ActionCommand and an optional Class stored in swigCPtr. The static block builds one
- * instance per standard action. Most of them are discarded, and a few are kept in public
+ * optional ActionCommand and an optional Class of the command's arguments. The static block builds
+ * one instance per standard action. Most of them are discarded, and a few are kept in public
  * constants. When no platform action is given, the constructor builds one from the id and label.
  * Equality and hashing use only the wrapped action. toString names the action through
  * NodeInfoCompat and falls back to the action's label.
@@ -23,50 +23,50 @@ public final class AccessibilityActionCompat {
     /**
      * The Class passed as the last constructor argument; it is null for actions built without one.
      */
-    public final Class swigCPtr;
+    public final Class commandArgumentsClass;
     /**
      * Null for every instance built in the static block.
      */
     public final ActionCommand delegate;
     /**
-     * The id given to the constructor. toString uses it for the name lookup, while getId2 reads
+     * The id given to the constructor. toString uses it for the name lookup, while getId reads
      * the id from the wrapped action instead.
      */
     public final int actionId;
     /**
-     * Declared as Object; getId2 and toString cast it to
+     * Declared as Object; getId and toString cast it to
      * AccessibilityNodeInfo.AccessibilityAction.
      */
     public final Object action;
 
     static {
-        // Ids 1 through 2097152 are single-bit values, each twice the one before. No platform
-        // action is passed for them, so each gets a new AccessibilityAction built from the id with
-        // a null label.
-        new AccessibilityActionCompat(1);
-        new AccessibilityActionCompat(2);
-        new AccessibilityActionCompat(4);
-        new AccessibilityActionCompat(8);
-        ACTION_CLICK = new AccessibilityActionCompat(16);
-        new AccessibilityActionCompat(32);
-        new AccessibilityActionCompat(64);
-        new AccessibilityActionCompat(128);
+        // Ids ACTION_FOCUS through ACTION_SET_TEXT are single-bit values, each twice the one before.
+        // No platform action is passed for them, so each gets a new AccessibilityAction built from
+        // the id with a null label.
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_FOCUS);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_CLEAR_FOCUS);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SELECT);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_CLEAR_SELECTION);
+        ACTION_CLICK = new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_CLICK);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_LONG_CLICK);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS);
         // Movement, selection and set-text entries pass a Class as the second argument, which ends
-        // up in swigCPtr.
-        new AccessibilityActionCompat(256, MoveAtGranularityAction.class);
-        new AccessibilityActionCompat(512, MoveAtGranularityAction.class);
-        new AccessibilityActionCompat(1024, MoveHtmlElementAction.class);
-        new AccessibilityActionCompat(2048, MoveHtmlElementAction.class);
-        ACTION_SCROLL_FORWARD = new AccessibilityActionCompat(4096);
-        ACTION_SCROLL_BACKWARD = new AccessibilityActionCompat(8192);
-        new AccessibilityActionCompat(16384);
-        new AccessibilityActionCompat(32768);
-        new AccessibilityActionCompat(65536);
-        new AccessibilityActionCompat(131072, SetSelectionAction.class);
-        ACTION_EXPAND = new AccessibilityActionCompat(262144);
-        ACTION_COLLAPSE = new AccessibilityActionCompat(524288);
-        ACTION_DISMISS = new AccessibilityActionCompat(1048576);
-        new AccessibilityActionCompat(2097152, SetTextAction.class);
+        // up in commandArgumentsClass.
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_NEXT_AT_MOVEMENT_GRANULARITY, MoveAtGranularityAction.class);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY, MoveAtGranularityAction.class);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_NEXT_HTML_ELEMENT, MoveHtmlElementAction.class);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_PREVIOUS_HTML_ELEMENT, MoveHtmlElementAction.class);
+        ACTION_SCROLL_FORWARD = new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
+        ACTION_SCROLL_BACKWARD = new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_COPY);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_PASTE);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_CUT);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SET_SELECTION, SetSelectionAction.class);
+        ACTION_EXPAND = new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_EXPAND);
+        ACTION_COLLAPSE = new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_COLLAPSE);
+        ACTION_DISMISS = new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_DISMISS);
+        new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SET_TEXT, SetTextAction.class);
         // Read once and used to gate the entries below by platform version.
         int sdk = Build.VERSION.SDK_INT;
         // From here on, the platform's own action objects are passed, each paired with an
@@ -79,39 +79,39 @@ public final class AccessibilityActionCompat {
         new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_RIGHT, android.R.id.accessibilityActionScrollRight, null, null, null);
         // Below API 29 the platform action is null, so the constructor builds a new action from
         // the android.R.id value and a null label.
-        new AccessibilityActionCompat(sdk >= 29 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_UP : null, android.R.id.accessibilityActionPageUp, null, null, null);
-        new AccessibilityActionCompat(sdk >= 29 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_DOWN : null, android.R.id.accessibilityActionPageDown, null, null, null);
-        new AccessibilityActionCompat(sdk >= 29 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_LEFT : null, android.R.id.accessibilityActionPageLeft, null, null, null);
-        new AccessibilityActionCompat(sdk >= 29 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_RIGHT : null, android.R.id.accessibilityActionPageRight, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.Q ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_UP : null, android.R.id.accessibilityActionPageUp, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.Q ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_DOWN : null, android.R.id.accessibilityActionPageDown, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.Q ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_LEFT : null, android.R.id.accessibilityActionPageLeft, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.Q ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_RIGHT : null, android.R.id.accessibilityActionPageRight, null, null, null);
         new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_CONTEXT_CLICK, android.R.id.accessibilityActionContextClick, null, null, null);
         new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS, android.R.id.accessibilityActionSetProgress, null, null, SetProgressAction.class);
         new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_MOVE_WINDOW, android.R.id.accessibilityActionMoveWindow, null, null, MoveWindowAction.class);
-        new AccessibilityActionCompat(sdk >= 28 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_TOOLTIP : null, android.R.id.accessibilityActionShowTooltip, null, null, null);
-        new AccessibilityActionCompat(sdk >= 28 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_HIDE_TOOLTIP : null, android.R.id.accessibilityActionHideTooltip, null, null, null);
-        new AccessibilityActionCompat(sdk >= 30 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PRESS_AND_HOLD : null, android.R.id.accessibilityActionPressAndHold, null, null, null);
-        new AccessibilityActionCompat(sdk >= 30 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER : null, android.R.id.accessibilityActionImeEnter, null, null, null);
-        new AccessibilityActionCompat(sdk >= 32 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_START : null, android.R.id.accessibilityActionDragStart, null, null, null);
-        new AccessibilityActionCompat(sdk >= 32 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_DROP : null, android.R.id.accessibilityActionDragDrop, null, null, null);
-        new AccessibilityActionCompat(sdk >= 32 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_CANCEL : null, android.R.id.accessibilityActionDragCancel, null, null, null);
-        new AccessibilityActionCompat(sdk >= 33 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_TEXT_SUGGESTIONS : null, android.R.id.accessibilityActionShowTextSuggestions, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.P ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_TOOLTIP : null, android.R.id.accessibilityActionShowTooltip, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.P ? AccessibilityNodeInfo.AccessibilityAction.ACTION_HIDE_TOOLTIP : null, android.R.id.accessibilityActionHideTooltip, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.R ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PRESS_AND_HOLD : null, android.R.id.accessibilityActionPressAndHold, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.R ? AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER : null, android.R.id.accessibilityActionImeEnter, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.S_V2 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_START : null, android.R.id.accessibilityActionDragStart, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.S_V2 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_DROP : null, android.R.id.accessibilityActionDragDrop, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.S_V2 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_CANCEL : null, android.R.id.accessibilityActionDragCancel, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.TIRAMISU ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_TEXT_SUGGESTIONS : null, android.R.id.accessibilityActionShowTextSuggestions, null, null, null);
         // scrollInDirection is called only when sdk is at least 34; on older versions the action
         // is built from the id.
-        new AccessibilityActionCompat(sdk >= 34 ? Api34Actions.scrollInDirection() : null, android.R.id.accessibilityActionScrollInDirection, null, null, null);
+        new AccessibilityActionCompat(sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? Api34Actions.scrollInDirection() : null, android.R.id.accessibilityActionScrollInDirection, null, null, null);
     }
 
     public AccessibilityActionCompat(int id) {
         this(null, id, null, null, null);
     }
 
-    public AccessibilityActionCompat(int id, Class klass) {
-        this(null, id, null, null, klass);
+    public AccessibilityActionCompat(int id, Class commandArgumentsClass) {
+        this(null, id, null, null, commandArgumentsClass);
     }
 
     /**
      * A null platformAction causes a new AccessibilityAction(id, label) to be made. Otherwise the
      * given object is stored as it is, and id is kept only in actionId.
      */
-    public AccessibilityActionCompat(Object platformAction, int id, String label, ActionCommand delegate, Class constructor) {
+    public AccessibilityActionCompat(Object platformAction, int id, String label, ActionCommand delegate, Class commandArgumentsClass) {
         this.actionId = id;
         this.delegate = delegate;
         if (platformAction == null) {
@@ -119,7 +119,7 @@ public final class AccessibilityActionCompat {
         } else {
             this.action = platformAction;
         }
-        this.swigCPtr = constructor;
+        this.commandArgumentsClass = commandArgumentsClass;
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class AccessibilityActionCompat {
         Object otherAction = ((AccessibilityActionCompat) obj).action;
         Object ownAction = this.action;
         // Two instances are equal when both actions are null or when the actions are equal.
-        // actionId, delegate and swigCPtr are ignored.
+        // actionId, delegate and commandArgumentsClass are ignored.
         if (ownAction == null) {
             if (otherAction != null) {
                 return false;
@@ -148,15 +148,14 @@ public final class AccessibilityActionCompat {
      * Reads the id from the wrapped action rather than from actionId; the cast throws if action is
      * not an AccessibilityAction.
      */
-    public final int getId2() {
+    public final int getId() {
         return ((AccessibilityNodeInfo.AccessibilityAction) this.action).getId();
     }
 
     @Override
     public final int hashCode() {
-        Object obj = this.action;
         // Returns 0 for a null action, which matches equals, where two null actions compare equal.
-        return obj != null ? obj.hashCode() : 0;
+        return action != null ? action.hashCode() : 0;
     }
 
     @Override
@@ -167,9 +166,10 @@ public final class AccessibilityActionCompat {
         // Archive".
         String name = NodeInfoCompat.actionName(this.actionId);
         if (name.equals("ACTION_UNKNOWN")) {
-            Object obj = this.action;
-            if (((AccessibilityNodeInfo.AccessibilityAction) obj).getLabel() != null) {
-                name = ((AccessibilityNodeInfo.AccessibilityAction) obj).getLabel().toString();
+            AccessibilityNodeInfo.AccessibilityAction platformAction =
+                    (AccessibilityNodeInfo.AccessibilityAction) this.action;
+            if (platformAction.getLabel() != null) {
+                name = platformAction.getLabel().toString();
             }
         }
         return sb.append(name).toString();

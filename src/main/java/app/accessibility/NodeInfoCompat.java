@@ -1,5 +1,7 @@
 package app.accessibility;
 
+import android.view.accessibility.AccessibilityNodeInfo;
+
 /** Symbolic names of the standard accessibility actions. */
 public final class NodeInfoCompat {
     /** Names of the single-bit action ids, indexed by bit: 1 is ACTION_FOCUS, 2097152 ACTION_SET_TEXT. */
@@ -13,7 +15,7 @@ public final class NodeInfoCompat {
             "ACTION_COLLAPSE", "ACTION_DISMISS", "ACTION_SET_TEXT"};
 
     public static String actionName(int action) {
-        if (Integer.bitCount(action) == 1 && action <= 2097152) {
+        if (Integer.bitCount(action) == 1 && action <= AccessibilityNodeInfo.ACTION_SET_TEXT) {
             return BIT_ACTIONS[Integer.numberOfTrailingZeros(action)];
         }
         switch (action) {

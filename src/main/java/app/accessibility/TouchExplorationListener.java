@@ -1,11 +1,12 @@
 /*
  * Responds to touch-exploration changes by setting whether an icon view is important for
- * accessibility. It acts only when the host's edit text exists and has input type 0. Equality and
+ * accessibility. It acts only when the host's edit text exists and has no input type. Equality and
  * hashing delegate to the wrapped holder, so two listeners built on equal holders count as the
  * same listener.
  */
 package app.accessibility;
 
+import android.text.InputType;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
@@ -29,9 +30,7 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
             return false;
         }
         TouchExplorationListener other = (TouchExplorationListener) obj;
-        PaddingInsetsListener ownHolder = this.holder;
-        PaddingInsetsListener otherHolder = other.holder;
-        return ownHolder.equals(otherHolder);
+        return this.holder.equals(other.holder);
     }
 
     @Override
@@ -45,13 +44,13 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
         TextFieldIcon icon = (TextFieldIcon) this.holder.host;
         TextView editText = icon.editText;
         if (editText != null) {
-            if (editText.getInputType() != 0) {
+            if (editText.getInputType() != InputType.TYPE_NULL) {
                 return;
             }
             View iconView = icon.iconView;
-            // While exploration is on, the icon is set to 2 (IMPORTANT_FOR_ACCESSIBILITY_NO);
-            // otherwise it is set to 1 (YES).
-            iconView.setImportantForAccessibility(enabled ? 2 : 1);
+            // While exploration is on, the icon is left out of accessibility; otherwise it is in.
+            iconView.setImportantForAccessibility(enabled
+                    ? View.IMPORTANT_FOR_ACCESSIBILITY_NO : View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         }
     }
 }

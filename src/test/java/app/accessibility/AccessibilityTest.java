@@ -24,7 +24,7 @@ public class AccessibilityTest {
     @Test
     public void clickActionHasIdSixteenEqualsItsIdAndPrintsItsName() {
         AccessibilityActionCompat click = AccessibilityActionCompat.ACTION_CLICK;
-        assertEquals(16, click.getId2());
+        assertEquals(16, click.getId());
         assertEquals(click, new AccessibilityActionCompat(16));
         assertEquals(click.hashCode(), new AccessibilityActionCompat(16).hashCode());
         assertEquals("AccessibilityActionCompat: ACTION_CLICK", click.toString());
