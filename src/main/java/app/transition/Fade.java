@@ -44,12 +44,12 @@ public final class Fade extends Transition {
     }
 
     private Animator fade(final View view, float from, float to, final int visibility) {
-        ViewUtils.TRANSLATION_ALPHA.set(view, from);
-        Animator animator = ObjectAnimator.ofFloat(view, (Property) ViewUtils.TRANSLATION_ALPHA, to);
+        ViewUtils.TRANSITION_ALPHA.set(view, from);
+        Animator animator = ObjectAnimator.ofFloat(view, (Property) ViewUtils.TRANSITION_ALPHA, to);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                ViewUtils.TRANSLATION_ALPHA.set(view, 1.0F);
+                ViewUtils.TRANSITION_ALPHA.set(view, 1.0F);
                 ViewUtils.setTransitionVisibility(view, visibility);
             }
         });

@@ -26,7 +26,7 @@ public abstract class TransitionManager {
         TransitionSet transitionSet = new TransitionSet();
         transitionSet.transitions = new ArrayList();
         transitionSet.playing = false;
-        transitionSet.nextIndex = 0;
+        transitionSet.changeFlags = 0;
         transitionSet.playTogether = false;
         transitionSet.addTransition(new Fade(2));
         transitionSet.addTransition(new ChangeBounds());
@@ -37,23 +37,22 @@ public abstract class TransitionManager {
     }
 
     public static void beginDelayedTransition(FrameLayout sceneRoot, Transition transition) {
-        ArrayList arrayList = PENDING_SCENES;
         // A root that is already pending is skipped, so a second call before its listener runs
         // does nothing. A root that has not been laid out is also skipped and is never added.
-        if (!arrayList.contains(sceneRoot)) {
+        if (!PENDING_SCENES.contains(sceneRoot)) {
             if (sceneRoot.isLaidOut()) {
-                arrayList.add(sceneRoot);
+                PENDING_SCENES.add(sceneRoot);
                 if (transition == null) {
                     transition = DEFAULT_TRANSITION;
                 }
                 // The clone, not the passed instance, receives the captured values and is handed
                 // to the listener.
                 Transition clone = transition.clone();
-                ArrayList arrayList2 = (ArrayList) getRunningTransitions().get(sceneRoot);
+                ArrayList running = (ArrayList) getRunningTransitions().get(sceneRoot);
                 // Every transition already running on this root is paused before the new start
                 // values are captured.
-                if (arrayList2 != null && arrayList2.size() > 0) {
-                    Iterator it = arrayList2.iterator();
+                if (running != null && running.size() > 0) {
+                    Iterator it = running.iterator();
                     while (it.hasNext()) {
                         ((Transition) it.next()).pause(sceneRoot);
                     }
@@ -80,14 +79,13 @@ public abstract class TransitionManager {
      * else holds it.
      */
     public static ArrayMap getRunningTransitions() {
-        ArrayMap arrayMap;
-        ThreadLocal threadLocal = RUNNING_TRANSITIONS;
-        WeakReference weakReference = (WeakReference) threadLocal.get();
-        if (weakReference != null && (arrayMap = (ArrayMap) weakReference.get()) != null) {
-            return arrayMap;
+        ArrayMap runningTransitions;
+        WeakReference reference = (WeakReference) RUNNING_TRANSITIONS.get();
+        if (reference != null && (runningTransitions = (ArrayMap) reference.get()) != null) {
+            return runningTransitions;
         }
-        ArrayMap arrayMap2 = new ArrayMap(0);
-        threadLocal.set(new WeakReference(arrayMap2));
-        return arrayMap2;
+        ArrayMap created = new ArrayMap(0);
+        RUNNING_TRANSITIONS.set(new WeakReference(created));
+        return created;
     }
 }

@@ -15,7 +15,7 @@ public final class TransitionSet extends Transition {
     /** True from the first child's start until the last child's end. */
     public boolean playing;
     /** Flags of the settings given to the set; nothing here reads them. */
-    public int nextIndex;
+    public int changeFlags;
     public boolean playTogether = true;
     /** Children that have not ended yet. */
     public int activeCount;

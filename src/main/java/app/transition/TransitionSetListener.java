@@ -30,9 +30,9 @@ public final class TransitionSetListener extends TransitionListenerAdapter {
                 TransitionSet transitionSet = (TransitionSet) this.owner;
                 // With activeCount 3, the first two ends leave 2 and 1, and only the third clears
                 // playing and calls end().
-                int i = transitionSet.activeCount - 1;
-                transitionSet.activeCount = i;
-                if (i == 0) {
+                int remaining = transitionSet.activeCount - 1;
+                transitionSet.activeCount = remaining;
+                if (remaining == 0) {
                     transitionSet.playing = false;
                     transitionSet.end();
                 }

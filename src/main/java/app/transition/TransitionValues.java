@@ -43,12 +43,11 @@ public final class TransitionValues {
 
     @Override
     public final String toString() {
-        String str = "TransitionValues@" + Integer.toHexString(hashCode()) + ":\n";
-        String f = o0_2.f(str + "    view = " + this.view + "\n", "    values:");
-        HashMap hashMap = this.values;
-        for (String str2 : (Set<String>) hashMap.keySet()) {
-            f = f + "    " + str2 + ": " + hashMap.get(str2) + "\n";
+        String header = "TransitionValues@" + Integer.toHexString(hashCode()) + ":\n";
+        String text = o0_2.f(header + "    view = " + this.view + "\n", "    values:");
+        for (String key : (Set<String>) values.keySet()) {
+            text = text + "    " + key + ": " + values.get(key) + "\n";
         }
-        return f;
+        return text;
     }
 }

@@ -11,15 +11,15 @@ import android.view.View;
 
 public abstract class ViewUtils {
     public static ViewUtilsImpl IMPL;
-    public static final ViewProperty TRANSLATION_ALPHA;
+    public static final ViewProperty TRANSITION_ALPHA;
 
     static {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             IMPL = new ViewUtilsApi29();
         } else {
             IMPL = new ViewUtilsImpl();
         }
-        TRANSLATION_ALPHA = new ViewProperty(Float.class, "translationAlpha", 5);
+        TRANSITION_ALPHA = new ViewProperty(Float.class, "translationAlpha", 5);
         new ViewProperty(Rect.class, "clipBounds", 6);
     }
 
