@@ -24,17 +24,17 @@ public final class ElevationOverlayConfig {
      */
     public static final int defaultElevation = (int) Math.round(5.1000000000000005);
 
-    public ElevationOverlayConfig(Context mContext) {
+    public ElevationOverlayConfig(Context context) {
         this.elevationOverlayEnabled =
-                ThemeAttributes.getBoolean(mContext, R.attr.elevationOverlayEnabled, false);
+                ThemeAttributes.getBoolean(context, R.attr.elevationOverlayEnabled, false);
         this.overlayColor = ThemeColors.getColor(
-                mContext, R.attr.elevationOverlayColor, 0);
+                context, R.attr.elevationOverlayColor, 0);
         this.accentColor = ThemeColors.getColor(
-                mContext, R.attr.elevationOverlayAccentColor, 0);
+                context, R.attr.elevationOverlayAccentColor, 0);
         this.surfaceColor = ThemeColors.getColor(
-                mContext, R.attr.colorSurface, 0);
+                context, R.attr.colorSurface, 0);
         // DisplayMetrics.density is the scale factor from dp to pixels, e.g. 2.0 on a screen at
         // twice the baseline density.
-        density = mContext.getResources().getDisplayMetrics().density;
+        density = context.getResources().getDisplayMetrics().density;
     }
 }
