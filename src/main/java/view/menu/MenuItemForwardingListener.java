@@ -26,8 +26,8 @@ public final class MenuItemForwardingListener extends ForwardingListener {
      * The first argument is the view the hooks read, while the second goes to ForwardingListener,
      * so the two may differ.
      */
-    public MenuItemForwardingListener(OverflowMenuButton view, OverflowMenuButton view2) {
-        super(view2);
+    public MenuItemForwardingListener(OverflowMenuButton view, OverflowMenuButton src) {
+        super(src);
         this.mode = 1;
         this.view = view;
     }
