@@ -1,7 +1,7 @@
 /*
  * Writes PCM audio to a file either as WAV, through the session object and its WavHeader, or as
- * AAC in an MPEG-4 container through a MediaCodec encoder whose output MuxerThread drains. start2
- * picks the path from the format's MIME type and always ends any previous recording first. write2
+ * AAC in an MPEG-4 container through a MediaCodec encoder whose output MuxerThread drains. start
+ * picks the path from the format's MIME type and always ends any previous recording first. write
  * then takes blocks of 32-bit float samples and either converts them to the header's sample format
  * or feeds them to the encoder as 16-bit PCM. release finishes a recording: it signals end of
  * stream, waits for the drain thread, and stops the codec before tearing down the session.
@@ -24,7 +24,7 @@ import java.nio.ByteOrder;
  */
 public final class AudioWriter {
     /**
-     * Non-null only while a WAV recording is open, which is how write2 chooses the WAV path over
+     * Non-null only while a WAV recording is open, which is how write chooses the WAV path over
      * the encoder.
      */
     public v_2 session = null;
@@ -33,7 +33,7 @@ public final class AudioWriter {
     public MediaCodec codec = null;
     public MuxerThread drainThread = null;
     /**
-     * sampleRate and channelCount are copied from the AAC format and used by write2 to turn the
+     * sampleRate and channelCount are copied from the AAC format and used by write to turn the
      * running frame count into presentation timestamps.
      */
     public double sampleRate = 0.0;
@@ -41,7 +41,7 @@ public final class AudioWriter {
     /**
      * Counts frames queued to the encoder, not individual samples.
      */
-    public int samplesWritten = 0;
+    public int framesWritten = 0;
 
     // 釋放資源
     public void release() {
@@ -81,8 +81,8 @@ public final class AudioWriter {
     }
 
     // 開始寫檔（PCM → WAV / M4A）
-    public boolean start2(String path, MediaFormat format) {
-        // Ending any previous recording first means a second start2 call never leaves an earlier
+    public boolean start(String path, MediaFormat format) {
+        // Ending any previous recording first means a second start call never leaves an earlier
         // encoder or drain thread running.
         release();
 
@@ -105,7 +105,7 @@ public final class AudioWriter {
             // returns false.
             sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            samplesWritten = 0;
+            framesWritten = 0;
 
             muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
@@ -130,7 +130,7 @@ public final class AudioWriter {
         }
     }
 
-    public boolean write2(byte[] bytes) {
+    public boolean write(byte[] bytes) {
         if (session != null) {
             // A null DataOutputStream or null input rejects the write without touching the byte
             // count.
@@ -331,12 +331,12 @@ public final class AudioWriter {
                 // Timestamp in microseconds from frames queued so far; the long multiply avoids
                 // int overflow. At 44100 Hz after 1024 frames it is 1024 * 1000000 / 44100, about
                 // 23219.
-                double elapsedUs = (samplesWritten * 1000000L) / sampleRate;
+                double elapsedUs = (framesWritten * 1000000L) / sampleRate;
                 codec.queueInputBuffer(inputBufferIndex, 0, chunk, (long) elapsedUs, 0);
                 offset += chunk;
                 totalBytes -= chunk;
                 // Counts frames, so with stereo a 4096-byte chunk adds 4096 / 4 = 1024.
-                samplesWritten += chunk / (channelCount * 2); // 16-bit PCM = 2 bytes per sample
+                framesWritten += chunk / (channelCount * 2); // 16-bit PCM = 2 bytes per sample
             }
         }
 

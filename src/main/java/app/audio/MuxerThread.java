@@ -15,10 +15,10 @@ import java.nio.ByteBuffer;
  * 持續收取編碼器輸出並寫入 MediaMuxer（M4A）。
  */
 public final class MuxerThread extends Thread {
-    public final AudioWriter writer_;
+    public final AudioWriter writer;
 
     public MuxerThread(AudioWriter writer) {
-        writer_ = writer;
+        this.writer = writer;
     }
 
     @Override
@@ -27,15 +27,15 @@ public final class MuxerThread extends Thread {
         int trackIndex = 0;
 
         while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
-            int outputBufferIndex = writer_.codec.dequeueOutputBuffer(bufferInfo, 1000);
+            int outputBufferIndex = writer.codec.dequeueOutputBuffer(bufferInfo, 1000);
 
             switch (outputBufferIndex) {
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                    MediaFormat newFormat = writer_.codec.getOutputFormat();
+                    MediaFormat newFormat = writer.codec.getOutputFormat();
                     // The track is added and the muxer started only on the format-change signal,
                     // because the muxer accepts samples only after both.
-                    trackIndex = writer_.muxer.addTrack(newFormat);
-                    writer_.muxer.start();
+                    trackIndex = writer.muxer.addTrack(newFormat);
+                    writer.muxer.start();
                     break;
 
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
@@ -45,16 +45,16 @@ public final class MuxerThread extends Thread {
                     break;
 
                 default: {
-                    ByteBuffer outputBuffer = writer_.codec.getOutputBuffer(outputBufferIndex);
+                    ByteBuffer outputBuffer = writer.codec.getOutputBuffer(outputBufferIndex);
                     outputBuffer.position(bufferInfo.offset);
                     outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
                     // Codec-config data is already carried by the format given to addTrack, so it
                     // is skipped unless empty.
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0
                         || bufferInfo.size == 0) {
-                        writer_.muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
+                        writer.muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
                     }
-                    writer_.codec.releaseOutputBuffer(outputBufferIndex, false);
+                    writer.codec.releaseOutputBuffer(outputBufferIndex, false);
                 }
             }
 
@@ -68,8 +68,8 @@ public final class MuxerThread extends Thread {
             }
         }
 
-        writer_.muxer.stop();
-        writer_.muxer.release();
-        writer_.muxer = null;
+        writer.muxer.stop();
+        writer.muxer.release();
+        writer.muxer = null;
     }
 }

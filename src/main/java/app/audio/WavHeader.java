@@ -1,5 +1,5 @@
 /*
- * Holds the RIFF/WAVE format fields plus running counters that AudioWriter.write2 reads when
+ * Holds the RIFF/WAVE format fields plus running counters that AudioWriter.write reads when
  * converting float input and updates as bytes are written.
  */
 package app.audio;
@@ -11,7 +11,7 @@ public final class WavHeader {
     public int frames;
     public int chunkSize;
     /**
-     * Value 3 makes write2 keep samples as floats; any other value converts to integers of
+     * Value 3 makes write keep samples as floats; any other value converts to integers of
      * bitsPerSample bits.
      */
     public short encoding;
@@ -21,7 +21,7 @@ public final class WavHeader {
     public short blockAlign;
     public short bitsPerSample;
     /**
-     * write2 adds each block's converted byte count here after a successful write.
+     * write adds each block's converted byte count here after a successful write.
      */
     public int bytesWritten;
     public int dataSize;

@@ -81,7 +81,7 @@ public final class AudioConvertTask extends Thread {
         SincResampler[] resamplers = new SincResampler[paths.length];
         for (int i = 0; i < paths.length; i++) {
             writers[i] = new AudioWriter();
-            if (!writers[i].start2(paths[i], formats[i]))
+            if (!writers[i].start(paths[i], formats[i]))
                 return false;
             resamplers[i] = new SincResampler(rate, formats[i].getInteger(MediaFormat.KEY_SAMPLE_RATE));
         }
@@ -91,7 +91,7 @@ public final class AudioConvertTask extends Thread {
                 byte[] block = chunk == null ? null
                         : mix(chunk, channels, outChannels, format != null ? -1 : i);
                 block = resamplers[i].resample(outChannels, block);
-                if (block != null && !writers[i].write2(block))
+                if (block != null && !writers[i].write(block))
                     return false;
             }
             if (chunk == null)

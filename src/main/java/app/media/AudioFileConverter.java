@@ -34,9 +34,9 @@ public final class AudioFileConverter {
         for (int f = 0; f < frames; f++)
             System.arraycopy(data, f * frameSize, reversed, (frames - 1 - f) * frameSize, frameSize);
         AudioWriter writer = new AudioWriter();
-        if (!writer.start2(outpath, format))
+        if (!writer.start(outpath, format))
             return false;
-        boolean written = writer.write2(reversed);
+        boolean written = writer.write(reversed);
         writer.release();
         return written;
     }

@@ -94,7 +94,7 @@ public final class v_2 implements Scheduler {
     }
 
     // Role kind 4: WAV writer for AudioWriter. g_2 is the RandomAccessFile, h the
-    // DataOutputStream that write2 appends samples to, i the WavHeader.
+    // DataOutputStream that write appends samples to, i the WavHeader.
     // (g_2, h and i are declared with the controller-state role below.)
 
     public v_2(int kind, boolean unused) {
