@@ -48,15 +48,15 @@ public final class AudioDecoder implements GuardedTask {
      */
     @Override
     public Object runTask() {
-        Uploader systemTimeProvider = ((Uploader) source);
-        v_2 eventDispatcher = ((v_2) systemTimeProvider.scheduler);
-        EventStore eventStore = ((EventStore) systemTimeProvider.eventStore);
-        BackendResponse requestInfo = ((BackendResponse) extractor);
+        Uploader uploader = ((Uploader) source);
+        v_2 scheduler = ((v_2) uploader.scheduler);
+        EventStore eventStore = ((EventStore) uploader.eventStore);
+        BackendResponse response = ((BackendResponse) extractor);
         Iterable events = (Iterable) codec;
         TransportContext transportContext = ((TransportContext) bufferInfo);
         int batch = trackIndex;
-        int attempts = requestInfo.status;
-        if (attempts == 2) {
+        int status = response.status;
+        if (status == 2) {
             SqlEventStore store = (SqlEventStore) eventStore;
             // Skipped for an empty batch, so no statement with an empty id list is built.
             if (events.iterator().hasNext()) {
@@ -74,7 +74,7 @@ public final class AudioDecoder implements GuardedTask {
                     database.endTransaction();
                 }
             }
-            eventDispatcher.B(transportContext, batch + 1, false);
+            scheduler.B(transportContext, batch + 1, false);
         } else {
             SqlEventStore store = (SqlEventStore) eventStore;
             if (events.iterator().hasNext()) {
@@ -83,9 +83,9 @@ public final class AudioDecoder implements GuardedTask {
             }
             // Status 1 also stores the next allowed request time: a clock reading of 1000 plus a
             // wait of 500 stores 1500.
-            if (attempts == 1)
+            if (status == 1)
                 store.recordNextCallTime(new NextRequestTime(((Clock)
-                        systemTimeProvider.clock).getTime() + requestInfo.nextRequestWaitMillis, transportContext));
+                        uploader.clock).getTime() + response.nextRequestWaitMillis, transportContext));
             SQLiteDatabase database = store.getDatabase();
             database.beginTransaction();
             Boolean hasPending;
@@ -112,7 +112,7 @@ public final class AudioDecoder implements GuardedTask {
                 database.endTransaction();
             }
             if (hasPending)
-                eventDispatcher.B(transportContext, 1, true);
+                scheduler.B(transportContext, 1, true);
         }
         return null;
     }
@@ -332,12 +332,12 @@ public final class AudioDecoder implements GuardedTask {
             } catch (IOException ignore) {
             }
             if (bytesRead > 0) {
-                // blockAlign over channelCount is the byte width of one channel's sample, so
+                // blockAlign over channels is the byte width of one channel's sample, so
                 // channels are converted one sample at a time: for 16-bit stereo this is 4 / 2 =
                 // 2, so 4096 bytes read give 2048 samples, and a trailing partial sample is
                 // dropped.
-                int frameSize = session.header.blockAlign / session.header.channels;
-                int sampleCount = bytesRead / frameSize;
+                int sampleSize = session.header.blockAlign / session.header.channels;
+                int sampleCount = bytesRead / sampleSize;
                 ByteBuffer srcBytes = ByteBuffer.wrap(session.readBuffer).order(ByteOrder.LITTLE_ENDIAN);
                 ByteBuffer dstBytes = ByteBuffer.allocate(sampleCount * 2).order(ByteOrder.nativeOrder());
                 int offset = 0;
@@ -347,7 +347,7 @@ public final class AudioDecoder implements GuardedTask {
                         // A float sample is scaled by 32767 and truncated, so 0.5 becomes 16383.
                         short converted = (short) (int) (value * 32767.0f);
                         dstBytes.putShort(converted);
-                        offset += frameSize;
+                        offset += sampleSize;
                     }
                 } else if (session.header.bitsPerSample == 8) {
                     for (int i = 0; i < sampleCount; i++) {
@@ -356,13 +356,13 @@ public final class AudioDecoder implements GuardedTask {
                         // and 0x00 to -32768.
                         short signed8To16 = (short) ((Byte.toUnsignedInt(value) - 128) << 8);
                         dstBytes.putShort(signed8To16);
-                        offset += frameSize;
+                        offset += sampleSize;
                     }
                 } else if (session.header.bitsPerSample == 16) {
                     for (int i = 0; i < sampleCount; i++) {
                         short value = srcBytes.getShort(offset);
                         dstBytes.putShort(value);
-                        offset += frameSize;
+                        offset += sampleSize;
                     }
                 } else if (session.header.bitsPerSample == 24) {
                     for (int i = 0; i < sampleCount; i++) {
@@ -371,7 +371,7 @@ public final class AudioDecoder implements GuardedTask {
                         offset++;
                         short hi = srcBytes.getShort(offset);
                         dstBytes.putShort(hi);
-                        offset += frameSize - 1;
+                        offset += sampleSize - 1;
                     }
                 } else if (session.header.bitsPerSample == 32) {
                     for (int i = 0; i < sampleCount; i++) {
@@ -379,7 +379,7 @@ public final class AudioDecoder implements GuardedTask {
                         // Only the upper 16 bits of a 32-bit sample are kept.
                         short val16 = (short) (val32 >> 16);
                         dstBytes.putShort(val16);
-                        offset += frameSize;
+                        offset += sampleSize;
                     }
                 }
                 return dstBytes.array();
@@ -448,8 +448,8 @@ public final class AudioDecoder implements GuardedTask {
             } catch (IOException ignore) {
             }
             if (bytesRead > 0) {
-                int frameSize = session.header.blockAlign / session.header.channels;
-                int sampleCount = bytesRead / frameSize;
+                int sampleSize = session.header.blockAlign / session.header.channels;
+                int sampleCount = bytesRead / sampleSize;
                 ByteBuffer srcBytes = ByteBuffer.wrap(session.readBuffer).order(ByteOrder.LITTLE_ENDIAN);
                 ByteBuffer dstBytes = ByteBuffer.allocate(sampleCount * 4).order(ByteOrder.nativeOrder());
                 int offset = 0;
@@ -457,7 +457,7 @@ public final class AudioDecoder implements GuardedTask {
                     for (int i = 0; i < sampleCount; i++) {
                         float value = srcBytes.getFloat(offset);
                         dstBytes.putFloat(value);
-                        offset += frameSize;
+                        offset += sampleSize;
                     }
                 } else if (session.header.bitsPerSample == 8) {
                     for (int i = 0; i < sampleCount; i++) {
@@ -465,13 +465,13 @@ public final class AudioDecoder implements GuardedTask {
                         // A byte of 0xFF gives 127/128, about 0.992, and 0x00 gives -1.
                         float signed8To32 = (Byte.toUnsignedInt(value) - 128) / 128.0f;
                         dstBytes.putFloat(signed8To32);
-                        offset += frameSize;
+                        offset += sampleSize;
                     }
                 } else if (session.header.bitsPerSample == 16) {
                     for (int i = 0; i < sampleCount; i++) {
                         short value = srcBytes.getShort(offset);
                         dstBytes.putFloat(value / 32768.0f);
-                        offset += frameSize;
+                        offset += sampleSize;
                     }
                 } else if (session.header.bitsPerSample == 24) {
                     for (int i = 0; i < sampleCount; i++) {
@@ -482,7 +482,7 @@ public final class AudioDecoder implements GuardedTask {
                         // The top byte is shifted as a signed value, so the bytes 00 00 80 form
                         // -8388608, which divided by 2 to the 23rd gives -1.0.
                         dstBytes.putFloat(s / 8388608f);
-                        offset += frameSize;
+                        offset += sampleSize;
                     }
                 } else if (session.header.bitsPerSample == 32) {
                     for (int i = 0; i < sampleCount; i++) {
@@ -490,7 +490,7 @@ public final class AudioDecoder implements GuardedTask {
                         // Dividing by 2 to the 31st maps the int range onto -1 up to just below 1.
                         float valF = val32 / 2147483648f;
                         dstBytes.putFloat(valF);
-                        offset += frameSize;
+                        offset += sampleSize;
                     }
                 }
                 return dstBytes.array();
