@@ -1,7 +1,7 @@
 /*
  * Refills an AudioTrack on each periodic position callback from an AudioPlayer, whose fields hold
  * the shared playback state. Each call first decides whether to restart from startPosition, jump
- * back to loopStart near endPosition, or simply continue. It then reads decoded bytes into
+ * back to loopStart near the window's end, or simply continue. It then reads decoded bytes into
  * player.buffer, ramps the gain toward a target built from volume, fade-in and fade-out, updates
  * position and per-channel statistics, pads with silence and writes the whole buffer to the track.
  */
@@ -82,7 +82,7 @@ public final class PlaybackListener implements AudioTrack.OnPlaybackPositionUpda
                 || player.stopping
                 || !(player.position >= player.duration - player.end - player.crossfadeTime)) {
                 // Reached when no crossfade is set, playback is idle or stopping, or position is
-                // still more than crossfadeTime before endPosition; the whole buffer is then
+                // still more than crossfadeTime before the window's end; the whole buffer is then
                 // filled from the source.
                 srcLen = bufferSize;
                 fadeOutLen = 0;
@@ -132,19 +132,18 @@ public final class PlaybackListener implements AudioTrack.OnPlaybackPositionUpda
         n = writeOffset / player.frameSize;
         player.framesPlayed += n;
         float previousGain = player.currentGain;
-        float targetVolume;
+        float targetGain;
         if (!player.playing || player.stopping) {
-            targetVolume = 0.0f;
+            targetGain = 0.0f;
         } else {
             float fadeVolume = player.volume;
-            float fadeEndThreshold = player.fadeInTime;
-            float sampleRateMilli = player.sampleRate;
+            float sampleRate = player.sampleRate;
             // Fade-in length in frames: fadeInTime 0.5 at sampleRate 44100 gives 22050, so at
             // framesPlayed 11025 the volume is halved.
-            float sampleRateThreshold = fadeEndThreshold * sampleRateMilli;
+            float fadeInFrames = player.fadeInTime * sampleRate;
             if (player.fadeOutStartFrame <= 0) {
-                if (sampleRateThreshold > 0.0f && player.framesPlayed < sampleRateThreshold) {
-                    fadeVolume *= player.framesPlayed / sampleRateThreshold;
+                if (fadeInFrames > 0.0f && player.framesPlayed < fadeInFrames) {
+                    fadeVolume *= player.framesPlayed / fadeInFrames;
                 } else if (player.snapVolume) {
                     if (fadeVolume <= 0.0f) {
                         player.currentGain = 0.0f;
@@ -159,72 +158,72 @@ public final class PlaybackListener implements AudioTrack.OnPlaybackPositionUpda
             } else {
                 // A fast fade or a fadeOutTime of zero uses 0.005, which at 44100 is about 220
                 // frames.
-                float fadeSpeed = player.fastFadeOut || player.fadeOutTime == 0.0f ? 0.005f : player.fadeOutTime;
-                fadeSpeed *= sampleRateMilli;
-                float fadeStart = player.fadeOutStartFrame + fadeSpeed;
-                // Linear ramp from the configured volume down to zero over fadeSpeed frames after
+                float fadeOutFrames = player.fastFadeOut || player.fadeOutTime == 0.0f ? 0.005f : player.fadeOutTime;
+                fadeOutFrames *= sampleRate;
+                float fadeOutEnd = player.fadeOutStartFrame + fadeOutFrames;
+                // Linear ramp from the configured volume down to zero over fadeOutFrames after
                 // fadeOutStartFrame.
-                fadeVolume = fadeVolume * ((fadeStart - player.framesPlayed) / fadeSpeed);
-                if (sampleRateThreshold > 0.0f && player.fadeOutStartFrame < sampleRateThreshold) {
+                fadeVolume = fadeVolume * ((fadeOutEnd - player.framesPlayed) / fadeOutFrames);
+                if (fadeInFrames > 0.0f && player.fadeOutStartFrame < fadeInFrames) {
                     // If fade-out began during the fade-in, it starts from the level the fade-in
                     // had reached.
-                    fadeVolume *= player.fadeOutStartFrame / sampleRateThreshold;
+                    fadeVolume *= player.fadeOutStartFrame / fadeInFrames;
                 }
-                if (player.framesPlayed >= fadeStart) {
+                if (player.framesPlayed >= fadeOutEnd) {
                     player.finish(false);
                 }
             }
 
             if (fadeVolume <= 0.0f) {
-                targetVolume = 0.0f;
+                targetGain = 0.0f;
             } else if (fadeVolume >= 1.0f) {
-                targetVolume = 1.0f;
+                targetGain = 1.0f;
             } else {
                 // A 1.75 power curve: volume 0.5 gives a target gain of about 0.30.
-                targetVolume = (float) Math.pow(fadeVolume, 1.75);
+                targetGain = (float) Math.pow(fadeVolume, 1.75);
             }
         }
 
         // applyGain ramps from the previous callback's gain to the target across the written
         // bytes, and its result is kept as the start of the next ramp.
-        player.currentGain = player.applyGain(buffer, 0, writeOffset, previousGain, targetVolume);
+        player.currentGain = player.applyGain(buffer, 0, writeOffset, previousGain, targetGain);
         // n counts frames, so dividing by sampleRate advances position in seconds.
         player.position += (float) n / player.sampleRate;
 
         // 以環形槽位累計每聲道的幀數與數值
-        AudioLevelBuffer stats = player.levels;
+        AudioLevelBuffer levels = player.levels;
         int bufferFrames = bufferSize / player.frameSize;
-        float[] valueTotals = stats.squareSums;
-        int[] frameTotals = stats.frameTotals;
-        int[] frameCounts = stats.frameCounts;
-        int slotCount = stats.slotCount;
+        float[] squareSums = levels.squareSums;
+        int[] frameTotals = levels.frameTotals;
+        int[] frameCounts = levels.frameCounts;
+        int slotCount = levels.slotCount;
         for (int ch = 0; ch < 2; ch++) {
             // Slots are laid out channel by channel, slotCount per channel; the current slot of
             // both channels records this buffer's frame count.
-            frameCounts[slotCount * ch + stats.slotIndex] = bufferFrames;
+            frameCounts[slotCount * ch + levels.slotIndex] = bufferFrames;
         }
-        if (++stats.slotIndex >= slotCount) {
-            stats.slotIndex = 0;
+        if (++levels.slotIndex >= slotCount) {
+            levels.slotIndex = 0;
         }
         // After advancing, the slot now selected is added into the running totals and cleared for
         // reuse; reset zeroes the totals first.
         for (int ch = 0; ch < 2; ch++) {
-            if (stats.consumed) {
+            if (levels.consumed) {
                 frameTotals[ch] = 0;
-                valueTotals[ch] = 0.0f;
+                squareSums[ch] = 0.0f;
             }
-            int slot = slotCount * ch + stats.slotIndex;
+            int slot = slotCount * ch + levels.slotIndex;
             frameTotals[ch] = frameTotals[ch] + frameCounts[slot];
-            float[] values = stats.values;
-            valueTotals[ch] = valueTotals[ch] + values[slot];
+            float[] values = levels.values;
+            squareSums[ch] = squareSums[ch] + values[slot];
             frameCounts[slot] = 0;
             values[slot] = 0.0f;
         }
-        stats.consumed = false;
+        levels.consumed = false;
 
         // Bytes past writeOffset are zeroed so a short or empty read plays as silence, since the
         // full buffer is always written.
-        java.util.Arrays.fill(player.buffer, writeOffset, player.minBufferSize, (byte) 0);
+        Arrays.fill(player.buffer, writeOffset, player.minBufferSize, (byte) 0);
 
         // A negative return from AudioTrack.write indicates an error.
         if (track.write(player.buffer, 0, player.minBufferSize) < 0) {
