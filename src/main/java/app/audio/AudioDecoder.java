@@ -264,7 +264,7 @@ public final class AudioDecoder implements GuardedTask {
             long durationUs =
                     session.header.dataSize / session.header.blockAlign *
                             1000000L / session.header.sampleRate;
-            format.setLong("durationUs", durationUs);
+            format.setLong(MediaFormat.KEY_DURATION, durationUs);
             return format;
         }
         if (extractor != null) {

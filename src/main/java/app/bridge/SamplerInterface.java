@@ -131,12 +131,12 @@ public final class SamplerInterface  extends TransportBridge {
 			final MediaFormat format = player.decoder.getFormat( );
 			// The duration is converted from microseconds to seconds; for example 2,500,000
 			// becomes 2.5.
-			player.duration  = format.getLong( "durationUs" ) / 1e6f;
-			player.sampleRate= format.getInteger( "sample-rate" );
-			player.channels  = format.getInteger( "channel-count" );
+			player.duration  = format.getLong( MediaFormat.KEY_DURATION ) / 1e6f;
+			player.sampleRate= format.getInteger( MediaFormat.KEY_SAMPLE_RATE );
+			player.channels  = format.getInteger( MediaFormat.KEY_CHANNEL_COUNT );
 			// Each frame holds one 16-bit sample per channel, so stereo gives 4 bytes.
 			player.frameSize = 2 * player.channels;
-			format.setInteger( "pcm-encoding", AudioFormat.ENCODING_PCM_16BIT );
+			format.setInteger( MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT );
 
 			player.prepare( );
 
@@ -228,8 +228,8 @@ public final class SamplerInterface  extends TransportBridge {
 			aimedTime = player.duration - player.end;
 		// The state is remembered before pausing, so playback resumes after the seek only if it
 		// was running.
-		final boolean p = player.playing && !player.paused;
-		if (p) {
+		final boolean wasPlaying = player.playing && !player.paused;
+		if (wasPlaying) {
 			if (player.playing && !player.paused) {
 				player.paused = true;
 				player.stopping = true;
@@ -242,7 +242,7 @@ public final class SamplerInterface  extends TransportBridge {
 			catch (final InterruptedException e) {}
 		}
 		player.seekTo( aimedTime );
-		if (p)
+		if (wasPlaying)
 			player.play( );
 	}
 
@@ -285,8 +285,8 @@ public final class SamplerInterface  extends TransportBridge {
 	@JavascriptInterface
 	public int repeat(final int ch, final int value) {
 		if (!hasChannel( ch )) return 0;
-		// -1 and above are accepted. The value seeds both repeat and loopCount, so setting it also
-		// resets the remaining loops.
+		// -1 and above are accepted. The value seeds both repeat and loopsRemaining, so setting it
+		// also resets the remaining loops.
 		if (value >= -1)
 			players[ch].repeat = players[ch].loopsRemaining = value;
 		return players[ch].repeat;
@@ -309,7 +309,7 @@ public final class SamplerInterface  extends TransportBridge {
 			final JSONObject obj = new JSONObject();
 			obj.put( "time", Float.valueOf( players[ch].position ) );
 			// The state is 0 when not playing, 3 when paused, 1 when playing with a nonzero
-			// lastFrame, and 2 otherwise.
+			// framesPlayed, and 2 otherwise.
 			obj.put( "state", Integer.valueOf( players[ch].playing ? (players[ch].paused ? 3 : players[ch].framesPlayed != 0 ? 1 : 2) : 0 ) );
 
 			final JSONArray array = new JSONArray();
