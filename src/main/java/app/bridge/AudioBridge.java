@@ -44,11 +44,11 @@ public final class AudioBridge extends TransportBridge {
 	public String format(String path) {
 		// The decoder is closed only if open succeeded; when open fails, fmt stays null, format
 		// stays "error" and every number is 0, so the wav branch never runs on a null fmt.
-		var converter = new AudioDecoder();
+		var decoder = new AudioDecoder();
 		MediaFormat fmt = null;
-		if(converter.open(path)) {
-			fmt = converter.getFormat();
-			converter.release();
+		if(decoder.open(path)) {
+			fmt = decoder.getFormat();
+			decoder.release();
 		}
 		var format = "error";
 		if(fmt!=null) {
@@ -59,7 +59,7 @@ public final class AudioBridge extends TransportBridge {
 		var bitrate = (fmt!=null?fmt.getInteger(MediaFormat.KEY_BIT_RATE, 0):0);
 		// KEY_DURATION is in microseconds, so the division below gives seconds: 2500000 becomes
 		// 2.5.
-		var duration_ms = (fmt!=null?fmt.getLong(MediaFormat.KEY_DURATION, 0):0);
+		var durationUs = (fmt!=null?fmt.getLong(MediaFormat.KEY_DURATION, 0):0);
 		var bitdepth = 0;
 
 		if(format.equals("audio/wav")) {
@@ -90,7 +90,7 @@ public final class AudioBridge extends TransportBridge {
 			props.put("samplerate", samplerate);
 			props.put("bitdepth", bitdepth);
 			props.put("bitrate", bitrate);
-			props.put("duration", Float.valueOf(((float)duration_ms)/1000000));
+			props.put("duration", Float.valueOf(((float)durationUs)/1000000));
 		} catch(JSONException e) {
 		}
 		return props.toString();
