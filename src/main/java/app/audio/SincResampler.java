@@ -50,38 +50,38 @@ public final class SincResampler {
     }
 
     /**
-     * @param fpRequest Source sample rate
-     * @param fpRate Target output sample rate
+     * @param sourceRate Source sample rate
+     * @param targetRate Target output sample rate
      */
-    public SincResampler(int fpRequest, final int fpRate) {
-        ratio = (float)fpRequest / (float)fpRate;
+    public SincResampler(int sourceRate, final int targetRate) {
+        ratio = (float)sourceRate / targetRate;
         // For 44100 to 48000 the gcd is 300, so factor is 160 and the input step below is 147;
         // equal rates give 0 and resample returns its input unchanged.
-        factor = fpRequest == fpRate ? 0 : fpRate / gcd(fpRequest, fpRate); // 0 for passthrough
+        factor = sourceRate == targetRate ? 0 : targetRate / gcd(sourceRate, targetRate); // 0 for passthrough
 
         if (factor > 0) {
-            final double rolloffThr = Math.min(fpRequest, fpRate) * 0.85 / 2.0; // 0.85 x Nyquist of the lower rate
-            final int FirWindowSize = ratio <= 0.5 ? 32 : 64; // Quality level
+            final double rolloff = Math.min(sourceRate, targetRate) * 0.85 / 2.0; // 0.85 x Nyquist of the lower rate
+            final int firWindowSize = ratio <= 0.5 ? 32 : 64; // Quality level
             kernel = new float[16001];
             // With factor 160 and window 64 this is 10240, so there are 32 taps per side; the cap
             // keeps the half kernel within its 16001 entries.
-            final int filterLength = Math.min(FirWindowSize * factor / 2 * 2, 32000);
-            // The cutoff is normalised to the rate factor * fpRequest, at which the zero-stuffed
+            final int filterLength = Math.min(firWindowSize * factor / 2 * 2, 32000);
+            // The cutoff is normalised to the rate factor * sourceRate, at which the zero-stuffed
             // signal is filtered.
-            final double cutoff = rolloffThr / (fpRequest * factor) + (62.05 / (filterLength * 14.36)) / 2.0; // Kaiser window
-            final double a = besselI0(6.75526);
+            final double cutoff = rolloff / (sourceRate * factor) + (62.05 / (filterLength * 14.36)) / 2.0; // Kaiser window
+            final double windowNorm = besselI0(6.75526);
             final double W_0 = 2.0 * Math.PI * cutoff;
             // Every coefficient is multiplied by factor to restore the gain lost by inserting
             // factor - 1 zeros between input samples; only the non-negative half is stored because
             // the kernel is symmetric.
             kernel[0] = (float)(W_0 / Math.PI * factor);
             for (int i = 1, n = filterLength / 2, m = n * n; i <= n; ++i) {
-                kernel[i] = (float)(Math.sin(W_0 * i) * (besselI0(Math.sqrt(1.0 - (double) i * i / m) * 6.75526) / a) / (i * Math.PI) * factor);
+                kernel[i] = (float)(Math.sin(W_0 * i) * (besselI0(Math.sqrt(1.0 - (double) i * i / m) * 6.75526) / windowNorm) / (i * Math.PI) * factor);
             }
 
-            // factor * fpRequest = LCM(fpRequest, fpRate)
+            // factor * sourceRate = LCM(sourceRate, targetRate)
             taps = filterLength / 2 / factor; // taps per side
-            inputStep = factor * fpRequest / fpRate;
+            inputStep = factor * sourceRate / targetRate;
 
             phase = 0;
             historyIndex = 0;
