@@ -41,8 +41,8 @@ public final class AudioPlayer {
             // Resource URIs need the Context-based overload, which is why source is passed here;
             // any other path goes to the string overload.
             if (path.startsWith("android.resource://")) {
-                Uri outUri = Uri.parse(path);
-                mediaPlayer.setDataSource(source, outUri);
+                Uri uri = Uri.parse(path);
+                mediaPlayer.setDataSource(source, uri);
             } else {
                 mediaPlayer.setDataSource(path);
             }
