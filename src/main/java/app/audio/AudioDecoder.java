@@ -32,7 +32,6 @@ import app.upload.Uploader;
 import app.validation.NullChecks;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
@@ -178,7 +177,7 @@ public final class AudioDecoder implements GuardedTask {
     }
 
     public Component build() {
-        if (((ComponentFactory) codec) == null) {
+        if (codec == null) {
             throw new IllegalStateException("Missing required property: factory.");
         }
         // The provided and dependency sets are copied, so later addDependency calls do not change
@@ -423,7 +422,7 @@ public final class AudioDecoder implements GuardedTask {
             int remaining = info.size - info.offset;
             byte[] pcm = new byte[remaining];
             outputBuffer.get(pcm);
-            ((Buffer) outputBuffer).clear();
+            outputBuffer.clear();
             ((MediaCodec) codec).releaseOutputBuffer(outputIndex, false);
             if (remaining > 0)
                 return pcm;
