@@ -100,7 +100,7 @@ public final class AudioBridge extends TransportBridge {
 	public void convert(String eventid, String dataJson) {
 		try {
 			var props = new JSONObject(dataJson);
-			var inpath = props.getString("file");
+			var outpath = props.getString("file");
 			var format = props.getString("format");
 			// Missing keys or input that is not JSON throw, and the catch turns that into a
 			// failure event.
@@ -154,7 +154,7 @@ public final class AudioBridge extends TransportBridge {
 			else {
 				throw new Exception();
 			}
-			(new AudioConvertTask(this, eventid, inpath, fmt)).start();
+			(new AudioConvertTask(this, eventid, outpath, fmt)).start();
 		} catch(Exception e) {
 			enqueue("audio\fconvertfailed\f"+eventid);
 		}
