@@ -96,7 +96,7 @@ public final class StateHolder implements Scheduler {
     }
 
     // As AudioWriter's WAV writer: pressureOrFile is the RandomAccessFile, controllersOrStream the
-    // DataOutputStream that write2 appends samples to, pitchBendOrHeader the WavHeader.
+    // DataOutputStream that write appends samples to, pitchBendOrHeader the WavHeader.
     // (They are declared with the controller state above.)
 
     public StateHolder(int kind, boolean unused) {
