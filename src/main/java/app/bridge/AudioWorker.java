@@ -97,9 +97,9 @@ public final class AudioWorker extends Thread {
 			default: {			
 					var rwc = (RwcDevice)owner;
 					try {
-						// mMaxRetryCount is in seconds and connect takes milliseconds, so a
+						// mTimeoutSeconds is in seconds and connect takes milliseconds, so a
 						// timeout of 5 becomes 5000.
-						rwc.mSocket.connect(rwc.mSockAddr, rwc.mMaxRetryCount*1000);
+						rwc.mSocket.connect(rwc.mSockAddr, rwc.mTimeoutSeconds*1000);
 						input = new DataInputStream(rwc.mSocket.getInputStream());
 						output = new DataOutputStream(rwc.mSocket.getOutputStream());
 					} catch(IOException e) {
@@ -118,7 +118,7 @@ public final class AudioWorker extends Thread {
 						}
 						return;
 					}
-					rwc.mHeartbeatsReceipt = true;
+					rwc.mHeartbeatsEnabled = true;
 					
 					var callback = rwc.mDeviceCallback;
 					if(callback!=null) {
@@ -133,11 +133,11 @@ public final class AudioWorker extends Thread {
 					
 					while(rwc.mConnected) {			
 						var in = (DataInputStream)input;
-						var heartbeatbuffer = rwc.mHeartbeatPacket;
+						var heartbeatbuffer = rwc.mHeader;
 						var packetbuffer = rwc.mBuf;
 						
 						
-						// Each pass reads one frame: a fixed header sized by mHeartbeatPacket, then
+						// Each pass reads one frame: a fixed header sized by mHeader, then
 						// a body whose length is in header bytes 2 and 3. Any break out of this
 						// labelled block ends the read loop and closes the connection; only
 						// reaching continue keeps it going.
@@ -216,8 +216,8 @@ public final class AudioWorker extends Thread {
 										if(controller.h!=null) {
 											var device = (RwcDevice)((WeakReference)controller.g).get();
 											var listener = (RwcListener)controller.h;
-											var buffer = device.mFrameClient;					
-											var nbuffered = device.mCountsUpdateCache;
+											var buffer = device.mSysExBuffers;					
+											var nbuffered = device.mSysExLengths;
 											var statusbyte = packet[0];
 											var databyte = packet[1];
 											var data0 = packet[2];
@@ -427,7 +427,7 @@ public final class AudioWorker extends Thread {
 					// The keep-alive is stopped whether the loop ended on a read error or because
 					// connected became false.
 					clock.mIsRunning = false;
-					rwc.mHeartbeatsReceipt = false;
+					rwc.mHeartbeatsEnabled = false;
 					// The closed event and the clearing of mDeviceInfo happen only if connected was
 					// still true, which means the loop ended on a read failure rather than on
 					// connected already being false.

@@ -79,7 +79,7 @@ public final class MidiBridge extends TransportBridge {
             session.mConnected = true;
             session.mSockAddr = new InetSocketAddress(address, port);
             session.mSocket = new Socket();
-            (session.mWriter = new AudioWorker(session)).start();
+            (session.mWorker = new AudioWorker(session)).start();
         }
     }
 
@@ -254,14 +254,14 @@ public final class MidiBridge extends TransportBridge {
     }
 
     @JavascriptInterface
-    public int timeout(int aRetryCount) {
-        deviceSession.mMaxRetryCount = aRetryCount;
-        return aRetryCount;
+    public int timeout(int aTimeout) {
+        deviceSession.mTimeoutSeconds = aTimeout;
+        return aTimeout;
     }
 
     @JavascriptInterface
     public int timeout() {
-        return deviceSession.mMaxRetryCount;
+        return deviceSession.mTimeoutSeconds;
     }
 
     @JavascriptInterface

@@ -37,7 +37,7 @@ public final class KeepAliveThread extends Thread {
             // heartbeats are disabled, so the one-second spacing holds.
             if (currentTimeMillis2 - currentTimeMillis >= 1000) {
                 int maxHeartbeat = rwcDevice.mMaxHeartbeats;
-                boolean heartbeatsEnabled = rwcDevice.mHeartbeatsReceipt;
+                boolean heartbeatsEnabled = rwcDevice.mHeartbeatsEnabled;
                 if (heartbeatsEnabled && maxHeartbeat > 0) {
                     AudioWorker worker = mWriter;
                     byte[] packet = {0, 0, 0, 0};

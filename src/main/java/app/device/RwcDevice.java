@@ -1,9 +1,9 @@
 /*
- * Holds the state of one networked device: socket, writer thread, level and count caches, and two
- * socket servers that point back to the device only through WeakReference, which does not keep it
- * reachable. send writes raw bytes through the writer's output stream while holding the writer's
- * lock. disconnect closes the socket, waits for the writer thread, stops both servers and resets
- * the caches. parseDeviceInfo is a static decoder that turns a discovery packet into a map with
+ * Holds the state of one networked device: socket, worker thread, level cache, SysEx buffers and
+ * counts, and two socket servers that point back to the device only through WeakReference, which
+ * does not keep it reachable. send writes raw bytes through the worker's output stream while holding
+ * the worker's lock. disconnect closes the socket, waits for the worker thread, stops both servers
+ * and resets the caches. parseDeviceInfo is a static decoder that turns a discovery packet into a map with
  * string keys, and it reads the packet's fixed-width text fields through readCString.
  */
 package app.device;
@@ -23,7 +23,7 @@ import java.net.Socket;
 import java.util.HashMap;
 
 public final class RwcDevice {
-    public final byte[] mHeartbeatPacket = new byte[4];
+    public final byte[] mHeader = new byte[4];
     public final float[] mLevelUpdateCache = new float[4];
     public final byte[] mBuf = new byte[32768];
     /**
@@ -32,18 +32,18 @@ public final class RwcDevice {
      */
     public int mMaxHeartbeats = 3;
     public HashMap mDeviceInfo = null;
-    public int mMaxRetryCount = 5;
+    public int mTimeoutSeconds = 5;
     public RwcSender mDeviceCallback = null;
     public InetSocketAddress mSockAddr = null;
     public Socket mSocket = null;
-    public AudioWorker mWriter = null;
+    public AudioWorker mWorker = null;
     public boolean mConnected = false;
     /**
      * KeepAliveThread sends heartbeats only while this is true.
      */
-    public boolean mHeartbeatsReceipt = false;
-    public final int[] mCountsUpdateCache = new int[16];
-    public final byte[][] mFrameClient = new byte[16][512];
+    public boolean mHeartbeatsEnabled = false;
+    public final int[] mSysExLengths = new int[16];
+    public final byte[][] mSysExBuffers = new byte[16][512];
     public final ReferenceServer mReferenceServer;
     public final PlainServer mStreamServer;
     public final r_2 mRefHolder;
@@ -68,22 +68,22 @@ public final class RwcDevice {
     }
 
     public final void disconnect() {
-        // Both disconnect and send lock the device, so send cannot use mWriter while it is being
+        // Both disconnect and send lock the device, so send cannot use mWorker while it is being
         // torn down.
         synchronized (this) {
             mConnected = false;
-            if (mWriter != null) {
+            if (mWorker != null) {
                 try {
                     // mSocket is dereferenced with no null check, so it must be set whenever
-                    // mWriter is. The socket is closed before the join.
+                    // mWorker is. The socket is closed before the join.
                     mSocket.close();
                 } catch (IOException ignored) {
                 }
                 try {
-                    mWriter.join();
+                    mWorker.join();
                 } catch (InterruptedException ignored2) {
                 }
-                mWriter = null;
+                mWorker = null;
                 mSocket = null;
             }
         }
@@ -101,7 +101,7 @@ public final class RwcDevice {
      */
     public final void reset() {
         for (int i = 0; i < 16; i++) {
-            mCountsUpdateCache[i] = 0;
+            mSysExLengths[i] = 0;
         }
         for (int i2 = 0; i2 < 4; i2++) {
             mLevelUpdateCache[i2] = -120.0f;
@@ -113,7 +113,7 @@ public final class RwcDevice {
      * throws.
      */
     public final synchronized void send(byte[] byteCode) {
-        AudioWorker aWorker = mWriter;
+        AudioWorker aWorker = mWorker;
         if (aWorker != null) {
             synchronized (aWorker) {
                 OutputStream outputStream = (DataOutputStream) aWorker.output;
