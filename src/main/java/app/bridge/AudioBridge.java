@@ -164,7 +164,7 @@ public final class AudioBridge extends TransportBridge {
 	public void reverse(String eventid, String outpath) {
 		// The worker uses the eventid argument as its input path and echoes it back in the result
 		// event.
-		new AudioWorker(this, eventid, outpath).start();
+		new BridgeWorker(this, eventid, outpath).start();
 	}
 
 	@JavascriptInterface

@@ -31,7 +31,7 @@ public final class MidiBridge extends TransportBridge {
     public RwcDevice deviceSession;
 
     /** Worker holding the server socket and the found talkers */
-    public AudioWorker server;
+    public BridgeWorker server;
 
     public MidiBridge(BridgeHost host) {
         super(host);
@@ -79,7 +79,7 @@ public final class MidiBridge extends TransportBridge {
             session.mConnected = true;
             session.mSockAddr = new InetSocketAddress(address, port);
             session.mSocket = new Socket();
-            (session.mWorker = new AudioWorker(session)).start();
+            (session.mWorker = new BridgeWorker(session)).start();
         }
     }
 

@@ -6,19 +6,19 @@
  */
 package app.device;
 
-import app.bridge.AudioWorker;
+import app.bridge.BridgeWorker;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
 public final class KeepAliveThread extends Thread {
-    public AudioWorker mWriter = null;
+    public BridgeWorker mWriter = null;
     public volatile boolean mIsRunning = true;
     public final RwcDevice mRwcDevice;
     public int mLostHeartbeats = 0;
 
-    public KeepAliveThread(RwcDevice rwcDevice, AudioWorker writer) {
+    public KeepAliveThread(RwcDevice rwcDevice, BridgeWorker writer) {
         mWriter = writer;
         mRwcDevice = rwcDevice;
     }
@@ -39,7 +39,7 @@ public final class KeepAliveThread extends Thread {
                 int maxHeartbeat = rwcDevice.mMaxHeartbeats;
                 boolean heartbeatsEnabled = rwcDevice.mHeartbeatsEnabled;
                 if (heartbeatsEnabled && maxHeartbeat > 0) {
-                    AudioWorker worker = mWriter;
+                    BridgeWorker worker = mWriter;
                     byte[] packet = {0, 0, 0, 0};
                     // Locks the worker just as RwcDevice.send does, so the heartbeat bytes never
                     // interleave with other writes on the same stream.

@@ -10,7 +10,7 @@ package app.device;
 
 import androidx.emoji2.text.r_2;
 
-import app.bridge.AudioWorker;
+import app.bridge.BridgeWorker;
 import app.bridge.RwcSender;
 
 import java.io.DataOutputStream;
@@ -36,7 +36,7 @@ public final class RwcDevice {
     public RwcSender mDeviceCallback = null;
     public InetSocketAddress mSockAddr = null;
     public Socket mSocket = null;
-    public AudioWorker mWorker = null;
+    public BridgeWorker mWorker = null;
     public boolean mConnected = false;
     /**
      * KeepAliveThread sends heartbeats only while this is true.
@@ -113,7 +113,7 @@ public final class RwcDevice {
      * throws.
      */
     public final synchronized void send(byte[] byteCode) {
-        AudioWorker aWorker = mWorker;
+        BridgeWorker aWorker = mWorker;
         if (aWorker != null) {
             synchronized (aWorker) {
                 OutputStream outputStream = (DataOutputStream) aWorker.output;

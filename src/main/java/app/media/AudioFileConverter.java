@@ -1,5 +1,5 @@
 /*
- * Whole-file audio edits for AudioWorker. reverse decodes the input to float frames, writes them
+ * Whole-file audio edits for BridgeWorker. reverse decodes the input to float frames, writes them
  * back in reverse order in the input's own format, and reports whether every step succeeded.
  */
 package app.media;

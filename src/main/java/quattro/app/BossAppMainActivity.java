@@ -29,7 +29,7 @@ import androidx.emoji2.text.t_2;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bridge.AudioBridge;
-import app.bridge.AudioWorker;
+import app.bridge.BridgeWorker;
 import app.bridge.HttpTransportBridge;
 import app.bridge.MidiBridge;
 import app.bridge.NsdBridge;
@@ -119,7 +119,7 @@ public final class BossAppMainActivity extends CryptoSeedSource {
         device.mDeviceCallback = sender;
         device.mRefHolder.h = sender;
         rwc.deviceSession = device;
-        AudioWorker replies = new AudioWorker();
+        BridgeWorker replies = new BridgeWorker();
         replies.output = new Vector();
         try {
             replies.input = new ServerSocket(0);

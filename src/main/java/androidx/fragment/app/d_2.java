@@ -6,23 +6,23 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Vector;
 
-import app.bridge.AudioWorker;
+import app.bridge.BridgeWorker;
 import app.device.RwcDevice;
 
 /**
- * Handles one discovery reply accepted by the kind-1 AudioWorker g on the socket h: reads the
+ * Handles one discovery reply accepted by the kind-1 BridgeWorker g on the socket h: reads the
  * device's packet, decodes it with RwcDevice.parseDeviceInfo and adds the device to the worker's
  * talkers (its output Vector) unless it is there already, then closes the socket.
  */
 public final class d_2 implements Runnable {
 
-    // RWC discovery-reply role: g = the accepting AudioWorker, h = the accepted Socket.
+    // RWC discovery-reply role: g = the accepting BridgeWorker, h = the accepted Socket.
     public Object g;
     public Object h;
 
     @Override
     public final void run() {
-        AudioWorker worker = (AudioWorker) g;
+        BridgeWorker worker = (BridgeWorker) g;
         Socket socket = (Socket) h;
         try {
             // parseDeviceInfo reads up to byte 67; a shorter packet leaves the rest zero.

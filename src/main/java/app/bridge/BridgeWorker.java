@@ -21,7 +21,7 @@ import java.net.ServerSocket;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class AudioWorker extends Thread {
+public final class BridgeWorker extends Thread {
 	public final int kind;
 	public Object owner;	
 	public Object input;	
@@ -32,7 +32,7 @@ public final class AudioWorker extends Thread {
 	/**
 	 * For kind 0, input and output hold the source and destination paths as Strings.
 	 */
-	public AudioWorker(AudioBridge owner, String input, String output) {
+	public BridgeWorker(AudioBridge owner, String input, String output) {
 		kind = 0;
 		this.owner = owner;
 		this.input = input;
@@ -40,14 +40,14 @@ public final class AudioWorker extends Thread {
 	}
 	
 	// input is set by the creator to the listening ServerSocket
-	public AudioWorker() {
+	public BridgeWorker() {
 		kind = 1;
 	}
 	
 	/**
 	 * For kind 2, the streams are created in run only after connect succeeds.
 	 */
-	public AudioWorker(RwcDevice owner) {
+	public BridgeWorker(RwcDevice owner) {
 		kind = 2;
 		this.owner = owner;
 		this.input = null;
