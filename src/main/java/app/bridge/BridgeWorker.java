@@ -26,7 +26,7 @@ public final class BridgeWorker extends Thread {
 	public Object owner;	
 	public Object input;	
 	public Object output;	
-	// RWC discovery role (kind 1): listener of the discovery server; release() clears it.
+	// For kind 1: the listener of the discovery server; MidiBridge.release() clears it.
 	public Object listener;
 
 	/**
@@ -105,8 +105,7 @@ public final class BridgeWorker extends Thread {
 					} catch(IOException e) {
 						var callback = rwc.mDeviceCallback;
 						if(callback!=null) {
-							var d = rwc.mDeviceInfo;
-							var msg = new JSONObject(d);
+							var msg = new JSONObject(rwc.mDeviceInfo);
 							// On failure mDeviceInfo is reported and then cleared, the socket
 							// is closed, and no keep-alive thread is started.
 							callback.bridge.enqueue("rwc\fconnectfailed\f"+msg.toString());
@@ -122,19 +121,18 @@ public final class BridgeWorker extends Thread {
 					
 					var callback = rwc.mDeviceCallback;
 					if(callback!=null) {
-						var d = rwc.mDeviceInfo;
-						var msg = new JSONObject(d);
+						var msg = new JSONObject(rwc.mDeviceInfo);
 						callback.bridge.enqueue("rwc\fconnected\f"+msg.toString());
 					}
 					// Started after the connected event; the loop below resets its missed count
 					// after each complete packet.
-					var clock = new KeepAliveThread(rwc, this);
-					clock.start();
+					var keepAlive = new KeepAliveThread(rwc, this);
+					keepAlive.start();
 					
 					while(rwc.mConnected) {			
 						var in = (DataInputStream)input;
-						var heartbeatbuffer = rwc.mHeader;
-						var packetbuffer = rwc.mBuf;
+						var header = rwc.mHeader;
+						var packet = rwc.mBuf;
 						
 						
 						// Each pass reads one frame: a fixed header sized by mHeader, then
@@ -145,12 +143,12 @@ public final class BridgeWorker extends Thread {
 							if(rwc.mDeviceCallback==null) {
 								break loop;
 							}
-							var len = heartbeatbuffer.length;
+							var len = header.length;
 							// read may return fewer bytes than asked, so this loops until the
 							// header is full; a result of -1 means the peer closed the stream.
 							for(var i = 0; (len>0); ) {
 								try {
-									var read = in.read(heartbeatbuffer, i, len);
+									var read = in.read(header, i, len);
 									if(read<0) {
 										break loop;
 									}
@@ -164,16 +162,16 @@ public final class BridgeWorker extends Thread {
 							
 							// Big-endian 16-bit length, masked so bytes above 127 are not
 							// sign-extended: header bytes 0x01 and 0x20 give 288.
-							var datalen = ((heartbeatbuffer[2]&255)<<8)|(heartbeatbuffer[3]&255);
+							var datalen = ((header[2]&255)<<8)|(header[3]&255);
 							// A body larger than mBuf ends the connection instead of being
 							// read past the buffer's end.
-							if(datalen>packetbuffer.length) {
+							if(datalen>packet.length) {
 								break loop;
 							}
 							len = datalen;				
 							for(var i = 0; (len>0); ) {
 								try {
-									var read = in.read(packetbuffer, i, len);
+									var read = in.read(packet, i, len);
 									if(read<0) {
 										break loop;
 									}
@@ -184,13 +182,12 @@ public final class BridgeWorker extends Thread {
 								}
 							}
 							
-							var packet = packetbuffer;
 							// Header byte 0 selects the packet type; packets of unknown type are
 							// read and discarded but still reset the keep-alive count.
-							switch(heartbeatbuffer[0]&255) {
+							switch(header[0]&255) {
 								case 0:
 									{
-										if(heartbeatbuffer[1]==1) {
+										if(header[1]==1) {
 											// maxTaps is updated only when header byte 1 is 1.
 											rwc.maxTaps = packet[0];
 										}
@@ -198,80 +195,70 @@ public final class BridgeWorker extends Thread {
 									break;
 
 								case 1:
-									{
-										var header1 = heartbeatbuffer[1];
-										var value0 = packet[0];
-										var value1 = packet[1];
-										var value2 = packet[2];
-										var value3 = packet[3];
-									}
+									// Type 1 frames are read and ignored.
 									break;
 
 								case 2:
 									{
-										var controller = rwc.mRefHolder;					
-										// MIDI data is decoded only when the controller has a
+										var refHolder = rwc.mRefHolder;					
+										// MIDI data is decoded only when the holder has a
 										// listener; the device comes from a WeakReference and the
 										// listener is cast to RwcListener.
-										if(controller.h!=null) {
-											var device = (RwcDevice)((WeakReference)controller.g).get();
-											var listener = (RwcListener)controller.h;
-											var buffer = device.mSysExBuffers;					
-											var nbuffered = device.mSysExLengths;
-											var statusbyte = packet[0];
-											var databyte = packet[1];
-											var data0 = packet[2];
-											var data1 = packet[3];
+										if(refHolder.h!=null) {
+											var device = (RwcDevice)((WeakReference)refHolder.g).get();
+											var listener = (RwcListener)refHolder.h;
+											var sysexBuffers = device.mSysExBuffers;					
+											var sysexLengths = device.mSysExLengths;
 											// The body is a 4-byte prefix followed by 4-byte
 											// events, so a datalen of 12 gives two events, at
 											// offsets 4 and 8; leftover bytes fewer than 4 are
 											// ignored.
 											len = (datalen-4)/4;
 											for(int p = 4; (len>0); len--, p+=4) {
-												var del = 0;
+												var length = 0;
 												// The high nibble of the event's second byte is read
 												// as a MIDI status and sets the message length: 3 or
 												// 2 for channel messages, and 1, 2 or 3 for system
 												// messages by exact status byte. Unlisted system
-												// bytes leave del at 0.
+												// bytes leave length at 0.
 												switch(packet[p+1]&240) {
 													case 128:
-														del = 3;
+														length = 3;
 														break;
 	
 													case 144:
-														del = 3;
+														length = 3;
 														break;
 	
 													case 160:
-														del = 3;
+														length = 3;
 														break;
 	
 													case 176:
-														del = 3;
+														length = 3;
 														break;
 	
 													case 192:
-														del = 2;
+														length = 2;
 														break;
 	
 													case 208:
-														del = 2;
+														length = 2;
 														break;
 	
 													case 224:
-														del = 3;
+														length = 3;
 														break;
 
 													case 240:
 														switch(packet[p+1]&255) {
 															case 241:
 															case 243:
-																del = 2;
+																length = 2;
 																break;
 																
 															case 242:
-																del = 3;
+																length = 3;
 																break;
 																
 															case 246:
@@ -281,94 +268,94 @@ public final class BridgeWorker extends Thread {
 															case 252:
 															case 254:
 															case 255:
-																del = 1;
+																length = 1;
 																break;
 														}
 														break;
 												}
-												var statusbyte2 = packet[p];
-												// The high nibble of the event's first byte indexes
-												// the per-channel fragment buffers.
-												var chan = (statusbyte2&240)>>4;
+												var cableAndCode = packet[p];
+												// The high nibble of the event's first byte is the cable
+												// number, which indexes the per-cable SysEx buffers.
+												var cable = (cableAndCode&240)>>4;
 												// A message of known length is copied straight out
 												// of the packet and delivered at once.
-												if(del>0) { //short message
-													var m = new byte[del];
-													System.arraycopy(packet, p+1, m, 0, del);
+												if(length>0) { //short message
+													var m = new byte[length];
+													System.arraycopy(packet, p+1, m, 0, length);
 													listener.onMidiMessage(m);
 												}
-												else if(chan<buffer.length && chan<nbuffered.length) switch(statusbyte2&15) {
+												else if(cable<sysexBuffers.length && cable<sysexLengths.length) switch(cableAndCode&15) {
 													case 4:
 														{
-															var m = buffer[chan];
-															var j = nbuffered[chan];
+															var m = sysexBuffers[cable];
+															var j = sysexLengths[cable];
 															// A negative count, or one that would overflow the
 															// buffer, discards what was buffered for this index
 															// and drops the fragment.
 															if(j<0 || j+3>m.length) {
-																nbuffered[chan] = 0;
+																sysexLengths[cable] = 0;
 																break;
 															}
 															m[j++] = packet[p+1];
 															m[j++] = packet[p+2];
 															m[j++] = packet[p+3];
-															nbuffered[chan] = j;
+															sysexLengths[cable] = j;
 														}
 														break;
 
 													case 5:
 														{
-															var m = buffer[chan];
-															var j = nbuffered[chan];
+															var m = sysexBuffers[cable];
+															var j = sysexLengths[cable];
 															if(j<0 || j+1>m.length) {
-																nbuffered[chan] = 0;
+																sysexLengths[cable] = 0;
 																break;
 															}
 															m[j++] = packet[p+1];
-															nbuffered[chan] = j;
+															sysexLengths[cable] = j;
 															// Copied to an array of exact size because m is
 															// reused for the next message on this index.
-															var m2 = new byte[j];
-															System.arraycopy(m, 0, m2, 0, j);
-															listener.onMidiMessage(m2);
-															nbuffered[chan] = 0;
+															var message = new byte[j];
+															System.arraycopy(m, 0, message, 0, j);
+															listener.onMidiMessage(message);
+															sysexLengths[cable] = 0;
 														}
 														break;
 
 													case 6:
 														{
-															var m = buffer[chan];
-															var j = nbuffered[chan];
+															var m = sysexBuffers[cable];
+															var j = sysexLengths[cable];
 															if(j<0 || j+2>m.length) {
-																nbuffered[chan] = 0;
+																sysexLengths[cable] = 0;
 																break;
 															}
 															m[j++] = packet[p+1];
 															m[j++] = packet[p+2];
-															nbuffered[chan] = j;
-															var m2 = new byte[j];
-															System.arraycopy(m, 0, m2, 0, j);
-															listener.onMidiMessage(m2);
-															nbuffered[chan] = 0;
+															sysexLengths[cable] = j;
+															var message = new byte[j];
+															System.arraycopy(m, 0, message, 0, j);
+															listener.onMidiMessage(message);
+															sysexLengths[cable] = 0;
 														}
 														break;
 
 													case 7:
 														{
-															var m = buffer[chan];
-															var j = nbuffered[chan];
+															var m = sysexBuffers[cable];
+															var j = sysexLengths[cable];
 															if(j<0 || j+3>m.length) {
-																nbuffered[chan] = 0;
+																sysexLengths[cable] = 0;
 																break;
 															}
 															m[j++] = packet[p+1];
 															m[j++] = packet[p+2];
 															m[j++] = packet[p+3];
-															nbuffered[chan] = j;
-															var m2 = new byte[j];
-															System.arraycopy(m, 0, m2, 0, j);
-															listener.onMidiMessage(m2);
-															nbuffered[chan] = 0;
+															sysexLengths[cable] = j;
+															var message = new byte[j];
+															System.arraycopy(m, 0, message, 0, j);
+															listener.onMidiMessage(message);
+															sysexLengths[cable] = 0;
 														}
 														break;
 
@@ -380,22 +367,10 @@ public final class BridgeWorker extends Thread {
 
 								case 3:
 									{
-										var byte0 = packet[0];
-										var byte1 = packet[1];
 										var chan0gain = packet[2];
 										var chan1gain = packet[3];
-										var byte4 = packet[4];
-										var byte5 = packet[5];
-										var byte6 = packet[6];
-										var byte7 = packet[7];
-										var sigLevelL = packet[16];
-										var sigLevelR = packet[17];
 										var audLevelL = packet[18];
 										var audLevelR = packet[19];
-										var byte20 = packet[20];
-										var byte21 = packet[21];
-										var byte22 = packet[22];
-										var byte23 = packet[23];										
 										// Stored levels are only ever raised, so each slot holds
 										// the peak seen: slots 0 and 1 take packet bytes 2 and 3,
 										// and slots 2 and 3 take bytes 18 and 19. The comparisons
@@ -419,14 +394,14 @@ public final class BridgeWorker extends Thread {
 							}
 							// Reached only after a complete frame, so the keep-alive counts the
 							// link as alive.
-							clock.mLostHeartbeats = 0;
+							keepAlive.mLostHeartbeats = 0;
 							continue;
 						}
 						break;
 					}	
 					// The keep-alive is stopped whether the loop ended on a read error or because
 					// connected became false.
-					clock.mIsRunning = false;
+					keepAlive.mIsRunning = false;
 					rwc.mHeartbeatsEnabled = false;
 					// The closed event and the clearing of mDeviceInfo happen only if connected was
 					// still true, which means the loop ended on a read failure rather than on
@@ -435,8 +410,7 @@ public final class BridgeWorker extends Thread {
 						rwc.mConnected = false;
 						callback = rwc.mDeviceCallback;
 						if(callback!=null) {
-							var d = rwc.mDeviceInfo;
-							var msg = new JSONObject(d);
+							var msg = new JSONObject(rwc.mDeviceInfo);
 							callback.bridge.enqueue("rwc\fclosed\f"+msg.toString());
 						}
 						rwc.mDeviceInfo = null;
@@ -444,7 +418,7 @@ public final class BridgeWorker extends Thread {
 					try {
 						// Joining ensures the keep-alive has finished before the streams are
 						// cleared and the socket is closed.
-						clock.join();
+						keepAlive.join();
 					} catch(InterruptedException e) {
 					}
 					input = null;
