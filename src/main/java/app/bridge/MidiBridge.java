@@ -54,27 +54,27 @@ public final class MidiBridge extends TransportBridge {
      */
     @JavascriptInterface
     public void connect(String anAccessPoint) throws JSONException {
-        HashMap<String, String> hm = new HashMap<>();
+        HashMap<String, String> info = new HashMap<>();
 
-        JSONObject jo = new JSONObject(anAccessPoint);
+        JSONObject json = new JSONObject(anAccessPoint);
 
-        hm.put("RWCDeviceAddressKey",       jo.getString("RWCDeviceAddressKey"));
-        hm.put("RWCDevicePortNoKey",        jo.getString("RWCDevicePortNoKey"));
-        hm.put("RWCDeviceUIDKey",           jo.getString("RWCDeviceUIDKey"));
-        hm.put("RWCDeviceCapsKey",          jo.getString("RWCDeviceCapsKey"));
-        hm.put("RWCDeviceImageKey",         jo.getString("RWCDeviceImageKey"));
-        hm.put("RWCDeviceStatusKey",        jo.getString("RWCDeviceStatusKey"));
-        hm.put("RWCDeviceManufacturerKey",  jo.getString("RWCDeviceManufacturerKey"));
-        hm.put("RWCDeviceVersionKey",       jo.getString("RWCDeviceVersionKey"));
-        hm.put("RWCDeviceNameKey",          jo.getString("RWCDeviceNameKey"));
+        info.put("RWCDeviceAddressKey",       json.getString("RWCDeviceAddressKey"));
+        info.put("RWCDevicePortNoKey",        json.getString("RWCDevicePortNoKey"));
+        info.put("RWCDeviceUIDKey",           json.getString("RWCDeviceUIDKey"));
+        info.put("RWCDeviceCapsKey",          json.getString("RWCDeviceCapsKey"));
+        info.put("RWCDeviceImageKey",         json.getString("RWCDeviceImageKey"));
+        info.put("RWCDeviceStatusKey",        json.getString("RWCDeviceStatusKey"));
+        info.put("RWCDeviceManufacturerKey",  json.getString("RWCDeviceManufacturerKey"));
+        info.put("RWCDeviceVersionKey",       json.getString("RWCDeviceVersionKey"));
+        info.put("RWCDeviceNameKey",          json.getString("RWCDeviceNameKey"));
 
         RwcDevice session = deviceSession;
         session.disconnect();
-        session.mDeviceInfo = hm;
+        session.mDeviceInfo = info;
         session.mReferenceServer.startServer();
         session.mStreamServer.startServer();
-        String address = hm.get("RWCDeviceAddressKey").toString();
-        int port = Integer.parseInt(hm.get("RWCDevicePortNoKey").toString());
+        String address = info.get("RWCDeviceAddressKey");
+        int port = Integer.parseInt(info.get("RWCDevicePortNoKey"));
         synchronized (session) {
             session.mConnected = true;
             session.mSockAddr = new InetSocketAddress(address, port);
@@ -111,21 +111,21 @@ public final class MidiBridge extends TransportBridge {
         }
 
         // Port of the server socket
-        int audioServerPort = ((ServerSocket) server.input).getLocalPort();
+        int serverPort = ((ServerSocket) server.input).getLocalPort();
 
         byte[] sendData = new byte[]{};
 
         try {
-            InetAddress ia = InetAddress.getByName("");
+            InetAddress broadcast = InetAddress.getByName("");
 
-            DatagramPacket sp = new DatagramPacket(sendData, 8, ia, 9314);
+            DatagramPacket packet = new DatagramPacket(sendData, 8, broadcast, 9314);
 
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setBroadcast(true);
 
-                socket.send(sp);
+                socket.send(packet);
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
         }
     }
 
@@ -134,8 +134,8 @@ public final class MidiBridge extends TransportBridge {
      */
     @JavascriptInterface
     public void inputmode(int anInputMode) {
-        RwcDevice appDev = (RwcDevice) deviceSession.mReferenceServer.deviceRef.get();
-        appDev.send(new byte[]{});
+        RwcDevice device = (RwcDevice) deviceSession.mReferenceServer.deviceRef.get();
+        device.send(new byte[]{});
     }
 
     @JavascriptInterface
@@ -152,10 +152,10 @@ public final class MidiBridge extends TransportBridge {
      */
     @JavascriptInterface
     public void send(String aMessage) {
-        androidx.emoji2.text.r_2 state = deviceSession.mRefHolder;
+        androidx.emoji2.text.r_2 refHolder = deviceSession.mRefHolder;
         byte[] message = TransportBridge.hexToBytes(aMessage);
         if (message.length > 0) {
-            RwcDevice target = (RwcDevice) ((WeakReference) state.g).get();
+            RwcDevice target = (RwcDevice) ((WeakReference) refHolder.g).get();
             ByteArrayOutputStream packet = new ByteArrayOutputStream();
             packet.write(2);
             for (int k = 0; k < 7; k++) {
@@ -280,7 +280,7 @@ public final class MidiBridge extends TransportBridge {
             if (serverSocket != null) {
                 try {
                     serverSocket.close();
-                } catch (IOException e1) {
+                } catch (IOException e) {
                 }
             }
             server = null;

@@ -16,8 +16,8 @@ public final class RwcSender implements RwcListener {
 
     /** Hands a byte[] message from the RWC device session to the page */
     public void sendMessage(byte[] data) {
-        String fdm = "rwc\fmessage\f".concat(TransportBridge.bytesToHex(data.length, data));
-        bridge.enqueue(fdm);
+        String message = "rwc\fmessage\f".concat(TransportBridge.bytesToHex(data.length, data));
+        bridge.enqueue(message);
     }
 
     @Override

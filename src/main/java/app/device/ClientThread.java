@@ -20,15 +20,13 @@ public final class ClientThread extends Thread {
 
     @Override
     public final void run() {
-        SocketServer server = mServer;
-        Socket socket = mSocket;
         try {
-            new DataInputStream(socket.getInputStream());
-            new DataOutputStream(socket.getOutputStream());
-            server.handleClient();
+            new DataInputStream(mSocket.getInputStream());
+            new DataOutputStream(mSocket.getOutputStream());
+            mServer.handleClient();
             // Reached only when everything before it succeeds; SocketServer.run also closes the
             // socket once this thread is joined.
-            socket.close();
+            mSocket.close();
         } catch (IOException unused) {
         }
     }

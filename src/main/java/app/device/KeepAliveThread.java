@@ -26,16 +26,16 @@ public final class KeepAliveThread extends Thread {
     @Override
     public final void run() {
         RwcDevice rwcDevice = mRwcDevice;
-        long currentTimeMillis = System.currentTimeMillis();
+        long lastTick = System.currentTimeMillis();
         while (mIsRunning) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ignored) {
             }
-            long currentTimeMillis2 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // A tick fires once at least 1000 ms have passed. The base time moves on even when
             // heartbeats are disabled, so the one-second spacing holds.
-            if (currentTimeMillis2 - currentTimeMillis >= 1000) {
+            if (now - lastTick >= 1000) {
                 int maxHeartbeat = rwcDevice.mMaxHeartbeats;
                 boolean heartbeatsEnabled = rwcDevice.mHeartbeatsEnabled;
                 if (heartbeatsEnabled && maxHeartbeat > 0) {
@@ -59,12 +59,12 @@ public final class KeepAliveThread extends Thread {
                         try {
                             rwcDevice.mSocket.close();
                             break;
-                        } catch (IOException ignored2) {
+                        } catch (IOException ignored) {
                             break;
                         }
                     }
                 }
-                currentTimeMillis = currentTimeMillis2;
+                lastTick = now;
             }
         }
         // Clears the writer reference when the loop ends, whatever the reason.

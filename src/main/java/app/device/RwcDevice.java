@@ -1,10 +1,11 @@
 /*
  * Holds the state of one networked device: socket, worker thread, level cache, SysEx buffers and
- * counts, and two socket servers that point back to the device only through WeakReference, which
- * does not keep it reachable. send writes raw bytes through the worker's output stream while holding
- * the worker's lock. disconnect closes the socket, waits for the worker thread, stops both servers
- * and resets the caches. parseDeviceInfo is a static decoder that turns a discovery packet into a map with
- * string keys, and it reads the packet's fixed-width text fields through readCString.
+ * counts, and two socket servers; the reference server and the holder point back to the device only
+ * through WeakReference, which does not keep it reachable. send writes raw bytes through the
+ * worker's output stream while holding the worker's lock. disconnect closes the socket, waits for
+ * the worker thread, stops both servers and resets the caches. parseDeviceInfo is a static decoder
+ * that turns a discovery packet into a map with string keys, and it reads the packet's fixed-width
+ * text fields through readCString.
  */
 package app.device;
 
@@ -53,18 +54,11 @@ public final class RwcDevice {
     public RwcDevice() {
         // Runs first so the level cache starts at -120.0f rather than the array default of 0.0f.
         reset();
-        r_2 tmpRef = new r_2(24, false);
-        tmpRef.g = null;
-        tmpRef.h = null;
-        tmpRef.g = new WeakReference(this);
-        mRefHolder = tmpRef;
-        ReferenceServer referenceServer = new ReferenceServer();
-        referenceServer.deviceRef = null;
-        referenceServer.deviceRef = new WeakReference(this);
-        mReferenceServer = referenceServer;
-        PlainServer streamServer = new PlainServer();
-        new WeakReference(this);
-        mStreamServer = streamServer;
+        mRefHolder = new r_2(24, false);
+        mRefHolder.g = new WeakReference(this);
+        mReferenceServer = new ReferenceServer();
+        mReferenceServer.deviceRef = new WeakReference(this);
+        mStreamServer = new PlainServer();
     }
 
     public final void disconnect() {
@@ -90,8 +84,7 @@ public final class RwcDevice {
         // The servers are stopped outside the device lock, and each stopServer waits for its own
         // threads.
         mReferenceServer.stopServer();
-        PlainServer plainServer = mStreamServer;
-        plainServer.stopServer();
+        mStreamServer.stopServer();
         mDeviceInfo = null;
         reset();
     }
@@ -103,8 +96,8 @@ public final class RwcDevice {
         for (int i = 0; i < 16; i++) {
             mSysExLengths[i] = 0;
         }
-        for (int i2 = 0; i2 < 4; i2++) {
-            mLevelUpdateCache[i2] = -120.0f;
+        for (int i = 0; i < 4; i++) {
+            mLevelUpdateCache[i] = -120.0f;
         }
     }
 
@@ -112,14 +105,14 @@ public final class RwcDevice {
      * Silently drops the bytes when there is no writer, when its output is null, or when the write
      * throws.
      */
-    public final synchronized void send(byte[] byteCode) {
-        BridgeWorker aWorker = mWorker;
-        if (aWorker != null) {
-            synchronized (aWorker) {
-                OutputStream outputStream = (DataOutputStream) aWorker.output;
-                if (outputStream != null) {
+    public final synchronized void send(byte[] bytes) {
+        BridgeWorker worker = mWorker;
+        if (worker != null) {
+            synchronized (worker) {
+                OutputStream stream = (DataOutputStream) worker.output;
+                if (stream != null) {
                     try {
-                        outputStream.write(byteCode);
+                        stream.write(bytes);
                     } catch (IOException ignored) {
                     }
                 }
@@ -141,28 +134,24 @@ public final class RwcDevice {
         String name = readCString(packet, 52, 16);
         // The port is big-endian in bytes 6 and 7; for example 0x1F, 0x90 gives 8080.
         int port = ((packet[6] & 255) << 8) | (packet[7] & 255);
-        int secondByte = (packet[9] & 255) << 16;
         // Bytes 8 to 11 form a big-endian int that is appended in hex; for example 00 00 01 2C
         // gives 300, so the uid is uidBase + "-12c".
-        int uidNumber = secondByte | ((packet[8] & 255) << 24) | ((packet[10] & 255) << 8) | (packet[11] & 255);
+        int uidNumber = ((packet[8] & 255) << 24) | ((packet[9] & 255) << 16) | ((packet[10] & 255) << 8) | (packet[11] & 255);
         int caps = packet[12] & 255;
         int image = packet[13] & 255;
         int status = packet[14] & 255;
-        StringBuilder sb = new StringBuilder(uidBase);
-        sb.append("-");
-        sb.append(Integer.toHexString(uidNumber));
-        String uid = sb.toString();
-        HashMap hashMap = new HashMap();
-        hashMap.put("RWCDeviceAddressKey", address);
-        hashMap.put("RWCDevicePortNoKey", new Integer(port));
-        hashMap.put("RWCDeviceUIDKey", uid);
-        hashMap.put("RWCDeviceCapsKey", new Integer(caps));
-        hashMap.put("RWCDeviceImageKey", new Integer(image));
-        hashMap.put("RWCDeviceStatusKey", new Integer(status));
-        hashMap.put("RWCDeviceManufacturerKey", manufacturer);
-        hashMap.put("RWCDeviceVersionKey", version);
-        hashMap.put("RWCDeviceNameKey", name);
-        return hashMap;
+        String uid = uidBase + "-" + Integer.toHexString(uidNumber);
+        HashMap info = new HashMap();
+        info.put("RWCDeviceAddressKey", address);
+        info.put("RWCDevicePortNoKey", port);
+        info.put("RWCDeviceUIDKey", uid);
+        info.put("RWCDeviceCapsKey", caps);
+        info.put("RWCDeviceImageKey", image);
+        info.put("RWCDeviceStatusKey", status);
+        info.put("RWCDeviceManufacturerKey", manufacturer);
+        info.put("RWCDeviceVersionKey", version);
+        info.put("RWCDeviceNameKey", name);
+        return info;
     }
 
     /**

@@ -42,7 +42,7 @@ public abstract class SocketServer implements Runnable {
                 }
                 try {
                     clientThread.join();
-                } catch (InterruptedException ignored2) {
+                } catch (InterruptedException ignored) {
                 }
             }
         }
@@ -51,7 +51,7 @@ public abstract class SocketServer implements Runnable {
         if (serverThread != null) {
             try {
                 serverSocket.close();
-            } catch (IOException ignored3) {
+            } catch (IOException ignored) {
             }
             synchronized (lock) {
                 if (clientThread != null) {
@@ -63,7 +63,7 @@ public abstract class SocketServer implements Runnable {
             }
             try {
                 serverThread.join();
-            } catch (InterruptedException ignored4) {
+            } catch (InterruptedException ignored) {
             }
             serverThread = null;
             serverSocket = null;
@@ -74,15 +74,15 @@ public abstract class SocketServer implements Runnable {
     public final void run() {
         while (true) {
             try {
-                Socket accept = serverSocket.accept();
+                Socket client = serverSocket.accept();
                 synchronized (lock) {
                     if (serverSocket.isClosed()) {
-                        accept.close();
+                        client.close();
                         return;
                     }
-                    ClientThread t = new ClientThread(this, accept);
-                    clientThread = t;
-                    t.start();
+                    ClientThread thread = new ClientThread(this, client);
+                    clientThread = thread;
+                    thread.start();
                 }
                 try {
                     // The join happens outside lock, so stopServer can take lock meanwhile and
@@ -93,8 +93,8 @@ public abstract class SocketServer implements Runnable {
                 synchronized (lock) {
                     clientThread = null;
                 }
-                accept.close();
-            } catch (IOException ignored2) {
+                client.close();
+            } catch (IOException ignored) {
                 return;
             }
         }
