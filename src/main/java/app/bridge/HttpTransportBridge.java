@@ -1,6 +1,5 @@
 package app.bridge;
 
-import android.os.AsyncTask;
 import android.webkit.JavascriptInterface;
 
 import transfer.TransferManager;
@@ -9,7 +8,6 @@ import transfer.TransferTask;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Collection;
 
 public final class HttpTransportBridge extends TransportBridge {
 
@@ -25,7 +23,7 @@ public final class HttpTransportBridge extends TransportBridge {
 		TransferManager manager = this.manager;
 		manager.listener = null;
 		synchronized (manager.tasks) {
-			for (TransferTask task : (Collection<TransferTask>) manager.tasks.values()) {
+			for (TransferTask task : manager.tasks.values()) {
 				task.cancel(true);
 			}
 		}
@@ -38,7 +36,7 @@ public final class HttpTransportBridge extends TransportBridge {
 	public void cancel(int taskId) {
 		TransferManager manager = this.manager;
 		synchronized (manager.tasks) {
-			AsyncTask task = (TransferTask) manager.tasks.get(String.valueOf(taskId));
+			TransferTask task = manager.tasks.get(String.valueOf(taskId));
 			if (task != null) {
 				task.cancel(true);
 				manager.tasks.remove(String.valueOf(taskId));
@@ -66,7 +64,7 @@ public final class HttpTransportBridge extends TransportBridge {
 		}
 		task.url = target;
 		task.file = file;
-		task.execute(new Void[0]);
+		task.execute();
 		return task.id;
 	}
 	

@@ -48,8 +48,8 @@ public final class NsdBridge extends TransportBridge {
             NsdSession created = new NsdSession();
             created.busy = new AtomicBoolean(false);
             created.pending = new ConcurrentLinkedQueue<>();
-            created.wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
-            created.nsdManager = (NsdManager) context.getApplicationContext().getSystemService("servicediscovery");
+            created.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            created.nsdManager = (NsdManager) context.getApplicationContext().getSystemService(Context.NSD_SERVICE);
             created.channel = channel;
             session = created;
         }
@@ -65,7 +65,7 @@ public final class NsdBridge extends TransportBridge {
         }
         DiscoveryListener listener = current.discoveryListener = new DiscoveryListener(current);
         current.resolveListener = new ResolveListener(current);
-        current.nsdManager.discoverServices(serviceType, 1, listener);
+        current.nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener);
         return true;
     }
 

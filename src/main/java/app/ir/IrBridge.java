@@ -30,7 +30,7 @@ public final class IrBridge extends TransportBridge {
     System.loadLibrary("IRDataConverter");
   }
 
-  public final Map tasks = Collections.synchronizedMap(new HashMap<>());
+  public final Map<String, IrConvertThread> tasks = Collections.synchronizedMap(new HashMap<>());
 
   public IrBridge(BossAppMainActivity app) {
     super(app);
@@ -38,7 +38,7 @@ public final class IrBridge extends TransportBridge {
 
   @JavascriptInterface
   public void cancel(String taskId) {
-    IrConvertThread task = (IrConvertThread) tasks.get(taskId);
+    IrConvertThread task = tasks.get(taskId);
     // Throws NullPointerException for an unknown id, or for one whose task has already finished
     // and been removed.
     Objects.requireNonNull(task);
@@ -56,7 +56,6 @@ public final class IrBridge extends TransportBridge {
    */
   @JavascriptInterface
   public String convert(String params) {
-    final Map canceller = this.tasks;
     try {
       JSONObject root = new JSONObject(params);
       String sourcePath = root.getString("path");
@@ -66,7 +65,7 @@ public final class IrBridge extends TransportBridge {
       // returned.
       String taskId = UUID.randomUUID().toString().toUpperCase();
 
-      if (!canceller.containsKey(taskId)) {
+      if (!tasks.containsKey(taskId)) {
         File cacheDir = this.getService().getExternalCacheDir();
         IrConvertThread thread = new IrConvertThread();
         thread.converterId = taskId;
@@ -74,12 +73,11 @@ public final class IrBridge extends TransportBridge {
         thread.sourcePath = sourcePath;
         thread.cacheDir = cacheDir;
         thread.stereoProc = stereoMode;
-        thread.callback = null;
         thread.converter = new IrConverterJni();
         thread.timer = new Timer();
         // The task is put in the map before start, so the thread's finish, which removes it,
         // cannot run first.
-        canceller.put(taskId, thread);
+        tasks.put(taskId, thread);
         thread.callback = this;
         thread.start();
         return taskId;

@@ -85,8 +85,6 @@ public final class IrConvertThread extends Thread {
 
   @Override
   public final void run() {
-    File cacheDirectory = cacheDir;
-    IrConverterJni converter = this.converter;
     String srcFilePath;
 
     String id = converterId;
@@ -147,10 +145,9 @@ public final class IrConvertThread extends Thread {
         // get wave data
         double[] waveData = session.getWaveData();
 
-        Timer timerMain = timer;
         // Scheduled at once and then every 200 ms on this task's Timer until finish cancels it.
         DelayedTask timertask = new DelayedTask(1, this);
-        timerMain.schedule(timertask, 0, 200);
+        timer.schedule(timertask, 0, 200);
 
         // set wave data (include setWaveCh(), setSamples())
         converter.setWaveFs(id, ck_sample_rate);
@@ -182,8 +179,8 @@ public final class IrConvertThread extends Thread {
         // the first file and channel 1 to the _R file.
         try {
           // save L and R cab data to temporary files
-          File fileL = new File(cacheDirectory, "RLD" + id + ".tmp");
-          File fileR = new File(cacheDirectory, "RLD" + id + "_R.tmp");
+          File fileL = new File(cacheDir, "RLD" + id + ".tmp");
+          File fileR = new File(cacheDir, "RLD" + id + "_R.tmp");
           // get cab data
           writeCabData(fileL, 0);
           writeCabData(fileR, 1);
