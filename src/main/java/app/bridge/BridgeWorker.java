@@ -60,7 +60,7 @@ public final class BridgeWorker extends Thread {
 			case 0: {			
 					var inpath = (String)input;
 					var outpath = (String)output;
-					var converter = (AudioBridge)owner;
+					var bridge = (AudioBridge)owner;
 					try {
 						// On success the event carries the input path plus a one-element JSON
 						// array holding the output path; a false result or any exception falls
@@ -68,12 +68,12 @@ public final class BridgeWorker extends Thread {
 						if(AudioFileConverter.reverse(inpath, outpath)) {
 							var outpathlist = new JSONArray();
 							outpathlist.put(outpath);
-							converter.enqueue("audio\fconverted\f"+inpath+"\f"+outpathlist.toString());
+							bridge.enqueue("audio\fconverted\f"+inpath+"\f"+outpathlist.toString());
 							return;
 						}
 					} catch(Exception e) {
 					}
-					converter.enqueue("audio\fconvertfailed\f"+inpath);
+					bridge.enqueue("audio\fconvertfailed\f"+inpath);
 					return;
 				}
 			
