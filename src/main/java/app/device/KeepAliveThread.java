@@ -6,19 +6,19 @@
  */
 package app.device;
 
-import app.bridge.AudioWorker;
+import app.bridge.BridgeWorker;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
 public final class KeepAliveThread extends Thread {
-    public AudioWorker mWriter = null;
+    public BridgeWorker mWriter = null;
     public volatile boolean mIsRunning = true;
     public final RwcDevice mRwcDevice;
     public int mLostHeartbeats = 0;
 
-    public KeepAliveThread(RwcDevice rwcDevice, AudioWorker writer) {
+    public KeepAliveThread(RwcDevice rwcDevice, BridgeWorker writer) {
         mWriter = writer;
         mRwcDevice = rwcDevice;
     }
@@ -26,20 +26,20 @@ public final class KeepAliveThread extends Thread {
     @Override
     public final void run() {
         RwcDevice rwcDevice = mRwcDevice;
-        long currentTimeMillis = System.currentTimeMillis();
+        long lastTick = System.currentTimeMillis();
         while (mIsRunning) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ignored) {
             }
-            long currentTimeMillis2 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // A tick fires once at least 1000 ms have passed. The base time moves on even when
             // heartbeats are disabled, so the one-second spacing holds.
-            if (currentTimeMillis2 - currentTimeMillis >= 1000) {
+            if (now - lastTick >= 1000) {
                 int maxHeartbeat = rwcDevice.mMaxHeartbeats;
-                boolean heartbeatsEnabled = rwcDevice.mHeartbeatsReceipt;
+                boolean heartbeatsEnabled = rwcDevice.mHeartbeatsEnabled;
                 if (heartbeatsEnabled && maxHeartbeat > 0) {
-                    AudioWorker worker = mWriter;
+                    BridgeWorker worker = mWriter;
                     byte[] packet = {0, 0, 0, 0};
                     // Locks the worker just as RwcDevice.send does, so the heartbeat bytes never
                     // interleave with other writes on the same stream.
@@ -59,12 +59,12 @@ public final class KeepAliveThread extends Thread {
                         try {
                             rwcDevice.mSocket.close();
                             break;
-                        } catch (IOException ignored2) {
+                        } catch (IOException ignored) {
                             break;
                         }
                     }
                 }
-                currentTimeMillis = currentTimeMillis2;
+                lastTick = now;
             }
         }
         // Clears the writer reference when the loop ends, whatever the reason.

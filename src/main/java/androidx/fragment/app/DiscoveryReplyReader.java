@@ -6,23 +6,23 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Vector;
 
-import app.bridge.AudioWorker;
+import app.bridge.BridgeWorker;
 import app.device.RwcDevice;
 
 /**
- * Handles one discovery reply that the AudioWorker in worker accepted on socket: reads the
+ * Handles one discovery reply accepted by the BridgeWorker in worker on socket: reads the
  * device's packet, decodes it with RwcDevice.parseDeviceInfo and adds the device to the worker's
  * talkers (its output Vector) unless it is there already, then closes the socket.
  */
 public final class DiscoveryReplyReader implements Runnable {
 
-    // The accepting AudioWorker and the accepted Socket.
+    // The accepting BridgeWorker and the accepted Socket.
     public Object worker;
     public Object socket;
 
     @Override
     public final void run() {
-        AudioWorker worker = (AudioWorker) this.worker;
+        BridgeWorker worker = (BridgeWorker) this.worker;
         Socket socket = (Socket) this.socket;
         try {
             // parseDeviceInfo reads up to byte 67; a shorter packet leaves the rest zero.
