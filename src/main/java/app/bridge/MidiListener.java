@@ -48,7 +48,7 @@ public final class MidiListener implements MidiCallback, MidiSink {
     @Override
     public final void onMidiData(byte[] data, long timeStamp) {
         if (forwarding) {
-            host.devices[deviceIndex].receiverRef.send(data);
+            host.devices[deviceIndex].output.send(data);
         }
 
         final String EVT_MESSAGE = "midix\fmessage\f%d\f%s\f%s";

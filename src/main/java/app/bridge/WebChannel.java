@@ -30,8 +30,8 @@ public final class WebChannel extends TransportBridge {
         for (int i = 0; i < devices.length; i++) {
             MidiDeviceRegistration registration = new MidiDeviceRegistration(state);
             MidiListener listener = new MidiListener(this, i);
-            registration.attachment = listener;
-            registration.ownerRef.sink = listener;
+            registration.callback = listener;
+            registration.input.sink = listener;
             devices[i] = registration;
         }
     }
@@ -44,31 +44,31 @@ public final class WebChannel extends TransportBridge {
     /** The sources (endpoints that send to the app) as a JSON array. */
     @JavascriptInterface
     public String getInputs(int device) {
-        return new JSONArray(devices[device].ownerRef.getEndpoints()).toString();
+        return new JSONArray(devices[device].input.getEndpoints()).toString();
     }
 
     /** The destinations (endpoints the app writes to) as a JSON array. */
     @JavascriptInterface
     public String getOutputs(int device) {
-        return new JSONArray(devices[device].receiverRef.getEndpoints()).toString();
+        return new JSONArray(devices[device].output.getEndpoints()).toString();
     }
 
     /** Routes a source's data to client device. */
     @JavascriptInterface
     public void connectInput(int device, String endpoint) throws JSONException {
-        devices[device].ownerRef.connectEndpoint(parseDeviceInfo(endpoint));
+        devices[device].input.connectEndpoint(parseDeviceInfo(endpoint));
     }
 
     /** Adds a destination to what client device sends to. */
     @JavascriptInterface
     public void connectOutput(int device, String endpoint) throws JSONException {
-        devices[device].receiverRef.connect(parseDeviceInfo(endpoint));
+        devices[device].output.connect(parseDeviceInfo(endpoint));
     }
 
     /** Sends MIDI bytes, given as hex, to client device's destinations. */
     @JavascriptInterface
     public void send(int device, String hex) {
-        devices[device].receiverRef.send(hexToBytes(hex));
+        devices[device].output.send(hexToBytes(hex));
     }
 
     /** Opens the screen that lists Bluetooth MIDI devices and connects the one tapped. */

@@ -177,13 +177,13 @@ public final class MultiReceiver extends BroadcastReceiver {
                                 ((HashMap<String, MidiConnection>) ss.destinations).put(uid.toString(), connection);
                             }
                         }
-                        // After the maps are refreshed, every registration whose attachment is a
-                        // callback is told to reset; null registrations and null attachments are
+                        // After the maps are refreshed, every registration whose callback is set
+                        // is told to reset; null registrations and null callbacks are
                         // skipped.
                         for (MidiDeviceRegistration reg : (HashSet<MidiDeviceRegistration>) ss.registrations) {
                             if (reg == null)
                                 continue;
-                            MidiCallback cbk = (MidiCallback) reg.attachment;
+                            MidiCallback cbk = (MidiCallback) reg.callback;
                             if (cbk != null)
                                 cbk.onReset();
                         }
@@ -193,7 +193,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         for (MidiDeviceRegistration reg : (HashSet<MidiDeviceRegistration>) ss.registrations) {
                             if (reg == null)
                                 continue;
-                            MidiCallback cbk = (MidiCallback) reg.attachment;
+                            MidiCallback cbk = (MidiCallback) reg.callback;
                             if (cbk != null)
                                 cbk.onReset();
                         }
@@ -238,10 +238,10 @@ public final class MultiReceiver extends BroadcastReceiver {
                                     removed.add(connection);
                                 }
                             }
-                            for (MidiClientHandle rec : ((HashMap<MidiClientHandle, Set<MidiConnection>>) ss.connections).keySet()) {
+                            for (MidiClientHandle rec : ((HashMap<MidiClientHandle, Set<MidiConnection>>) ss.outputConnections).keySet()) {
                                 if (rec == null)
                                     continue;
-                                Set<MidiConnection> connections = ((HashMap<MidiClientHandle, Set<MidiConnection>>) ss.connections).get(rec);
+                                Set<MidiConnection> connections = ((HashMap<MidiClientHandle, Set<MidiConnection>>) ss.outputConnections).get(rec);
                                 if (connections == null)
                                     continue;
                                 connections.removeAll(removed);

@@ -1,6 +1,6 @@
 /*
  * Tracks the MidiConnections opened for one MidiDeviceRegistration as a set stored in the
- * registry's inputConnections map, keyed by this record. Every method reaches the MidiSessionState through
+ * session's inputConnections map, keyed by this record. Every method reaches the MidiSessionState through
  * the weak owner reference and locks it, so the owner must still be reachable. connectAll and
  * connectEndpoint open connections and record them. disconnectEndpoint and disconnectAll close
  * them. getEndpoints lists the output endpoints of every transport.
@@ -19,9 +19,9 @@ public final class ConnectionRecord {
     public Object sink;
 
     public final void connectAll() {
-        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
+        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).session;
         synchronized (midiSessionState) {
-            HashSet hashSet = new HashSet();
+            HashSet connections = new HashSet();
 
             Iterator it = ((HashSet) midiSessionState.drivers).iterator();
             while (it.hasNext()) {
@@ -35,14 +35,14 @@ public final class ConnectionRecord {
                 }
                 // Every device of every transport is opened and recorded. The put below replaces
                 // any set previously stored for this record.
-                hashSet.addAll(devices);
+                connections.addAll(devices);
             }
-            ((HashMap) midiSessionState.inputConnections).put(this, hashSet);
+            ((HashMap) midiSessionState.inputConnections).put(this, connections);
         }
     }
 
     public final void connectEndpoint(HashMap properties) {
-        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
+        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).session;
         synchronized (midiSessionState) {
             String uid = properties.get("MIDIEndpointUIDKey").toString();
             Set set = (Set) ((HashMap) midiSessionState.inputConnections).get(this);
@@ -60,30 +60,30 @@ public final class ConnectionRecord {
                 set = new HashSet();
             }
 
-            MidiConnection midiConnection2 = null;
+            MidiConnection found = null;
 
             // The first transport whose findConnection returns non-null wins. HashSet order is
             // unspecified, so the choice is arbitrary when several transports match.
             Iterator it2 = ((HashSet) midiSessionState.drivers).iterator();
             while (it2.hasNext()) {
-                midiConnection2 = ((MidiTransport) it2.next()).findConnection(properties);
-                if (midiConnection2 != null) {
+                found = ((MidiTransport) it2.next()).findConnection(properties);
+                if (found != null) {
                     break;
                 }
             }
 
-            if (midiConnection2 != null) {
-                midiConnection2.open();
-                set.add(midiConnection2);
+            if (found != null) {
+                found.open();
+                set.add(found);
                 ((HashMap) midiSessionState.inputConnections).put(this, set);
                 return;
             }
         }
-        ((MidiCallback) ((MidiDeviceRegistration)this.owner.get()).attachment).onEndpointUnmatched(properties);
+        ((MidiCallback) ((MidiDeviceRegistration)this.owner.get()).callback).onEndpointUnmatched(properties);
     }
 
     public final void disconnectAll() {
-        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
+        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).session;
         synchronized (midiSessionState) {
             Set set = (Set) ((HashMap) midiSessionState.inputConnections).get(this);
             if (set != null) {
@@ -100,7 +100,7 @@ public final class ConnectionRecord {
     }
 
     public final void disconnectEndpoint(HashMap properties) {
-        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
+        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).session;
         synchronized (midiSessionState) {
             String uid = properties.get("MIDIEndpointUIDKey").toString();
             Iterator it = ((HashMap) midiSessionState.inputConnections).keySet().iterator();
@@ -126,7 +126,7 @@ public final class ConnectionRecord {
     }
 
     public final ArrayList getEndpoints() {
-        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).registry;
+        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).session;
         synchronized (midiSessionState) {
             ArrayList arrayList = new ArrayList();
 

@@ -27,10 +27,10 @@ public final class MidiClientHandle {
 
     /** Open the connections of every driver and map this client to them. */
     public final void open() {
-        MidiSessionState st = ((MidiDeviceRegistration) owner.get()).registry;
-        synchronized (st) {
+        MidiSessionState session = ((MidiDeviceRegistration) owner.get()).session;
+        synchronized (session) {
             Set<MidiConnection> conns = new HashSet<MidiConnection>();
-            for (MidiTransport driver : (HashSet<MidiTransport>) st.drivers) {
+            for (MidiTransport driver : (HashSet<MidiTransport>) session.drivers) {
                 HashSet driverConnections = driver.getConnections();
                 for (MidiConnection c : (HashSet<MidiConnection>) driverConnections) {
                     if (c != null) c.open();
@@ -40,7 +40,7 @@ public final class MidiClientHandle {
                 // client already had.
                 conns.addAll(driverConnections);
             }
-            ((HashMap<MidiClientHandle, Set<MidiConnection>>) st.connections).put(this, conns);
+            ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.outputConnections).put(this, conns);
         }
     }
 
@@ -50,14 +50,14 @@ public final class MidiClientHandle {
      * no driver can create a connection for it.
      */
     public final void connect(java.util.HashMap endpoint) {
-        MidiSessionState st = ((MidiDeviceRegistration) owner.get()).registry;
-        synchronized (st) {
+        MidiSessionState session = ((MidiDeviceRegistration) owner.get()).session;
+        synchronized (session) {
             // The endpoint must have a MIDIEndpointUIDKey entry; its toString value is the uid
             // that is compared with each connection's properties, and a match makes the call a
             // no-op.
             String uid = endpoint.get("MIDIEndpointUIDKey").toString();
             Set<MidiConnection> conns =
-                    ((HashMap<MidiClientHandle, Set<MidiConnection>>) st.connections).get(this);
+                    ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.outputConnections).get(this);
             if (conns != null) {
                 for (MidiConnection c : conns) {
                     if (c != null && uid.equals(c.getProperties().get("MIDIEndpointUIDKey")))
@@ -71,49 +71,49 @@ public final class MidiClientHandle {
             MidiConnection connection = null;
             // Drivers are tried in HashSet order and the first non-null result wins, so when
             // several drivers accept the endpoint, which one serves it is not fixed.
-            for (MidiTransport driver : (HashSet<MidiTransport>) st.drivers) {
+            for (MidiTransport driver : (HashSet<MidiTransport>) session.drivers) {
                 connection = driver.createConnection(endpoint);
                 if (connection != null) break;
             }
             if (connection != null) {
                 connection.open();
                 conns.add(connection);
-                ((HashMap<MidiClientHandle, Set<MidiConnection>>) st.connections).put(this, conns);
+                ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.outputConnections).put(this, conns);
                 // Returning inside the lock skips the callback below, which runs after the lock is
                 // released and only when every driver returned null, for example when no drivers
                 // are bound.
                 return;
             }
         }
-        ((MidiCallback) ((MidiDeviceRegistration) owner.get()).attachment).onEndpointUnmatched(endpoint);
+        ((MidiCallback) ((MidiDeviceRegistration) owner.get()).callback).onEndpointUnmatched(endpoint);
     }
 
     /** Close everything this client holds and forget its connections. */
     public final void close() {
-        MidiSessionState st = ((MidiDeviceRegistration) owner.get()).registry;
-        synchronized (st) {
+        MidiSessionState session = ((MidiDeviceRegistration) owner.get()).session;
+        synchronized (session) {
             Set<MidiConnection> conns =
-                    ((HashMap<MidiClientHandle, Set<MidiConnection>>) st.connections).get(this);
+                    ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.outputConnections).get(this);
             if (conns != null) {
                 for (MidiConnection c : conns) {
                     if (c != null) c.close();
                 }
             }
-            ((HashMap<MidiClientHandle, Set<MidiConnection>>) st.connections).remove(this);
+            ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.outputConnections).remove(this);
         }
     }
 
     /** Close and drop this client's connections to {@code endpoint}. */
     public final void disconnect(java.util.HashMap endpoint) {
-        MidiSessionState st = ((MidiDeviceRegistration) owner.get()).registry;
-        synchronized (st) {
+        MidiSessionState session = ((MidiDeviceRegistration) owner.get()).session;
+        synchronized (session) {
             String uid = endpoint.get("MIDIEndpointUIDKey").toString();
             // Only this client's key gets past the check, so the body runs at most once; an
             // emptied set stays in the map.
-            for (MidiClientHandle client : ((HashMap<MidiClientHandle, Set<MidiConnection>>) st.connections).keySet()) {
+            for (MidiClientHandle client : ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.outputConnections).keySet()) {
                 if (client != this) continue;
                 Set<MidiConnection> conns =
-                        ((HashMap<MidiClientHandle, Set<MidiConnection>>) st.connections).get(this);
+                        ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.outputConnections).get(this);
                 if (conns == null) continue;
                 // Removing through the iterator lets every matching connection be dropped while
                 // the set is walked; a plain remove would make the next step throw
@@ -132,12 +132,12 @@ public final class MidiClientHandle {
 
     /** The inputs every driver exposes. */
     public final ArrayList getEndpoints() {
-        MidiSessionState st = ((MidiDeviceRegistration) owner.get()).registry;
-        synchronized (st) {
+        MidiSessionState session = ((MidiDeviceRegistration) owner.get()).session;
+        synchronized (session) {
             // A new list is built on every call, with driver inputs in driver order and no
             // deduplication.
             ArrayList endpoints = new ArrayList<Object>();
-            for (MidiTransport driver : (HashSet<MidiTransport>) st.drivers) {
+            for (MidiTransport driver : (HashSet<MidiTransport>) session.drivers) {
                 endpoints.addAll(driver.getInputs());
             }
             return endpoints;
@@ -146,11 +146,11 @@ public final class MidiClientHandle {
 
     /** Send {@code data} through each of this client's connections. */
     public final void send(byte[] data) {
-        MidiSessionState st = ((MidiDeviceRegistration) owner.get()).registry;
-        synchronized (st) {
+        MidiSessionState session = ((MidiDeviceRegistration) owner.get()).session;
+        synchronized (session) {
             if (data != null && data.length != 0) {
                 Set<MidiConnection> conns =
-                        ((HashMap<MidiClientHandle, Set<MidiConnection>>) st.connections).get(this);
+                        ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.outputConnections).get(this);
                 if (conns != null) {
                     for (MidiConnection c : conns) {
                         if (c != null) c.send(data);

@@ -9,41 +9,41 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 
 public final class MidiDeviceRegistration {
-    public Object attachment = null;
-    public ConnectionRecord ownerRef = null;
-    public MidiClientHandle receiverRef = null;
-    public final MidiSessionState registry;
+    public Object callback = null;
+    public ConnectionRecord input = null;
+    public MidiClientHandle output = null;
+    public final MidiSessionState session;
 
-    public MidiDeviceRegistration(MidiSessionState midiSessionState) {
-        this.registry = midiSessionState;
-        // Membership in registrations is changed under the registry's own lock, the same lock that
+    public MidiDeviceRegistration(MidiSessionState session) {
+        this.session = session;
+        // Membership in registrations is changed under the session's own lock, the same lock that
         // ConnectionRecord takes.
-        synchronized (midiSessionState) {
-            ((HashSet) midiSessionState.registrations).add(this);
+        synchronized (session) {
+            ((HashSet) session.registrations).add(this);
         }
 
-        final ConnectionRecord owner = new ConnectionRecord();
-        owner.owner = new WeakReference(this);
-        owner.sink = null;
-        this.ownerRef = owner;
+        final ConnectionRecord input = new ConnectionRecord();
+        input.owner = new WeakReference(this);
+        input.sink = null;
+        this.input = input;
 
-        final MidiClientHandle receiver = new MidiClientHandle();
-        receiver.owner = new WeakReference(this);
-        this.receiverRef = receiver;
+        final MidiClientHandle output = new MidiClientHandle();
+        output.owner = new WeakReference(this);
+        this.output = output;
     }
 
     public final void release() {
-        MidiSessionState midiSessionState = this.registry;
-        synchronized (midiSessionState) {
-            ((HashSet) midiSessionState.registrations).remove(this);
+        MidiSessionState session = this.session;
+        synchronized (session) {
+            ((HashSet) session.registrations).remove(this);
         }
-        this.ownerRef.sink = null;
-        // Runs before ownerRef is cleared, because the record reaches the registry through its
+        this.input.sink = null;
+        // Runs before input is cleared, because the record reaches the session through its
         // weak owner reference to this registration.
-        this.ownerRef.disconnectAll();
-        this.receiverRef.close();
-        this.ownerRef = null;
-        this.receiverRef = null;
-        this.attachment = null;
+        this.input.disconnectAll();
+        this.output.close();
+        this.input = null;
+        this.output = null;
+        this.callback = null;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Holds the shared state as untyped public fields that readers cast as needed: the MIDI classes
- * treat drivers as a HashSet and connections as a HashMap and lock on the instance itself. The
+ * treat drivers as a HashSet and outputConnections as a HashMap and lock on the instance itself. The
  * no-argument constructor instead assigns new s3 objects to the twelve shape fields, and snapshot
  * stores the same references in a new ShapeAppearanceModel, so the snapshot shares those objects.
  */
@@ -11,7 +11,7 @@ import java.util.HashSet;
 
 /**
  * Shared state of the MIDI drivers: {@link #drivers} holds the bound drivers and
- * {@link #connections} maps each {@link MidiClientHandle} to its connections.
+ * {@link #outputConnections} maps each {@link MidiClientHandle} to its connections.
  * The no-argument constructor instead fills the shape fields with default corner
  * treatments, corner sizes and edge treatments, which {@link #snapshot} copies.
  */
@@ -28,7 +28,7 @@ public final class MidiSessionState {
     /**
      * The MIDI classes read this as a HashMap from client to connection set.
      */
-    public Object connections;
+    public Object outputConnections;
     public Object thirdCornerSize;
     public Object fourthCornerSize;
     public Object firstEdge;
@@ -36,7 +36,7 @@ public final class MidiSessionState {
     public Object thirdEdge;
     public Object fourthEdge;
 
-    // Shape model builder role: defaults for the twelve shape fields; snapshot() builds the model.
+    // The shape fields get defaults from the no-argument constructor; snapshot() builds the model.
     public Object firstCornerTreatment;
     public Object secondCornerSize;
 
@@ -72,7 +72,6 @@ public final class MidiSessionState {
         return snapshot;
     }
 
-    // MIDI role: the session collections, created by the MIDI constructor.
     /** ConnectionRecord (receiving side) -> its set of source MidiConnections. */
     public Object inputConnections;
     /** Every live MidiDeviceRegistration. */
@@ -82,12 +81,12 @@ public final class MidiSessionState {
     public Object destinations;
 
     /**
-     * The MIDI session: drivers (the bound MidiTransports), connections (MidiClientHandle -> its
+     * The MIDI session: drivers (the bound MidiTransports), outputConnections (MidiClientHandle -> its
      * destination set) and the collections above start empty.
      */
     public MidiSessionState(int i) {
         drivers = new HashSet();
-        connections = new HashMap();
+        outputConnections = new HashMap();
         inputConnections = new HashMap();
         registrations = new HashSet();
         sources = new HashMap();

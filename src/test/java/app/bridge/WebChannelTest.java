@@ -108,8 +108,8 @@ public class WebChannelTest {
         assertFalse(sources.containsKey("0:Synth:1:1"));
         assertEquals(1, sources.size());
         assertFalse(((HashMap) activity.midiSession.destinations).containsKey("0:Synth:1:0"));
-        assertEquals(Collections.emptySet(), ((HashMap) activity.midiSession.inputConnections).get(midix.devices[0].ownerRef));
-        assertEquals(Collections.emptySet(), ((HashMap) activity.midiSession.connections).get(midix.devices[0].receiverRef));
+        assertEquals(Collections.emptySet(), ((HashMap) activity.midiSession.inputConnections).get(midix.devices[0].input));
+        assertEquals(Collections.emptySet(), ((HashMap) activity.midiSession.outputConnections).get(midix.devices[0].output));
         assertNull(synth.connected[0]);
     }
 
