@@ -34,7 +34,7 @@ public final class DeviceCallback extends MidiManager.DeviceCallback {
     @Override
     public final void onDeviceRemoved(MidiDeviceInfo info) {
         MidiDeviceWrapper removed = null;
-        for (Object item : driver.openConnections) {
+        for (Object item : driver.openDevices) {
             if (((MidiDeviceWrapper) item).device.getInfo().equals(info)) {
                 removed = (MidiDeviceWrapper) item;
                 break;
@@ -43,7 +43,7 @@ public final class DeviceCallback extends MidiManager.DeviceCallback {
         if (removed == null) {
             return;
         }
-        driver.openConnections.remove(removed);
+        driver.openDevices.remove(removed);
         Set sources = (Set) driver.outputPorts.remove(removed);
         Set destinations = (Set) driver.inputPorts.remove(removed);
         broadcastRemoval("MIDIServer.REMOVE_IN", sources);

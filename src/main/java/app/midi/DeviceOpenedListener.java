@@ -1,6 +1,6 @@
 /*
  * Called when the MIDI manager finishes opening a device. It adds a wrapper to the driver's
- * openConnections unless a device with equal info is already tracked, in which case the device just
+ * openDevices unless a device with equal info is already tracked, in which case the device just
  * opened is closed. Only on a new addition does it broadcast "MIDIServer.ADD" locally.
  */
 package app.midi;
@@ -31,7 +31,7 @@ public final class DeviceOpenedListener implements MidiManager.OnDeviceOpenedLis
         }
         // Compares device info rather than object identity, so reopening the same device does not
         // add a second wrapper.
-        Iterator it = this.driver.openConnections.iterator();
+        Iterator it = this.driver.openDevices.iterator();
         while (it.hasNext()) {
             if (((MidiDeviceWrapper) it.next()).device.getInfo().equals(midiDevice.getInfo())) {
                 // The fresh copy of a tracked device is closed, so its ports don't stay open.
@@ -42,7 +42,7 @@ public final class DeviceOpenedListener implements MidiManager.OnDeviceOpenedLis
                 return;
             }
         }
-        this.driver.openConnections.add(new MidiDeviceWrapper(this.driver, midiDevice));
+        this.driver.openDevices.add(new MidiDeviceWrapper(this.driver, midiDevice));
         LocalBroadcastManager.getInstance(this.driver).sendBroadcast(new Intent("MIDIServer.ADD"));
     }
 }

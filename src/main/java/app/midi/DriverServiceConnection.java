@@ -32,11 +32,11 @@ public final class DriverServiceConnection implements ServiceConnection {
      * with ClassCastException.
      */
     public final int driverType;
-    public final MidiSessionState context;
+    public final MidiSessionState session;
 
-    public DriverServiceConnection(MidiSessionState ctx, int type) {
-        driverType = type;
-        context = ctx;
+    public DriverServiceConnection(MidiSessionState session, int driverType) {
+        this.driverType = driverType;
+        this.session = session;
     }
 
     private void onSessionDriverDisconnected(ComponentName name) {}
@@ -49,44 +49,44 @@ public final class DriverServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         switch (driverType) {
             case 0x1:
-                UsbHostMidiDriver callerDriver = ((MidiServiceBinder) service).driver;
+                UsbHostMidiDriver usbDriver = ((MidiServiceBinder) service).driver;
 
                 /* Register the driver service and start it */
-                ((HashSet) context.drivers).add(callerDriver);
+                ((HashSet) session.drivers).add(usbDriver);
 
-                callerDriver.started = true;
+                usbDriver.started = true;
 
-                final MultiReceiver eventReceiver = callerDriver.eventReceiver;
+                final MultiReceiver eventReceiver = usbDriver.eventReceiver;
 
                 /* Register the service for device plug, unplug, and permission events */
                 IntentFilter newDeviceFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
                 // All three filters deliver to the same receiver, so that receiver sees attach,
                 // detach and permission actions alike.
-                callerDriver.registerReceiver(eventReceiver, newDeviceFilter);
+                usbDriver.registerReceiver(eventReceiver, newDeviceFilter);
 
                 IntentFilter removeDeviceFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
-                callerDriver.registerReceiver(eventReceiver, removeDeviceFilter);
+                usbDriver.registerReceiver(eventReceiver, removeDeviceFilter);
 
                 IntentFilter permissionFilter = new IntentFilter("quattro.USB.USB_PERMISSION");
                 // From TIRAMISU on, registerReceiver takes an export flag, and
                 // RECEIVER_NOT_EXPORTED limits this non-system permission broadcast to senders
                 // inside the app.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
-                    callerDriver.registerReceiver(eventReceiver, permissionFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
+                    usbDriver.registerReceiver(eventReceiver, permissionFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
                 else
-                    callerDriver.registerReceiver(eventReceiver, permissionFilter);
+                    usbDriver.registerReceiver(eventReceiver, permissionFilter);
 
-                callerDriver.start();
+                usbDriver.start();
                 break;
 
             case 0:
-                MIDIDriver callerDriver1 = ((DriverBinder) service).driver;
-                ((HashSet) context.drivers).add(callerDriver1);
+                MIDIDriver midiDriver = ((DriverBinder) service).driver;
+                ((HashSet) session.drivers).add(midiDriver);
                 break;
 
             default:
-                CoreMIDIBLEDriver callerDriver2 = ((BleDriverBinder) service).driver;
-                ((HashSet) context.drivers).add(callerDriver2);
+                CoreMIDIBLEDriver bleDriver = ((BleDriverBinder) service).driver;
+                ((HashSet) session.drivers).add(bleDriver);
                 break;
         }
     }
@@ -94,6 +94,5 @@ public final class DriverServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // No driver type needs any handling on disconnect.
-        int type = driverType;
     }
 }

@@ -2,8 +2,7 @@
  * Wraps an opened MidiDevice and builds its endpoints. The constructor creates one OutputEndpoint
  * per output port and one InputEndpoint per input port and stores these sets in the driver's
  * outputPorts and inputPorts maps, keyed by this wrapper. The helper methods give the names and
- * uids the endpoints report. Type 3 is MidiDeviceInfo.TYPE_BLUETOOTH, whose info properties carry
- * the BluetoothDevice.
+ * uids the endpoints report. A Bluetooth device's info properties carry the BluetoothDevice.
  */
 package app.midi;
 
@@ -20,24 +19,24 @@ public final class MidiDeviceWrapper {
     public final MIDIDriver driver;
     public final MidiDevice device;
 
-    public MidiDeviceWrapper(MIDIDriver mIDIDriver, MidiDevice midiDevice) {
-        this.driver = mIDIDriver;
-        this.device = midiDevice;
-        HashSet hashSet = new HashSet();
-        HashSet hashSet2 = new HashSet();
+    public MidiDeviceWrapper(MIDIDriver driver, MidiDevice device) {
+        this.driver = driver;
+        this.device = device;
+        HashSet outputs = new HashSet();
+        HashSet inputs = new HashSet();
         // The endpoints' constructors call getEndpointUid on this wrapper, so device must be
         // assigned before these loops run.
-        for (int i2 = 0; i2 < this.device.getInfo().getOutputPortCount(); i2++) {
-            hashSet.add(new OutputEndpoint(this, i2));
+        for (int port = 0; port < this.device.getInfo().getOutputPortCount(); port++) {
+            outputs.add(new OutputEndpoint(this, port));
         }
-        for (int i3 = 0; i3 < this.device.getInfo().getInputPortCount(); i3++) {
-            hashSet2.add(new InputEndpoint(this, i3));
+        for (int port = 0; port < this.device.getInfo().getInputPortCount(); port++) {
+            inputs.add(new InputEndpoint(this, port));
         }
-        this.driver.outputPorts.put(this, hashSet);
-        this.driver.inputPorts.put(this, hashSet2);
+        this.driver.outputPorts.put(this, outputs);
+        this.driver.inputPorts.put(this, inputs);
     }
 
-    public final String getPortName(int i2) {
+    public final String getPortName(int port) {
         String deviceName = getDeviceName();
         // The "#n" suffix depends on the output port count, even when called for an input
         // endpoint. For a device "X" with two output ports, index 0 gives "X #1".
@@ -45,20 +44,20 @@ public final class MidiDeviceWrapper {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(deviceName);
             stringBuilder.append(" #");
-            stringBuilder.append(i2 + 1);
+            stringBuilder.append(port + 1);
             return stringBuilder.toString();
         }
         return deviceName;
     }
 
-    public final String getPortUid(int i2) {
+    public final String getPortUid(int port) {
         MidiDeviceInfo info = this.device.getInfo();
         // For Bluetooth devices every port reports the same device address.
-        if (info.getType() == 3) {
-            BluetoothDevice bluetoothDevice = (BluetoothDevice) info.getProperties().get("bluetooth_device");
+        if (info.getType() == MidiDeviceInfo.TYPE_BLUETOOTH) {
+            BluetoothDevice bluetoothDevice = (BluetoothDevice) info.getProperties().get(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE);
             return bluetoothDevice.getAddress();
         }
-        return getPortName(i2);
+        return getPortName(port);
     }
 
     public final String getDeviceName() {
@@ -67,24 +66,24 @@ public final class MidiDeviceWrapper {
         BaseBundle properties = midiDevice.getInfo().getProperties();
         // Bluetooth devices are named by the "name" property and others by "product". A missing
         // property yields null.
-        if (info.getType() == 3) {
+        if (info.getType() == MidiDeviceInfo.TYPE_BLUETOOTH) {
             return properties.getString("name");
         }
         return properties.getString("product");
     }
 
-    public final String getEndpointUid(int i2) {
+    public final String getEndpointUid(int port) {
         MidiDeviceInfo info = this.device.getInfo();
         // Every port of a Bluetooth device shares the base uid "address:BLE". Only the endpoint
         // suffix ":0" or ":1" separates input from output.
-        if (info.getType() == 3) {
-            BluetoothDevice bluetoothDevice = (BluetoothDevice) info.getProperties().get("bluetooth_device");
+        if (info.getType() == MidiDeviceInfo.TYPE_BLUETOOTH) {
+            BluetoothDevice bluetoothDevice = (BluetoothDevice) info.getProperties().get(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE);
             return bluetoothDevice.getAddress() + ":BLE";
         }
         // Index, name and type joined with colons. For example, port 0 of a type-1 device "X"
         // gives "0:X:1", and its OutputEndpoint then uses "0:X:1:1".
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(i2);
+        stringBuilder.append(port);
         stringBuilder.append(":");
         stringBuilder.append(getDeviceName());
         stringBuilder.append(":");

@@ -51,8 +51,8 @@ public class MIDIDriver
   /**
    * Holds MidiDeviceWrapper items whose device is closed and then dropped in onDestroy.
    */
-  public HashSet openConnections = null;
-  public final DeviceOpenedListener portListener = new DeviceOpenedListener(this);
+  public HashSet openDevices = null;
+  public final DeviceOpenedListener openListener = new DeviceOpenedListener(this);
   public MidiManager midiManager = null;
   public final DriverBinder binder = new DriverBinder(this);
   
@@ -87,11 +87,11 @@ public class MIDIDriver
         if (port == null) {
           continue;
         }
-        HashMap props2 = port.getProperties();
+        HashMap portProps = port.getProperties();
         // Returns the first matching connection in HashMap iteration order, so if two connections
         // share a uid, which one wins is unspecified. A connection whose properties lack the key
         // never matches.
-        if (uid.equals(props2.get("MIDIEndpointUIDKey"))) {
+        if (uid.equals(portProps.get("MIDIEndpointUIDKey"))) {
           return port;
         }
       }
@@ -104,7 +104,7 @@ public class MIDIDriver
   {
     // Flattens every input set into one list with one properties map per connection. Connections
     // in more than one set appear more than once.
-    ArrayList gotProps = new ArrayList();
+    ArrayList properties = new ArrayList();
     for (Object value : inputPorts.values())
     {
       Set midiConnections = (Set)value;
@@ -117,16 +117,16 @@ public class MIDIDriver
         if (port == null) {
           continue;
         }
-        gotProps.add(port.getProperties());
+        properties.add(port.getProperties());
       }
     }
-    return gotProps;
+    return properties;
   }
   
   @Override
   public final synchronized ArrayList getOutputs()
   {
-    ArrayList gotProps = new ArrayList();
+    ArrayList properties = new ArrayList();
     for (Object value : outputPorts.values())
     {
       Set midiConnections = (Set)value;
@@ -139,10 +139,10 @@ public class MIDIDriver
         if (port == null) {
           continue;
         }
-        gotProps.add(port.getProperties());
+        properties.add(port.getProperties());
       }
     }
-    return gotProps;
+    return properties;
   }
   
   @Override
@@ -178,8 +178,8 @@ public class MIDIDriver
         if (port == null) {
           continue;
         }
-        HashMap props2 = port.getProperties();
-        if (uid.equals(props2.get("MIDIEndpointUIDKey"))) {
+        HashMap portProps = port.getProperties();
+        if (uid.equals(portProps.get("MIDIEndpointUIDKey"))) {
           return port;
         }
       }
@@ -194,11 +194,11 @@ public class MIDIDriver
     HashSet connections = new HashSet();
     for (Object value : inputPorts.values())
     {
-      Set devices = (Set)value;
-      if (devices == null) {
+      Set midiConnections = (Set)value;
+      if (midiConnections == null) {
         continue;
       }
-      connections.addAll(devices);
+      connections.addAll(midiConnections);
     }
     return connections;
   }
@@ -206,18 +206,16 @@ public class MIDIDriver
   public final void openDevice(MidiDeviceInfo deviceInfo)
   {
     int type = deviceInfo.getType();
-    DeviceOpenedListener portListener = this.portListener;
-    // Type 3 is MidiDeviceInfo.TYPE_BLUETOOTH. Such devices are opened through the BluetoothDevice
-    // stored in the info's properties. Either call opens the device asynchronously and reports to
-    // portListener on the main looper.
-    if (type == 3)
+    // Bluetooth devices are opened through the BluetoothDevice stored in the info's properties.
+    // Either call opens the device asynchronously and reports to openListener on the main looper.
+    if (type == MidiDeviceInfo.TYPE_BLUETOOTH)
     {
-      Bundle dprops = deviceInfo.getProperties();
-      BluetoothDevice device = (BluetoothDevice) dprops.get("bluetooth_device");
-      midiManager.openBluetoothDevice(device, portListener, new Handler(Looper.getMainLooper()));
+      Bundle properties = deviceInfo.getProperties();
+      BluetoothDevice device = (BluetoothDevice) properties.get(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE);
+      midiManager.openBluetoothDevice(device, openListener, new Handler(Looper.getMainLooper()));
     }
     else {
-      midiManager.openDevice(deviceInfo, portListener, new Handler(Looper.getMainLooper()));
+      midiManager.openDevice(deviceInfo, openListener, new Handler(Looper.getMainLooper()));
     }
   }
   
@@ -243,18 +241,18 @@ public class MIDIDriver
   @Override
   public final void onCreate()
   {
-    midiManager = (MidiManager)getSystemService("midi");
+    midiManager = (MidiManager)getSystemService(MIDI_SERVICE);
     // The collections must exist before the callback is registered, because callbacks may read
     // them.
-    openConnections = new HashSet();
+    openDevices = new HashSet();
     outputPorts = new HashMap();
     inputPorts = new HashMap();
     // Registering before enumerating means a device attached between this line and getDevices is
     // still reported to the callback.
     midiManager.registerDeviceCallback(deviceCallback, new Handler(Looper.getMainLooper()));
-    MidiDeviceInfo[] midiDeviceInfoes = midiManager.getDevices();
-    for (int i=0; i<midiDeviceInfoes.length; i++) {
-      openDevice(midiDeviceInfoes[i]);
+    MidiDeviceInfo[] deviceInfos = midiManager.getDevices();
+    for (int i=0; i<deviceInfos.length; i++) {
+      openDevice(deviceInfos[i]);
     }
   }
   
@@ -293,15 +291,15 @@ public class MIDIDriver
       }
     }
     inputPorts.clear();
-    for (Object item : openConnections)
+    for (Object item : openDevices)
     {
-      MidiDeviceWrapper midiConnections = (MidiDeviceWrapper)item;
+      MidiDeviceWrapper wrapper = (MidiDeviceWrapper)item;
       try {
         // A failing close is ignored so that the remaining wrappers are still closed before the
         // set is cleared.
-        midiConnections.device.close();
+        wrapper.device.close();
       } catch (IOException e) {}
     }
-    openConnections.clear();
+    openDevices.clear();
   }
 }
