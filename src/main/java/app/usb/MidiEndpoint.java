@@ -1,36 +1,35 @@
 /*
  * Stands for one USB MIDI input endpoint as a MidiConnection; open, send and close do nothing, and
- * getProperties returns its name and identifier strings. The constructor appends it to the host
- * handle's inputs list, and UsbBulkInputThread treats that list's index as the cable number.
+ * getProperties returns its name and identifier strings. The constructor appends it to its
+ * port's inputs list, and UsbBulkInputThread treats that list's index as the cable number.
  */
 package app.usb;
 
 import app.midi.MidiConnection;
 
-import midiin.UsbDeviceHandle;
+import midiin.UsbInputPort;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class MidiEndpoint implements MidiConnection
 {
 
-	public final UsbDeviceHandle host;
+	public final UsbInputPort port;
 	public final String deviceName, entityName, endpointUid;
 
 	public MidiEndpoint(
-			final UsbDeviceHandle host,
+			final UsbInputPort port,
 			final String deviceName,
 			final String entityName,
 			final String endpointUid
 	)
 	{
-		this.host = host;
+		this.port = port;
 		this.deviceName = deviceName;
 		this.entityName = entityName;
 		this.endpointUid = endpointUid;
 
-		((ArrayList) host.inputs).add(this);
+		port.inputs.add(this);
 	}
 
 	@Override

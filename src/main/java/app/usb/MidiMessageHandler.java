@@ -8,8 +8,6 @@ package app.usb;
 import android.os.Handler;
 import android.os.Message;
 
-import java.util.LinkedList;
-
 import midiout.MidiPort;
 
 /**
@@ -33,13 +31,13 @@ public final class MidiMessageHandler implements Handler.Callback
 		else return false;
 
 		// Add the array to the Linked List
-		synchronized ((LinkedList) port.outputQueue)
+		synchronized (port.outputQueue)
 		{
-			((LinkedList) port.outputQueue).add(b);
+			port.outputQueue.add(b);
 		}
 
 		// Wake the output thread if it is running
-		if (port.outputThread != null && ((UsbOutputThread) port.outputThread).running) ((UsbOutputThread) port.outputThread).interrupt();
+		if (port.outputThread != null && port.outputThread.running) port.outputThread.interrupt();
 
 		return true;
 	}

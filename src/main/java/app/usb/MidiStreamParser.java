@@ -47,7 +47,7 @@ public final class MidiStreamParser implements MidiConnection
 	public void send(final byte[] midiData) {
 		int messageType, byteCount, offset = 0;
 		int numBytesToProcess = midiData.length;
-		final Handler handler = (Handler) port.handler;
+		final Handler handler = port.handler;
 
 		while (numBytesToProcess > 0) {
 			byte status = midiData[offset];

@@ -7,14 +7,9 @@
  */
 package app.usb;
 
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-
 import app.midi.MidiConnection;
 
-import midiin.UsbDeviceHandle;
-
-import java.util.ArrayList;
+import midiin.UsbInputPort;
 
 import quattro.USB.UsbHostMidiDriver;
 
@@ -24,7 +19,7 @@ import quattro.USB.UsbHostMidiDriver;
 public final class UsbBulkInputThread extends Thread
 {
 
-	public final UsbDeviceHandle connection;
+	public final UsbInputPort port;
 	/**
 	 * Input buffer
 	 */
@@ -60,9 +55,9 @@ public final class UsbBulkInputThread extends Thread
 	 */
 	public volatile boolean running;
 
-	public UsbBulkInputThread(final UsbDeviceHandle connection) {
-		this.connection = connection;
-		this.packetSize = ((UsbEndpoint) connection.inputEndpoint).getMaxPacketSize();
+	public UsbBulkInputThread(final UsbInputPort port) {
+		this.port = port;
+		this.packetSize = port.inputEndpoint.getMaxPacketSize();
 		this.buffer = new byte[packetSize];
 		// Sized at twice packetSize, so at most 3 leftover bytes plus one full read of packetSize
 		// bytes fit whenever packetSize is at least 3.
@@ -77,7 +72,7 @@ public final class UsbBulkInputThread extends Thread
 	@Override
 	public void run() {
 		while (running) {
-			final int bytes = ((UsbDeviceConnection) connection.deviceConnection).bulkTransfer((UsbEndpoint) connection.inputEndpoint, buffer, packetSize, 100);
+			final int bytes = port.deviceConnection.bulkTransfer(port.inputEndpoint, buffer, packetSize, 100);
 			// A timeout or failure returns 0 or a negative count; the loop simply retries and
 			// rechecks running.
 			if (bytes <= 0) continue;
@@ -102,25 +97,21 @@ public final class UsbBulkInputThread extends Thread
 			// Parse USB-MIDI packets into MIDI messages
 			// USB-MIDI packet: 4 bytes [CIN/Cable, MIDI Byte0, MIDI Byte1, MIDI Byte2]
 			// Cable number: upper 4 bits of first byte (0-15)
-			byte[] sender = parsedBuffer;
-			byte[][] sxBufs = sysexBuffers;
-			int[] sxLens = sysexLengths;
-
 			// One millisecond timestamp per read, shared by every message decoded from it.
 			final long timestamp = System.nanoTime() / 1000000L;
-			final UsbHostMidiDriver driver = (UsbHostMidiDriver) connection.driver;
+			final UsbHostMidiDriver driver = port.driver;
 
 			int offset = 0;
 			int remaining = usableBytes / 4; // number of 4-byte packets
 
 			while (remaining > 0)
 			{
-				// byte0 = sender[offset]     : CIN / Cable
-				// byte1 = sender[offset + 1] : MIDI status byte
-				// byte2 = sender[offset + 2] : MIDI data byte 1
-				// byte3 = sender[offset + 3] : MIDI data byte 2
+				// byte0 = parsedBuffer[offset]     : CIN / Cable
+				// byte1 = parsedBuffer[offset + 1] : MIDI status byte
+				// byte2 = parsedBuffer[offset + 2] : MIDI data byte 1
+				// byte3 = parsedBuffer[offset + 3] : MIDI data byte 2
 
-				final byte status = sender[offset + 1];
+				final byte status = parsedBuffer[offset + 1];
 				// Length comes from byte 1, not from the CIN: status 0x93 gives 3, which copies
 				// status, note and velocity. Data bytes below 0x80, 0xF0, 0xF7 and unlisted system
 				// bytes give 0 and fall through to the SysEx path.
@@ -162,15 +153,15 @@ public final class UsbBulkInputThread extends Thread
 
 				// Cable is the high nibble of byte 0, e.g. 0x29 gives cable 2; the low nibble is
 				// the CIN.
-				final int cable = (sender[offset] & 0xf0) >> 4;
+				final int cable = (parsedBuffer[offset] & 0xf0) >> 4;
 
 				if (messageLength > 0)
 				{
 					// Complete short message, length taken from the status byte
 					final byte[] message = new byte[messageLength];
-					System.arraycopy(sender, offset + 1, message, 0, messageLength);
-					if (cable < ((ArrayList) connection.inputs).size())
-						driver.broadcastInput((MidiConnection) ((ArrayList) connection.inputs).get(cable), message, timestamp);
+					System.arraycopy(parsedBuffer, offset + 1, message, 0, messageLength);
+					if (cable < port.inputs.size())
+						driver.broadcastInput((MidiConnection) port.inputs.get(cable), message, timestamp);
 				}
 				else
 				{
@@ -179,47 +170,47 @@ public final class UsbBulkInputThread extends Thread
 					// CIN 0x05: SysEx ends with 1 byte, or single-byte SysEx
 					// CIN 0x06: SysEx ends with 2 bytes
 					// CIN 0x07: SysEx ends with 3 bytes
-					switch (sender[offset] & 0x0f)
+					switch (parsedBuffer[offset] & 0x0f)
 					{
 						case 0x04 ->  // SysEx starts/continues, 3 bytes
 							{
-								final byte[] sxb = sxBufs[cable];
+								final byte[] sxb = sysexBuffers[cable];
 								// Start or middle of a SysEx: three bytes are added and nothing is
 								// sent until an end CIN arrives.
-								sxLens[cable] = appendSysex(sxb, sxLens[cable], sender, offset + 1, 3);
+								sysexLengths[cable] = appendSysex(sxb, sysexLengths[cable], parsedBuffer, offset + 1, 3);
 							}
 						case 0x07 ->  // SysEx ends with 3 bytes
 							{
-								final byte[] sxb = sxBufs[cable];
-								sxLens[cable] = appendSysex(sxb, sxLens[cable], sender, offset + 1, 3);
-								final byte[] sxData = new byte[sxLens[cable]];
-								System.arraycopy(sxb, 0, sxData, 0, sxLens[cable]);
-								if (cable < ((ArrayList) connection.inputs).size())
-									driver.broadcastInput((MidiConnection) ((ArrayList) connection.inputs).get(cable), sxData, timestamp);
+								final byte[] sxb = sysexBuffers[cable];
+								sysexLengths[cable] = appendSysex(sxb, sysexLengths[cable], parsedBuffer, offset + 1, 3);
+								final byte[] sxData = new byte[sysexLengths[cable]];
+								System.arraycopy(sxb, 0, sxData, 0, sysexLengths[cable]);
+								if (cable < port.inputs.size())
+									driver.broadcastInput((MidiConnection) port.inputs.get(cable), sxData, timestamp);
 								// Resetting after delivery, even when the cable had no input,
 								// starts the next SysEx at index 0. For example, CIN 4 [F0 41 10]
 								// followed by CIN 6 [00 F7] delivers F0 41 10 00 F7.
-								sxLens[cable] = 0;
+								sysexLengths[cable] = 0;
 							}
 						case 0x06 ->  // SysEx ends with 2 bytes
 							{
-								final byte[] sxb = sxBufs[cable];
-								sxLens[cable] = appendSysex(sxb, sxLens[cable], sender, offset + 1, 2);
-								final byte[] sxData = new byte[sxLens[cable]];
-								System.arraycopy(sxb, 0, sxData, 0, sxLens[cable]);
-								if (cable < ((ArrayList) connection.inputs).size())
-									driver.broadcastInput((MidiConnection) ((ArrayList) connection.inputs).get(cable), sxData, timestamp);
-								sxLens[cable] = 0;
+								final byte[] sxb = sysexBuffers[cable];
+								sysexLengths[cable] = appendSysex(sxb, sysexLengths[cable], parsedBuffer, offset + 1, 2);
+								final byte[] sxData = new byte[sysexLengths[cable]];
+								System.arraycopy(sxb, 0, sxData, 0, sysexLengths[cable]);
+								if (cable < port.inputs.size())
+									driver.broadcastInput((MidiConnection) port.inputs.get(cable), sxData, timestamp);
+								sysexLengths[cable] = 0;
 							}
 						case 0x05 ->  // SysEx ends with 1 byte, or single-byte SysEx
 							{
-								final byte[] sxb = sxBufs[cable];
-								sxLens[cable] = appendSysex(sxb, sxLens[cable], sender, offset + 1, 1);
-								final byte[] sxData = new byte[sxLens[cable]];
-								System.arraycopy(sxb, 0, sxData, 0, sxLens[cable]);
-								if (cable < ((ArrayList) connection.inputs).size())
-									driver.broadcastInput((MidiConnection) ((ArrayList) connection.inputs).get(cable), sxData, timestamp);
-								sxLens[cable] = 0;
+								final byte[] sxb = sysexBuffers[cable];
+								sysexLengths[cable] = appendSysex(sxb, sysexLengths[cable], parsedBuffer, offset + 1, 1);
+								final byte[] sxData = new byte[sysexLengths[cable]];
+								System.arraycopy(sxb, 0, sxData, 0, sysexLengths[cable]);
+								if (cable < port.inputs.size())
+									driver.broadcastInput((MidiConnection) port.inputs.get(cable), sxData, timestamp);
+								sysexLengths[cable] = 0;
 							}
 					}
 				}

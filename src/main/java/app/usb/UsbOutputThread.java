@@ -7,12 +7,9 @@
  */
 package app.usb;
 
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbRequest;
 
 import java.nio.ByteBuffer;
-import java.util.LinkedList;
 
 import midiout.MidiPort;
 
@@ -43,7 +40,7 @@ public final class UsbOutputThread extends Thread
 		this.port = port;
 
 		// Initialize global vars
-		this.packetSize = ((UsbEndpoint) port.outputEndpoint).getMaxPacketSize();
+		this.packetSize = port.outputEndpoint.getMaxPacketSize();
 		this.buffer = new byte[packetSize];
 		chunkLength = 0;
 		pendingData = null;
@@ -58,11 +55,11 @@ public final class UsbOutputThread extends Thread
 		while (running)
 		{
 			pendingData = null;
-			synchronized ((LinkedList) port.outputQueue) {
+			synchronized (port.outputQueue) {
 				// queueSize is sampled before poll, so any iteration that sent data skips the
 				// sleep and rechecks the queue at once.
-				port.queueSize = ((LinkedList) port.outputQueue).size();
-				if (port.queueSize > 0) pendingData = (byte[]) ((LinkedList) port.outputQueue).poll();
+				port.queueSize = port.outputQueue.size();
+				if (port.queueSize > 0) pendingData = (byte[]) port.outputQueue.poll();
 			}
 
 			if (pendingData != null)
@@ -73,7 +70,7 @@ public final class UsbOutputThread extends Thread
 				{
 					// First time the request has been used. Initialize it
 					request = new UsbRequest();
-					request.initialize((UsbDeviceConnection) port.connection, (UsbEndpoint) port.outputEndpoint);
+					request.initialize(port.connection, port.outputEndpoint);
 				}
 
 				// Send the array in fragments of at most packetSize bytes
@@ -97,7 +94,7 @@ public final class UsbOutputThread extends Thread
 					while (running && !request.queue(ByteBuffer.wrap(buffer, 0, chunkLength))) ;
 
 					// Sending data to the device can take some time, so wait before sending again
-					while (running && !request.equals(((UsbDeviceConnection) port.connection).requestWait()))
+					while (running && !request.equals(port.connection.requestWait()))
 						;
 				}
 			}

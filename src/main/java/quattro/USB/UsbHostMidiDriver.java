@@ -26,7 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.events.MultiReceiver;
 
-import midiin.UsbDeviceHandle;
+import midiin.UsbInputPort;
 
 import app.midi.MidiTransport;
 import app.midi.MidiConnection;
@@ -56,8 +56,8 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
 
   public HashMap<UsbDevice, UsbDeviceConnection>  connections       = null; // USB device -> open connection
   /**
-   * Each MidiEndpoint here wraps a UsbDeviceHandle that all cables of one endpoint share, and
-   * releaseDevice stops that handle's input thread.
+   * Each MidiEndpoint here wraps a UsbInputPort that all cables of one endpoint share, and
+   * releaseDevice stops that port's input thread.
    */
   public HashMap<UsbDevice, Set<MidiConnection>>  inputs            = null; // USB device -> bulk IN endpoint ports
   /**
@@ -183,8 +183,8 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       for (MidiConnection conn : conns)
       {
         if (conn == null) continue;
-        final HashMap<String, Object> props1 = conn.getProperties();
-        if (uid.equals(props1.get("MIDIEndpointUIDKey"))) return(conn);
+        final HashMap<String, Object> portProps = conn.getProperties();
+        if (uid.equals(portProps.get("MIDIEndpointUIDKey"))) return(conn);
       }
     }
     return(null);
@@ -202,8 +202,8 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       for (MidiConnection conn : conns)
       {
         if (conn == null) continue;
-        final HashMap<String, Object> props1 = conn.getProperties();
-        if (uid.equals(props1.get("MIDIEndpointUIDKey"))) return(conn);
+        final HashMap<String, Object> portProps = conn.getProperties();
+        if (uid.equals(portProps.get("MIDIEndpointUIDKey"))) return(conn);
       }
     }
     return(null);
@@ -251,7 +251,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       {
         if (entry == null) continue;
         final MidiPort port = ((MidiStreamParser)entry).port;
-        final UsbOutputThread thread = (UsbOutputThread)port.outputThread;
+        final UsbOutputThread thread = port.outputThread;
         // All cables of one endpoint share the same MidiPort, so once the first cable clears
         // port.outputThread, the later cables of that endpoint find null here and are skipped.
         if (thread == null) continue;
@@ -277,11 +277,11 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       if (ports != null) for (MidiConnection entry : ports)
       {
         if (entry == null) continue;
-        // Input ports reach their thread through the UsbDeviceHandle in the endpoint's host field.
-        // All cables of one endpoint share that handle, so only the first cable finds a thread to
+        // Input ports reach their thread through the UsbInputPort in the endpoint's port field.
+        // All cables of one endpoint share that port, so only the first cable finds a thread to
         // stop.
-        final UsbDeviceHandle port = (UsbDeviceHandle)((MidiEndpoint) entry).host;
-        final UsbBulkInputThread thread = (UsbBulkInputThread)((UsbDeviceHandle)port).thread;
+        final UsbInputPort port = ((MidiEndpoint) entry).port;
+        final UsbBulkInputThread thread = port.inputThread;
         if (thread == null) continue;
         thread.running = false;
         thread.interrupt();
@@ -295,7 +295,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
           {
           }
         }
-        port.thread = null;
+        port.inputThread = null;
       }
       inputs.remove(device);
       UsbDeviceConnection conn = connections.get(device);
@@ -398,7 +398,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       /*
        * Take product name from USB-device
        */
-      String manufactPath = null;
+      String productName = null;
       final byte[] devDesc = conn.getRawDescriptors();
       try
       {
@@ -412,18 +412,18 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
             (0x03 << 8) | stringIndex, // wValue: DescriptorType=STRING(3) + Index
             0x0000, // wIndex: Language ID
             codes, codes.length, // Length
-            2000 // Таймаут в ms
+            2000 // Timeout in ms
         );
         // A string descriptor starts with a length byte and a type byte, so the text begins at
         // offset 2. A 14-byte result decodes 12 bytes into 6 UTF-16LE characters. Results of 2 or
         // less, errors included, leave the name null, as does index 0, which names no string.
-        if (stringIndex != 0 && result > 2) manufactPath = new String(codes, 2, result - 2, "UTF-16LE");
+        if (stringIndex != 0 && result > 2) productName = new String(codes, 2, result - 2, "UTF-16LE");
       }
       catch (UnsupportedEncodingException e)
       {
       }
       // Falls back to the system device path when no product string could be read.
-      if (manufactPath == null) manufactPath = device.getDeviceName();
+      if (productName == null) productName = device.getDeviceName();
       /*
        * Detach kernel driver
        */
@@ -439,58 +439,58 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       if (bulkInEndpoints.size() > 0)
       {
         // New ports join any set already built from an earlier interface of the same device.
-        Set<MidiConnection> inputs1 = inputs.get(device);
-        for (int i1 = 0; i1 < bulkInEndpoints.size(); i1++)
+        Set<MidiConnection> deviceInputs = inputs.get(device);
+        for (int endpointIndex = 0; endpointIndex < bulkInEndpoints.size(); endpointIndex++)
         {
-          final UsbEndpoint ep = bulkInEndpoints.get(i1);
-          // One handle per IN endpoint, shared by all of its cable ports.
-          final UsbDeviceHandle ep1 = new UsbDeviceHandle(conn, ep, this);
+          final UsbEndpoint ep = bulkInEndpoints.get(endpointIndex);
+          // One UsbInputPort per IN endpoint, shared by all of its cable ports.
+          final UsbInputPort port = new UsbInputPort(conn, ep, this);
           final int portCount = getCableCount(conn, ep);
-          for (int i2 = 0; i2 < portCount; i2++)
+          for (int cable = 0; cable < portCount; cable++)
           {
-            String productPath = manufactPath;
+            String portName = productName;
             // A name gets " #n" only when the interface has several bulk endpoints in this
             // direction, and " (m)" only when the endpoint has several cables. For example, the
             // third cable of the second endpoint on a device named Synth becomes "Synth #2 (3)",
             // while the single cable of a sole endpoint stays "Synth".
-            if (bulkInEndpoints.size() > 1) productPath = (new StringBuilder(String.valueOf(productPath))).append(" #")
-                .append(i1 + 1).toString();
-            if (portCount > 1) productPath = (new StringBuilder(String.valueOf(productPath))).append(" (").append(i2 + 1).append(")")
+            if (bulkInEndpoints.size() > 1) portName = (new StringBuilder(String.valueOf(portName))).append(" #")
+                .append(endpointIndex + 1).toString();
+            if (portCount > 1) portName = (new StringBuilder(String.valueOf(portName))).append(" (").append(cable + 1).append(")")
                 .toString();
-            final String uid = buildPortUid(device, iface, ep, i1, i2);
+            final String uid = buildPortUid(device, iface, ep, endpointIndex, cable);
             // The unsuffixed name goes in the second argument and the suffixed name in the third.
-            final MidiConnection endpoint = new MidiEndpoint(ep1, manufactPath, productPath, uid);
-            if (inputs1 == null) inputs1 = new HashSet<MidiConnection>();
-            inputs1.add(endpoint);
+            final MidiConnection endpoint = new MidiEndpoint(port, productName, portName, uid);
+            if (deviceInputs == null) deviceInputs = new HashSet<MidiConnection>();
+            deviceInputs.add(endpoint);
           }
         }
         // getCableCount returns at least 1, so the set is never null here.
-        inputs.put(device, inputs1);
+        inputs.put(device, deviceInputs);
       }
       if (bulkOutEndpoints.size() > 0)
       {
-        Set<MidiConnection> outputs1 = outputs.get(device);
-        for (int i1 = 0; i1 < bulkOutEndpoints.size(); i1++)
+        Set<MidiConnection> deviceOutputs = outputs.get(device);
+        for (int endpointIndex = 0; endpointIndex < bulkOutEndpoints.size(); endpointIndex++)
         {
-          final UsbEndpoint ep = bulkOutEndpoints.get(i1);
+          final UsbEndpoint ep = bulkOutEndpoints.get(endpointIndex);
           // One MidiPort per OUT endpoint, shared by its cables. Each MidiStreamParser gets its
           // cable index as the last argument.
-          final MidiPort ep1 = new MidiPort(conn, ep);
+          final MidiPort port = new MidiPort(conn, ep);
           final int portCount = getCableCount(conn, ep);
-          for (int i2 = 0; i2 < portCount; i2++)
+          for (int cable = 0; cable < portCount; cable++)
           {
-            String productPath = manufactPath;
-            if (bulkOutEndpoints.size() > 1) productPath = (new StringBuilder(String.valueOf(productPath))).append(" #")
-                .append(i1 + 1).toString();
-            if (portCount > 1) productPath = (new StringBuilder(String.valueOf(productPath))).append(" (").append(i2 + 1).append(")")
+            String portName = productName;
+            if (bulkOutEndpoints.size() > 1) portName = (new StringBuilder(String.valueOf(portName))).append(" #")
+                .append(endpointIndex + 1).toString();
+            if (portCount > 1) portName = (new StringBuilder(String.valueOf(portName))).append(" (").append(cable + 1).append(")")
                 .toString();
-            final String uid = buildPortUid(device, iface, ep, i1, i2);
-            final MidiConnection endpoint = new MidiStreamParser(ep1, manufactPath, productPath, uid, i2);
-            if (outputs1 == null) outputs1 = new HashSet<MidiConnection>();
-            outputs1.add(endpoint);
+            final String uid = buildPortUid(device, iface, ep, endpointIndex, cable);
+            final MidiConnection endpoint = new MidiStreamParser(port, productName, portName, uid, cable);
+            if (deviceOutputs == null) deviceOutputs = new HashSet<MidiConnection>();
+            deviceOutputs.add(endpoint);
           }
         }
-        outputs.put(device, outputs1);
+        outputs.put(device, deviceOutputs);
       }
     }
   }

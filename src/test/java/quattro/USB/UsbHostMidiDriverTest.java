@@ -143,7 +143,7 @@ public class UsbHostMidiDriverTest {
     public void detachingStopsTheDeviceAndRemovesItsPorts() throws Exception {
         StandInUsb.attach(app, synth, true);
         start();
-        UsbBulkInputThread reader = ((MidiEndpoint) ((HashMap) activity.midiSession.sources).get(IN_0)).host.thread;
+        UsbBulkInputThread reader = ((MidiEndpoint) ((HashMap) activity.midiSession.sources).get(IN_0)).port.inputThread;
         page();
         StandInUsb.detach(app, synth);
         idle();
@@ -174,7 +174,7 @@ public class UsbHostMidiDriverTest {
         StandInUsb.attach(app, synth, true);
         ServiceController<UsbHostMidiDriver> service = Robolectric.buildService(UsbHostMidiDriver.class).create();
         new DriverServiceConnection(new MidiSessionState(0), 1).onServiceConnected(null, service.get().onBind(null));
-        UsbBulkInputThread reader = ((MidiEndpoint) service.get().getDevices().iterator().next()).host.thread;
+        UsbBulkInputThread reader = ((MidiEndpoint) service.get().getDevices().iterator().next()).port.inputThread;
         service.destroy();
         assertFalse(reader.isAlive());
         assertTrue(synth.closed);
@@ -184,7 +184,7 @@ public class UsbHostMidiDriverTest {
     public void closingTheAppReleasesTheDevice() throws Exception {
         StandInUsb.attach(app, synth, true);
         start();
-        UsbBulkInputThread reader = ((MidiEndpoint) ((HashMap) activity.midiSession.sources).get(IN_0)).host.thread;
+        UsbBulkInputThread reader = ((MidiEndpoint) ((HashMap) activity.midiSession.sources).get(IN_0)).port.inputThread;
         controller.destroy();
         assertFalse(reader.isAlive());
         assertTrue(synth.closed);

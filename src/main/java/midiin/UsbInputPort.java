@@ -13,18 +13,18 @@ import java.util.ArrayList;
 import app.usb.UsbBulkInputThread;
 import quattro.USB.UsbHostMidiDriver;
 
-public final class UsbDeviceHandle {
+public final class UsbInputPort {
     public final ArrayList inputs = new ArrayList();
     public final UsbEndpoint inputEndpoint;
     public final UsbDeviceConnection deviceConnection;
     public final UsbHostMidiDriver driver;
-    public UsbBulkInputThread thread;
+    public UsbBulkInputThread inputThread;
 
-    public UsbDeviceHandle(UsbDeviceConnection deviceConnection, UsbEndpoint inputEndpoint, UsbHostMidiDriver driver) {
+    public UsbInputPort(UsbDeviceConnection deviceConnection, UsbEndpoint inputEndpoint, UsbHostMidiDriver driver) {
         this.deviceConnection = deviceConnection;
         this.inputEndpoint = inputEndpoint;
         this.driver = driver;
-        this.thread = new UsbBulkInputThread(this);
-        this.thread.start();
+        this.inputThread = new UsbBulkInputThread(this);
+        this.inputThread.start();
     }
 }
