@@ -5,20 +5,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Collection;
-
 import midi.ble.BleMidiDevice;
 import quattro.BLE.CoreMIDIBLEDriver;
 
 public final class BluetoothStateReceiver extends BroadcastReceiver
 {
-    public final MidiBluetoothController owner;
+    public final MidiBluetoothController controller;
     public final int mode;
 
-    public BluetoothStateReceiver(MidiBluetoothController owner, int mode)
+    public BluetoothStateReceiver(MidiBluetoothController controller, int mode)
     {
         this.mode = mode;
-        this.owner = owner;
+        this.controller = controller;
     }
 
     @Override
@@ -26,26 +24,25 @@ public final class BluetoothStateReceiver extends BroadcastReceiver
     {
         switch (mode) {
         case 0:
-            owner.refresh();
+            controller.refresh();
             break;
 
         default:
-            // ACTION_STATE_CHANGED:
-            if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED"))
+            if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED))
             {
-                if (owner.adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF)
+                if (controller.adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF)
                 {
-                    owner.scanner.stopScan();
+                    controller.screen.stopScan();
                     
-                    CoreMIDIBLEDriver driver = owner.driver;
+                    CoreMIDIBLEDriver driver = controller.driver;
                     if (driver != null)
                     {
-                        for (BleMidiDevice d : (Collection<BleMidiDevice>) driver.devices.values())
-                            d.disconnect();
+                        for (BleMidiDevice device : driver.devices.values())
+                            device.disconnect();
                     }
 
-                    owner.pending.clear();
-                    owner.refresh();
+                    controller.entries.clear();
+                    controller.refresh();
                 }
             }
             break;

@@ -22,21 +22,21 @@ import quattro.Activity.BLEDeviceListActivity;
 import quattro.BLE.CoreMIDIBLEDriver;
 
 public final class MidiBluetoothController implements ServiceConnection {
-    public final BLEDeviceListActivity scanner;
+    public final BLEDeviceListActivity screen;
     public final BluetoothAdapter adapter;
     /** The screen's entries. */
-    public final ArrayList<DeviceEntry> pending;
+    public final ArrayList<DeviceEntry> entries;
     public CoreMIDIBLEDriver driver;
 
     public MidiBluetoothController(BLEDeviceListActivity screen) {
-        scanner = screen;
-        pending = screen.deviceEntries;
+        this.screen = screen;
+        entries = screen.deviceEntries;
         adapter = ((BluetoothManager) screen.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     /** Shows the entries as they are now. */
     public void refresh() {
-        scanner.deviceListAdapter.notifyDataSetChanged();
+        screen.deviceListAdapter.notifyDataSetChanged();
     }
 
     /** Disconnects every device of the driver; each is removed when its link reports the drop. */

@@ -27,22 +27,22 @@ public final class MidiListener implements MidiCallback, MidiSink {
 
     @Override
     public final void onEndpointAdded(HashMap deviceInfo) {
-        String mx = String.format(Locale.US,
+        String message = String.format(Locale.US,
                 "midix\fconnected\f%d\f%s",
                 deviceIndex,
                 new JSONObject(deviceInfo).toString());
 
-        host.enqueue(mx);
+        host.enqueue(message);
     }
 
     @Override
     public final void onEndpointUnmatched(HashMap deviceInfo) {
         final String EVT_CONNECTFAILED = "midix\fconnectfailed\f%d\f%s";
 
-        String mx = String.format(Locale.US, EVT_CONNECTFAILED,
+        String message = String.format(Locale.US, EVT_CONNECTFAILED,
                 deviceIndex, new JSONObject(deviceInfo).toString());
 
-        host.enqueue(mx);
+        host.enqueue(message);
     }
 
     @Override
@@ -52,10 +52,10 @@ public final class MidiListener implements MidiCallback, MidiSink {
         }
 
         final String EVT_MESSAGE = "midix\fmessage\f%d\f%s\f%s";
-        String mx = String.format(Locale.US, EVT_MESSAGE,
+        String message = String.format(Locale.US, EVT_MESSAGE,
                 deviceIndex, TransportBridge.bytesToHex(data.length, data), String.valueOf(timeStamp));
 
-        host.enqueue(mx);
+        host.enqueue(message);
     }
 
     @Override

@@ -121,9 +121,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     return;
                 // The scan is stopped before the session disconnects and clears its entries.
                 if (bleSession.adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
-                    bleSession.scanner.stopScan();
+                    bleSession.screen.stopScan();
                     bleSession.disconnect();
-                    bleSession.pending.clear();
+                    bleSession.entries.clear();
                 }
                 return;
             }
@@ -280,15 +280,15 @@ public final class MultiReceiver extends BroadcastReceiver {
                 if (!action.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
                     return;
                 if (bleSession.adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
-                    bleSession.scanner.stopScan();
+                    bleSession.screen.stopScan();
                     // Devices are closed, but the driver's own map is not cleared; only
-                    // pending is cleared next.
+                    // entries is cleared next.
                     if (bleSession.driver != null)
                         for (BleMidiDevice d : (Collection<BleMidiDevice>) bleSession.driver.devices.values()) {
                             d.close();
                         }
-                    bleSession.pending.clear();
-                    // Runs after the clear, so pending is already empty when it is called.
+                    bleSession.entries.clear();
+                    // Runs after the clear, so entries is already empty when it is called.
                     bleSession.refresh();
                 }
                 return;

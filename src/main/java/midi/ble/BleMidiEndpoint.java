@@ -68,21 +68,21 @@ public final class BleMidiEndpoint implements MidiConnection {
 				// The header holds bits 7 to 12 of the millisecond count with the top bit set, and
 				// the timestamp byte holds the low 7 bits. For example, ts 1000 gives 0x87 and
 				// 0xE8.
-				byte trunc0 = (byte) ((int) (ts >>> 7 & 0x3F) | 0x80);
-				byte trunc1 = (byte) ((int) (ts & 0x7F) | 0x80);
+				byte header = (byte) ((int) (ts >>> 7 & 0x3F) | 0x80);
+				byte timestamp = (byte) ((int) (ts & 0x7F) | 0x80);
 
 				int count = 1;
 				int pos = 0;
-				int rem = data.length;
-				int num = 0;
+				int remaining = data.length;
+				int offset = 0;
 				// Each packet starts with the header byte, so pos is never below 1 after this.
-				byte[] send = new byte[20];
-				send[pos++] = trunc0;
-				while (rem > 0) {
-					byte b = data[num];
+				byte[] packet = new byte[20];
+				packet[pos++] = header;
+				while (remaining > 0) {
+					byte b = data[offset];
 					if ((b & 0x80) != 0) {
-						num++;
-						rem--;
+						offset++;
+						remaining--;
 					} else {
 						// data byte: continue with the running status
 						b = dev.runningStatus;
@@ -184,49 +184,49 @@ public final class BleMidiEndpoint implements MidiConnection {
 						// 18 with count 3, 22 > 20, so the 18 bytes are sent first and a new
 						// packet begins.
 						if (pos + count + 1 > 20) {
-							dev.sendPacket(pos, send);
-							send[0] = trunc0;
+							dev.sendPacket(pos, packet);
+							packet[0] = header;
 							pos = 1;
 						}
-						send[pos++] = trunc1;
-						send[pos++] = b;
+						packet[pos++] = timestamp;
+						packet[pos++] = b;
 						if (count > 1) {
-							send[pos++] = data[num];
-							rem--;
-							num++;
+							packet[pos++] = data[offset];
+							remaining--;
+							offset++;
 						}
 						if (count > 2) {
-							send[pos++] = data[num];
-							rem--;
-							num++;
+							packet[pos++] = data[offset];
+							remaining--;
+							offset++;
 						}
 					} else {
 						switch (b & 0xFF) {
 							case 0xF0:
 							case 0xF7:
 								if (pos + 2 > 20) {
-									dev.sendPacket(pos, send);
-									send[0] = trunc0;
+									dev.sendPacket(pos, packet);
+									packet[0] = header;
 									pos = 1;
 								}
-								send[pos++] = trunc1;
-								send[pos++] = b;
+								packet[pos++] = timestamp;
+								packet[pos++] = b;
 								break;
 							default:
 								// inside a system exclusive message the data bytes are copied as they are
 								if (dev.runningStatus > 0) {
 									if (pos + 1 > 20) {
-										dev.sendPacket(pos, send);
-										send[0] = trunc0;
+										dev.sendPacket(pos, packet);
+										packet[0] = header;
 										pos = 1;
 									}
-									send[pos++] = data[num++];
-									rem--;
+									packet[pos++] = data[offset++];
+									remaining--;
 								} else {
 									// A data byte that arrives with no running status in effect is
 									// dropped.
-									num++;
-									rem--;
+									offset++;
+									remaining--;
 								}
 								break;
 						}
@@ -235,7 +235,7 @@ public final class BleMidiEndpoint implements MidiConnection {
 				// pos is at least 1 here, so the last packet is always sent, even for empty data,
 				// which sends only the header.
 				if (pos > 0) {
-					dev.sendPacket(pos, send);
+					dev.sendPacket(pos, packet);
 				}
 				break;
 		}

@@ -38,22 +38,22 @@ public final class GattCharacteristicCopy extends BluetoothGattCharacteristic {
 	public final int instanceId;
 	public final BluetoothGattService service;
 
-	public GattCharacteristicCopy(BluetoothGattCharacteristic paramCopy, int mode) {
+	public GattCharacteristicCopy(BluetoothGattCharacteristic original, int mode) {
 		// The super constructor takes only the UUID, properties and permissions, so the write
 		// type, service and instance id are copied afterwards.
-		super(paramCopy.getUuid(), paramCopy.getProperties(), paramCopy.getPermissions());
+		super(original.getUuid(), original.getProperties(), original.getPermissions());
 		this.mode = mode;
 		switch (mode) {
 			case 0:
 			default:
-				this.setWriteType(paramCopy.getWriteType());
-				this.service = paramCopy.getService();
-				this.instanceId = paramCopy.getInstanceId();
+				this.setWriteType(original.getWriteType());
+				this.service = original.getService();
+				this.instanceId = original.getInstanceId();
 				break;
 			case 1:
-				this.setWriteType(paramCopy.getWriteType());
-				this.instanceId = paramCopy.getInstanceId();
-				this.service = paramCopy.getService();
+				this.setWriteType(original.getWriteType());
+				this.instanceId = original.getInstanceId();
+				this.service = original.getService();
 		}
 	}
 }
