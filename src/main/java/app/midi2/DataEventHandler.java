@@ -12,20 +12,19 @@ public class DataEventHandler extends EventReader {
 
     @Override
     public void handleEvent(RawEvent rawEvent) {
-        int i = rawEvent.type;
-        if (i != 47) {
-            if (i == 126) {
+        int type = rawEvent.type;
+        if (type != 47) {
+            if (type == 126) {
                 ArrayList list = this.pendingData;
                 // A null or empty pendingData writes nothing.
                 if (list == null || list.isEmpty()) {
                     return;
                 }
-                ArrayList list2 = this.pendingData;
-                int size = list2.size() - 1;
+                int size = list.size() - 1;
                 try {
                     // The index is clamped into the list's range. With 3 entries, data byte 5
                     // picks index 2 and a negative byte such as -4 picks index 0.
-                    this.output.write((byte[]) list2.get(Math.max(0, Math.min(rawEvent.data[0], size))));
+                    this.output.write((byte[]) list.get(Math.max(0, Math.min(rawEvent.data[0], size))));
                     return;
                 } catch (IOException unused) {
                     return;

@@ -3,7 +3,7 @@
  * message. Note on and off messages are dropped while seeking or when their channel is muted, and
  * they are transposed except on channel 9. While seeking, other channel messages are recorded by
  * storeControllerState instead of being sent. Type 88 updates the time signature and position.
- * Type 81 rebuilds a 24-bit value and passes it to applyValue.
+ * Type 81 rebuilds a 24-bit value and passes it to setTempo.
  */
 package app.midi2;
 
@@ -63,7 +63,7 @@ public final class MidiEventFilter extends EventReader {
         if (type == 81) {
             // Bytes 0x07, 0xA1 and 0x20 combine to 0x07A120, which is 500000.
             int tempo = (data[0] & 0xff) << 16 | (data[1] & 0xff) << 8;
-            MidiPlayer.applyValue(midiPlayer, data[2] & 0xff | tempo);
+            MidiPlayer.setTempo(midiPlayer, data[2] & 0xff | tempo);
         }
     }
 

@@ -2,7 +2,7 @@
  * Plays a file's tracks against a tick clock. A Timer runs DelayedTask(0, player) every period
  * milliseconds, which calls advance under lock: the period becomes ticks at the current tempo,
  * every track is read for those ticks, and their bytes go to sink. The tracks' meta events set the
- * tempo (applyValue) and add time-signature markers (setTimeSignature), from which
+ * tempo (setTempo) and add time-signature markers (setTimeSignature), from which
  * SeekingEventHandler builds its click track (nextMarker, buildChunks).
  */
 package app.midi2;
@@ -75,7 +75,7 @@ public final class MidiPlayer {
     }
 
     /** Sets the tempo in microseconds per quarter note. */
-    public static void applyValue(MidiPlayer player, int tempo) {
+    public static void setTempo(MidiPlayer player, int tempo) {
         player.tempo = tempo;
     }
 

@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 public final class SeekingEventHandler extends DataEventHandler {
     public final MidiPlayer owner;
-    public final HashMap channelOffsets = new HashMap();
+    public final HashMap tempoChanges = new HashMap();
 
     public SeekingEventHandler(MidiPlayer midiPlayer) {
         this.owner = midiPlayer;
@@ -20,8 +20,7 @@ public final class SeekingEventHandler extends DataEventHandler {
     @Override
     public final void handleEvent(RawEvent rawEvent) {
         if (rawEvent.type == 47) {
-            int i = this.time + 1;
-            this.owner.position = i;
+            this.owner.position = this.time + 1;
             clearEvents();
             return;
         }
@@ -29,7 +28,6 @@ public final class SeekingEventHandler extends DataEventHandler {
     }
 
     public final void updateSeekPosition() {
-        HashMap hashMap = this.channelOffsets;
         MidiPlayer midiPlayer = this.owner;
         // With no markers the current event list is left unchanged.
         if (midiPlayer.markerCount() == 0) {
@@ -37,12 +35,12 @@ public final class SeekingEventHandler extends DataEventHandler {
         }
         Marker marker = midiPlayer.nextMarker();
         int rowCount = marker.rowCount;
-        // Applies a stored value for this marker tick, if one exists, before the start is
+        // Applies a stored tempo for this marker tick, if one exists, before the start is
         // computed.
-        if (hashMap.containsKey(Integer.valueOf(marker.tick))) {
-            MidiPlayer.applyValue(midiPlayer, (Integer) hashMap.get(Integer.valueOf(marker.tick)));
+        if (tempoChanges.containsKey(Integer.valueOf(marker.tick))) {
+            MidiPlayer.setTempo(midiPlayer, (Integer) tempoChanges.get(Integer.valueOf(marker.tick)));
         }
-        int abs = Math.abs(midiPlayer.seekOffset);
+        int steps = Math.abs(midiPlayer.seekOffset);
         int row = marker.row;
         int stride = marker.stride;
         int rowStart = row * stride;
@@ -54,11 +52,11 @@ public final class SeekingEventHandler extends DataEventHandler {
         // offset 1 and rowCount 3 give start 9 and span 12. Because 9 is greater than 8,
         // seekOffset -2 yields one step, making start 21.
         if (start > span - stride) {
-            abs--;
+            steps--;
         }
         while (true) {
-            int next = abs - 1;
-            if (abs <= 0) {
+            int next = steps - 1;
+            if (steps <= 0) {
                 ArrayList buildChunks = MidiPlayer.buildChunks(start, marker.stride, rowCount);
                 // The reset and the swap happen under the lock that readChunk uses, so a reader
                 // sees either the old list or the new list with its position reset.
@@ -68,7 +66,7 @@ public final class SeekingEventHandler extends DataEventHandler {
                 }
                 return;
             }
-            abs = next;
+            steps = next;
             start += span;
         }
     }

@@ -78,7 +78,7 @@ public class MidiPlayerTest {
         SeekingEventHandler clicks = new SeekingEventHandler(player);
         clicks.pendingData.add(bytes(1));
         clicks.pendingData.add(bytes(2));
-        clicks.channelOffsets.put(3, 400000);
+        clicks.tempoChanges.put(3, 400000);
 
         clicks.updateSeekPosition();
         assertEquals(0, player.markerCount());
