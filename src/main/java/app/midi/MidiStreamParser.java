@@ -23,7 +23,7 @@ public final class MidiStreamParser extends MidiReceiver{
     public final void onSend(byte[] data, int offset, int len, long timestamp) {
         final OutputEndpoint endpoint = this.owner;
         final String uid = endpoint.uid;
-        final MidiDeviceWrapper driver = endpoint.device;
+        final MidiDeviceWrapper device = endpoint.device;
         final byte[] sysexBuffer = endpoint.sysexBuffer;
 
         int messageLength;
@@ -128,7 +128,7 @@ public final class MidiStreamParser extends MidiReceiver{
                     midiMessage[2] = data[offset];
                     --len; ++offset;
                 }
-                MIDIDriver.sendInputData(driver.driver, uid, midiMessage, timestamp);
+                MIDIDriver.sendInputData(device.driver, uid, midiMessage, timestamp);
             } else {
                 // Only 0xF0, 0xF7 and bytes read under running status 0 or the sysex marker 1
                 // arrive here.
@@ -151,7 +151,7 @@ public final class MidiStreamParser extends MidiReceiver{
                             byte[] sysexMsg = new byte[eoxi];
                             System.arraycopy(sysexBuffer, 0, sysexMsg, 0, eoxi);
                             endpoint.sysexLength = 0;
-                            MIDIDriver.sendInputData(driver.driver, uid, sysexMsg, timestamp);
+                            MIDIDriver.sendInputData(device.driver, uid, sysexMsg, timestamp);
                         }
                         break;
                     }

@@ -174,19 +174,19 @@ public final class UsbBulkInputThread extends Thread
 					{
 						case 0x04 ->  // SysEx starts/continues, 3 bytes
 							{
-								final byte[] sxb = sysexBuffers[cable];
+								final byte[] sysexBuffer = sysexBuffers[cable];
 								// Start or middle of a SysEx: three bytes are added and nothing is
 								// sent until an end CIN arrives.
-								sysexLengths[cable] = appendSysex(sxb, sysexLengths[cable], parsedBuffer, offset + 1, 3);
+								sysexLengths[cable] = appendSysex(sysexBuffer, sysexLengths[cable], parsedBuffer, offset + 1, 3);
 							}
 						case 0x07 ->  // SysEx ends with 3 bytes
 							{
-								final byte[] sxb = sysexBuffers[cable];
-								sysexLengths[cable] = appendSysex(sxb, sysexLengths[cable], parsedBuffer, offset + 1, 3);
-								final byte[] sxData = new byte[sysexLengths[cable]];
-								System.arraycopy(sxb, 0, sxData, 0, sysexLengths[cable]);
+								final byte[] sysexBuffer = sysexBuffers[cable];
+								sysexLengths[cable] = appendSysex(sysexBuffer, sysexLengths[cable], parsedBuffer, offset + 1, 3);
+								final byte[] sysex = new byte[sysexLengths[cable]];
+								System.arraycopy(sysexBuffer, 0, sysex, 0, sysexLengths[cable]);
 								if (cable < port.inputs.size())
-									driver.broadcastInput((MidiConnection) port.inputs.get(cable), sxData, timestamp);
+									driver.broadcastInput((MidiConnection) port.inputs.get(cable), sysex, timestamp);
 								// Resetting after delivery, even when the cable had no input,
 								// starts the next SysEx at index 0. For example, CIN 4 [F0 41 10]
 								// followed by CIN 6 [00 F7] delivers F0 41 10 00 F7.
@@ -194,22 +194,22 @@ public final class UsbBulkInputThread extends Thread
 							}
 						case 0x06 ->  // SysEx ends with 2 bytes
 							{
-								final byte[] sxb = sysexBuffers[cable];
-								sysexLengths[cable] = appendSysex(sxb, sysexLengths[cable], parsedBuffer, offset + 1, 2);
-								final byte[] sxData = new byte[sysexLengths[cable]];
-								System.arraycopy(sxb, 0, sxData, 0, sysexLengths[cable]);
+								final byte[] sysexBuffer = sysexBuffers[cable];
+								sysexLengths[cable] = appendSysex(sysexBuffer, sysexLengths[cable], parsedBuffer, offset + 1, 2);
+								final byte[] sysex = new byte[sysexLengths[cable]];
+								System.arraycopy(sysexBuffer, 0, sysex, 0, sysexLengths[cable]);
 								if (cable < port.inputs.size())
-									driver.broadcastInput((MidiConnection) port.inputs.get(cable), sxData, timestamp);
+									driver.broadcastInput((MidiConnection) port.inputs.get(cable), sysex, timestamp);
 								sysexLengths[cable] = 0;
 							}
 						case 0x05 ->  // SysEx ends with 1 byte, or single-byte SysEx
 							{
-								final byte[] sxb = sysexBuffers[cable];
-								sysexLengths[cable] = appendSysex(sxb, sysexLengths[cable], parsedBuffer, offset + 1, 1);
-								final byte[] sxData = new byte[sysexLengths[cable]];
-								System.arraycopy(sxb, 0, sxData, 0, sysexLengths[cable]);
+								final byte[] sysexBuffer = sysexBuffers[cable];
+								sysexLengths[cable] = appendSysex(sysexBuffer, sysexLengths[cable], parsedBuffer, offset + 1, 1);
+								final byte[] sysex = new byte[sysexLengths[cable]];
+								System.arraycopy(sysexBuffer, 0, sysex, 0, sysexLengths[cable]);
 								if (cable < port.inputs.size())
-									driver.broadcastInput((MidiConnection) port.inputs.get(cable), sxData, timestamp);
+									driver.broadcastInput((MidiConnection) port.inputs.get(cable), sysex, timestamp);
 								sysexLengths[cable] = 0;
 							}
 					}
@@ -224,11 +224,11 @@ public final class UsbBulkInputThread extends Thread
 	/**
 	 * Appends SysEx bytes to a cable buffer, dropping bytes that do not fit
 	 */
-	private static int appendSysex(final byte[] sxb, int current, final byte[] src, final int from, final int count) {
+	private static int appendSysex(final byte[] sysexBuffer, int current, final byte[] src, final int from, final int count) {
 		// Bytes beyond the buffer's length are skipped, not wrapped: with current at 511 and count
 		// 3, only one byte is stored and 512 is returned.
 		for (int i = 0; i < count; i++) {
-			if (current < sxb.length) sxb[current++] = src[from + i];
+			if (current < sysexBuffer.length) sysexBuffer[current++] = src[from + i];
 		}
 		return current;
 	}

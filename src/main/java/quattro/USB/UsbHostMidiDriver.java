@@ -350,8 +350,8 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
     // Packs one received buffer, the sending port's UID and the msec value passed in into a
     // MIDIServer.INPUT intent.
     final Intent intent = new Intent("MIDIServer.INPUT");
-    final HashMap<String, Object> dev = parser.getProperties();
-    final String uid = dev.get("MIDIEndpointUIDKey").toString();
+    final HashMap<String, Object> properties = parser.getProperties();
+    final String uid = properties.get("MIDIEndpointUIDKey").toString();
     intent.putExtra("uid", uid);
     intent.putExtra("data", buf);
     intent.putExtra("msec", msec);
@@ -574,10 +574,10 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
     // the device and the grant result to the intent when the user answers.
     final Intent intent = new Intent("quattro.USB.USB_PERMISSION");
     intent.setPackage(getApplicationContext().getPackageName());
-    final PendingIntent pintent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent,
+    final PendingIntent permissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent,
         PendingIntent.FLAG_MUTABLE);
-    UsbManager um = (UsbManager)getSystemService(Context.USB_SERVICE);
-    um.requestPermission(device, pintent);
+    UsbManager manager = (UsbManager)getSystemService(Context.USB_SERVICE);
+    manager.requestPermission(device, permissionIntent);
   }
 
   @Override
@@ -585,8 +585,8 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
   {
     // Does nothing unless started is true.
     if (!started) return;
-    final UsbManager m = (UsbManager)getSystemService(Context.USB_SERVICE);
-    HashMap<String, UsbDevice> connectedDevices = m.getDeviceList();
+    final UsbManager manager = (UsbManager)getSystemService(Context.USB_SERVICE);
+    HashMap<String, UsbDevice> connectedDevices = manager.getDeviceList();
     List<UsbDevice> attachedDevices = null;
     // Copies the non-null devices out of the system's name-to-device map.
     if (connectedDevices == null) attachedDevices = null;
@@ -606,7 +606,7 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
       {
         // Devices that already have permission are attached now. The rest only get a permission
         // request and are not attached here.
-        boolean hasPermission = m.hasPermission(dev);
+        boolean hasPermission = manager.hasPermission(dev);
         if (hasPermission) addDevice(dev);
         else requestUsbPermission(dev);
       }
