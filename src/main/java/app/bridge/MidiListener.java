@@ -26,7 +26,7 @@ public final class MidiListener implements MidiCallback, MidiSink {
     }
 
     @Override
-    public final void onEndpointAdded(HashMap deviceInfo) {
+    public final void onEndpointConnected(HashMap deviceInfo) {
         String message = String.format(Locale.US,
                 "midix\fconnected\f%d\f%s",
                 deviceIndex,

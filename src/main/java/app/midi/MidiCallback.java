@@ -1,15 +1,15 @@
 /*
- * Endpoint notifications. ConnectionRecord calls onEndpointUnmatched when no transport can
- * connect.
+ * Endpoint notifications. ConnectionRecord and MidiClientHandle call onEndpointUnmatched when no
+ * transport can connect.
  */
 package app.midi;
 
 import java.util.HashMap;
 
 public interface MidiCallback {
-    void onEndpointAdded(HashMap hashMap);
+    void onEndpointConnected(HashMap endpoint);
 
-    void onEndpointUnmatched(HashMap hashMap);
+    void onEndpointUnmatched(HashMap endpoint);
 
     void onReset();
 }

@@ -24,16 +24,16 @@ public final class MidiMessageHandler implements Handler.Callback
 	}
 
 	@Override
-	public synchronized boolean handleMessage(final Message m) {
+	public synchronized boolean handleMessage(final Message message) {
 		// Get the byte array from the message object
-		final byte[] b;
-		if (m.obj instanceof byte[]) b = (byte[]) m.obj;
+		final byte[] packet;
+		if (message.obj instanceof byte[]) packet = (byte[]) message.obj;
 		else return false;
 
 		// Add the array to the Linked List
 		synchronized (port.outputQueue)
 		{
-			port.outputQueue.add(b);
+			port.outputQueue.add(packet);
 		}
 
 		// Wake the output thread if it is running
