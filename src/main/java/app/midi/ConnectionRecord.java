@@ -107,7 +107,7 @@ public final class ConnectionRecord {
             while (it.hasNext()) {
                 // Identity match on this record. Matching connections are closed and removed from
                 // the set, but the record stays in inputConnections even when its set becomes empty.
-                if (((ConnectionRecord) it.next()) == this) {
+                if (it.next() == this) {
                     Set set = (Set) ((HashMap) midiSessionState.inputConnections).get(this);
                     if (set == null) {
                         return;

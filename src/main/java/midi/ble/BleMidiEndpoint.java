@@ -68,8 +68,8 @@ public final class BleMidiEndpoint implements MidiConnection {
 				// The header holds bits 7 to 12 of the millisecond count with the top bit set, and
 				// the timestamp byte holds the low 7 bits. For example, ts 1000 gives 0x87 and
 				// 0xE8.
-				byte header = (byte) ((int) (ts >>> 7 & 0x3F) | 0x80);
-				byte timestamp = (byte) ((int) (ts & 0x7F) | 0x80);
+				byte header = (byte) (ts >>> 7 & 0x3F | 0x80);
+				byte timestamp = (byte) (ts & 0x7F | 0x80);
 
 				int count = 1;
 				int pos = 0;
