@@ -10,6 +10,7 @@ package app.midi;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 
 import java.util.HashSet;
@@ -59,12 +60,12 @@ public final class DriverServiceConnection implements ServiceConnection {
                 final MultiReceiver eventReceiver = usbDriver.eventReceiver;
 
                 /* Register the service for device plug, unplug, and permission events */
-                IntentFilter newDeviceFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+                IntentFilter newDeviceFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                 // All three filters deliver to the same receiver, so that receiver sees attach,
                 // detach and permission actions alike.
                 usbDriver.registerReceiver(eventReceiver, newDeviceFilter);
 
-                IntentFilter removeDeviceFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
+                IntentFilter removeDeviceFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
                 usbDriver.registerReceiver(eventReceiver, removeDeviceFilter);
 
                 IntentFilter permissionFilter = new IntentFilter("quattro.USB.USB_PERMISSION");

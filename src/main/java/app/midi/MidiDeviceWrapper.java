@@ -67,9 +67,9 @@ public final class MidiDeviceWrapper {
         // Bluetooth devices are named by the "name" property and others by "product". A missing
         // property yields null.
         if (info.getType() == MidiDeviceInfo.TYPE_BLUETOOTH) {
-            return properties.getString("name");
+            return properties.getString(MidiDeviceInfo.PROPERTY_NAME);
         }
-        return properties.getString("product");
+        return properties.getString(MidiDeviceInfo.PROPERTY_PRODUCT);
     }
 
     public final String getEndpointUid(int port) {
