@@ -13,14 +13,14 @@ import app.midi.MidiSink;
  */
 public final class MidiListener implements MidiCallback, MidiSink {
 
-    public final WebChannel host;
+    public final WebChannel channel;
 
     public final int deviceIndex;
 
     public boolean forwarding;
 
-    public MidiListener(WebChannel host, int deviceIndex) {
-        this.host = host;
+    public MidiListener(WebChannel channel, int deviceIndex) {
+        this.channel = channel;
         this.deviceIndex = deviceIndex;
         this.forwarding = false;
     }
@@ -32,7 +32,7 @@ public final class MidiListener implements MidiCallback, MidiSink {
                 deviceIndex,
                 new JSONObject(deviceInfo).toString());
 
-        host.enqueue(message);
+        channel.enqueue(message);
     }
 
     @Override
@@ -42,27 +42,27 @@ public final class MidiListener implements MidiCallback, MidiSink {
         String message = String.format(Locale.US, EVT_CONNECTFAILED,
                 deviceIndex, new JSONObject(deviceInfo).toString());
 
-        host.enqueue(message);
+        channel.enqueue(message);
     }
 
     @Override
     public final void onMidiData(byte[] data, long timeStamp) {
         if (forwarding) {
-            host.devices[deviceIndex].output.send(data);
+            channel.devices[deviceIndex].output.send(data);
         }
 
         final String EVT_MESSAGE = "midix\fmessage\f%d\f%s\f%s";
         String message = String.format(Locale.US, EVT_MESSAGE,
                 deviceIndex, TransportBridge.bytesToHex(data.length, data), String.valueOf(timeStamp));
 
-        host.enqueue(message);
+        channel.enqueue(message);
     }
 
     @Override
     public final void onReset() {
         if (deviceIndex == 0) {
             final String EVT_CHANGED = "midix\fchanged";
-            host.enqueue(EVT_CHANGED);
+            channel.enqueue(EVT_CHANGED);
         }
     }
 }

@@ -39,7 +39,7 @@ public final class UsbOutputThread extends Thread
 		
 		this.port = port;
 
-		// Initialize global vars
+		// Initialize the fields
 		this.packetSize = port.outputEndpoint.getMaxPacketSize();
 		this.buffer = new byte[packetSize];
 		chunkLength = 0;
