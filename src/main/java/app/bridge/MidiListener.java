@@ -13,56 +13,56 @@ import app.midi.MidiSink;
  */
 public final class MidiListener implements MidiCallback, MidiSink {
 
-    public final WebChannel host;
+    public final WebChannel channel;
 
     public final int deviceIndex;
 
     public boolean forwarding;
 
-    public MidiListener(WebChannel host, int deviceIndex) {
-        this.host = host;
+    public MidiListener(WebChannel channel, int deviceIndex) {
+        this.channel = channel;
         this.deviceIndex = deviceIndex;
         this.forwarding = false;
     }
 
     @Override
-    public final void onEndpointAdded(HashMap deviceInfo) {
-        String mx = String.format(Locale.US,
+    public final void onEndpointConnected(HashMap deviceInfo) {
+        String message = String.format(Locale.US,
                 "midix\fconnected\f%d\f%s",
                 deviceIndex,
                 new JSONObject(deviceInfo).toString());
 
-        host.enqueue(mx);
+        channel.enqueue(message);
     }
 
     @Override
     public final void onEndpointUnmatched(HashMap deviceInfo) {
         final String EVT_CONNECTFAILED = "midix\fconnectfailed\f%d\f%s";
 
-        String mx = String.format(Locale.US, EVT_CONNECTFAILED,
+        String message = String.format(Locale.US, EVT_CONNECTFAILED,
                 deviceIndex, new JSONObject(deviceInfo).toString());
 
-        host.enqueue(mx);
+        channel.enqueue(message);
     }
 
     @Override
     public final void onMidiData(byte[] data, long timeStamp) {
         if (forwarding) {
-            host.devices[deviceIndex].receiverRef.send(data);
+            channel.devices[deviceIndex].output.send(data);
         }
 
         final String EVT_MESSAGE = "midix\fmessage\f%d\f%s\f%s";
-        String mx = String.format(Locale.US, EVT_MESSAGE,
+        String message = String.format(Locale.US, EVT_MESSAGE,
                 deviceIndex, TransportBridge.bytesToHex(data.length, data), String.valueOf(timeStamp));
 
-        host.enqueue(mx);
+        channel.enqueue(message);
     }
 
     @Override
     public final void onReset() {
         if (deviceIndex == 0) {
             final String EVT_CHANGED = "midix\fchanged";
-            host.enqueue(EVT_CHANGED);
+            channel.enqueue(EVT_CHANGED);
         }
     }
 }

@@ -121,9 +121,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     return;
                 // The scan is stopped before the session disconnects and clears its entries.
                 if (bleSession.adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
-                    bleSession.scanner.stopScan();
+                    bleSession.screen.stopScan();
                     bleSession.disconnect();
-                    bleSession.pending.clear();
+                    bleSession.entries.clear();
                 }
                 return;
             }
@@ -177,13 +177,13 @@ public final class MultiReceiver extends BroadcastReceiver {
                                 ((HashMap<String, MidiConnection>) session.destinations).put(uid.toString(), connection);
                             }
                         }
-                        // After the maps are refreshed, every registration whose attachment is a
-                        // callback is told to reset; null registrations and null attachments are
+                        // After the maps are refreshed, every registration whose callback is set
+                        // is told to reset; null registrations and null callbacks are
                         // skipped.
                         for (MidiDeviceRegistration reg : (HashSet<MidiDeviceRegistration>) session.registrations) {
                             if (reg == null)
                                 continue;
-                            MidiCallback callback = (MidiCallback) reg.attachment;
+                            MidiCallback callback = (MidiCallback) reg.callback;
                             if (callback != null)
                                 callback.onReset();
                         }
@@ -193,7 +193,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         for (MidiDeviceRegistration reg : (HashSet<MidiDeviceRegistration>) session.registrations) {
                             if (reg == null)
                                 continue;
-                            MidiCallback callback = (MidiCallback) reg.attachment;
+                            MidiCallback callback = (MidiCallback) reg.callback;
                             if (callback != null)
                                 callback.onReset();
                         }
@@ -238,10 +238,10 @@ public final class MultiReceiver extends BroadcastReceiver {
                                     removed.add(connection);
                                 }
                             }
-                            for (MidiClientHandle rec : ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.connections).keySet()) {
+                            for (MidiClientHandle rec : ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.outputConnections).keySet()) {
                                 if (rec == null)
                                     continue;
-                                Set<MidiConnection> connections = ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.connections).get(rec);
+                                Set<MidiConnection> connections = ((HashMap<MidiClientHandle, Set<MidiConnection>>) session.outputConnections).get(rec);
                                 if (connections == null)
                                     continue;
                                 connections.removeAll(removed);
@@ -280,15 +280,15 @@ public final class MultiReceiver extends BroadcastReceiver {
                 if (!action.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
                     return;
                 if (bleSession.adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
-                    bleSession.scanner.stopScan();
+                    bleSession.screen.stopScan();
                     // Devices are closed, but the driver's own map is not cleared; only
-                    // pending is cleared next.
+                    // entries is cleared next.
                     if (bleSession.driver != null)
                         for (BleMidiDevice d : (Collection<BleMidiDevice>) bleSession.driver.devices.values()) {
                             d.close();
                         }
-                    bleSession.pending.clear();
-                    // Runs after the clear, so pending is already empty when it is called.
+                    bleSession.entries.clear();
+                    // Runs after the clear, so entries is already empty when it is called.
                     bleSession.refresh();
                 }
                 return;

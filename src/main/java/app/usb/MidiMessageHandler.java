@@ -8,8 +8,6 @@ package app.usb;
 import android.os.Handler;
 import android.os.Message;
 
-import java.util.LinkedList;
-
 import midiout.MidiPort;
 
 /**
@@ -26,20 +24,20 @@ public final class MidiMessageHandler implements Handler.Callback
 	}
 
 	@Override
-	public synchronized boolean handleMessage(final Message m) {
+	public synchronized boolean handleMessage(final Message message) {
 		// Get the byte array from the message object
-		final byte[] b;
-		if (m.obj instanceof byte[]) b = (byte[]) m.obj;
+		final byte[] packet;
+		if (message.obj instanceof byte[]) packet = (byte[]) message.obj;
 		else return false;
 
 		// Add the array to the Linked List
-		synchronized ((LinkedList) port.outputQueue)
+		synchronized (port.outputQueue)
 		{
-			((LinkedList) port.outputQueue).add(b);
+			port.outputQueue.add(packet);
 		}
 
 		// Wake the output thread if it is running
-		if (port.outputThread != null && ((UsbOutputThread) port.outputThread).running) ((UsbOutputThread) port.outputThread).interrupt();
+		if (port.outputThread != null && port.outputThread.running) port.outputThread.interrupt();
 
 		return true;
 	}
