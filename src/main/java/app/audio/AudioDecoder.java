@@ -41,9 +41,9 @@ import java.util.HashSet;
 // and handling of an upload result.
 public final class AudioDecoder implements GuardedTask {
     /**
-     * Status 2 adds an attempt to every event in the batch and then calls B with batch + 1 and
-     * false. Any other status deletes the batch and calls B with 1 and true only when events
-     * remain for the same transport context.
+     * Status 2 adds an attempt to every event in the batch and then calls schedule with attempt + 1
+     * and false. Any other status deletes the batch and calls schedule with 1 and true only when
+     * events remain for the same transport context.
      */
     @Override
     public Object runTask() {
@@ -53,7 +53,7 @@ public final class AudioDecoder implements GuardedTask {
         BackendResponse response = ((BackendResponse) extractor);
         Iterable events = (Iterable) codec;
         TransportContext transportContext = ((TransportContext) bufferInfo);
-        int batch = trackIndex;
+        int attempt = trackIndex;
         int status = response.status;
         if (status == 2) {
             SqlEventStore store = (SqlEventStore) eventStore;
@@ -73,7 +73,7 @@ public final class AudioDecoder implements GuardedTask {
                     database.endTransaction();
                 }
             }
-            scheduler.schedule(transportContext, batch + 1, false);
+            scheduler.schedule(transportContext, attempt + 1, false);
         } else {
             SqlEventStore store = (SqlEventStore) eventStore;
             if (events.iterator().hasNext()) {
