@@ -25,7 +25,7 @@ public final class AudioPlayer {
     public float pan;
     public float volume;
     public boolean playing;
-    public BridgeHostActivity source;
+    public BridgeHostActivity host;
 
     public final boolean prepare() {
         mediaPlayer = new MediaPlayer();
@@ -38,11 +38,11 @@ public final class AudioPlayer {
         builder.setUsage(AudioAttributes.USAGE_MEDIA);
         mediaPlayer.setAudioAttributes(builder.build());
         try {
-            // Resource URIs need the Context-based overload, which is why source is passed here;
+            // Resource URIs need the Context-based overload, which is why host is passed here;
             // any other path goes to the string overload.
             if (path.startsWith("android.resource://")) {
                 Uri uri = Uri.parse(path);
-                mediaPlayer.setDataSource(source, uri);
+                mediaPlayer.setDataSource(host, uri);
             } else {
                 mediaPlayer.setDataSource(path);
             }

@@ -33,7 +33,7 @@ public class PlayerRecorderTest {
         AudioPlayer player = new AudioPlayer();
         player.channel = new BridgeChannel();
         player.channel.bridge = new PlayerBridge(host);
-        player.source = host;
+        player.host = host;
         player.path = path;
         return player;
     }
