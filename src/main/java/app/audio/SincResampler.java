@@ -89,7 +89,7 @@ public final class SincResampler {
     }
 
     // Pushes one frame into the 128-frame ring history
-    public void pushFrames(final ByteBuffer input, final int channelsCount) {
+    public void pushFrame(final ByteBuffer input, final int channelsCount) {
         // The mask wraps the index within 128 entries; a read walks back at most 2 * taps frames,
         // which is 64 or fewer for the window sizes used.
         historyIndex = (historyIndex + 1) & 0x7f;
@@ -126,7 +126,7 @@ public final class SincResampler {
         if (firstBlock) {
             history = new float[channelsCount][256 / 2]; // 128-frame ring buffer
             // The first frame is only stored, since no output can be formed before it.
-            pushFrames(input, channelsCount); // consume the first frame
+            pushFrame(input, channelsCount); // consume the first frame
             --framesCount;
         }
 
@@ -185,7 +185,7 @@ public final class SincResampler {
                     // Once the phase reaches factor, one input frame is consumed and the phase
                     // wraps back by factor.
                     phase -= factor;
-                    pushFrames(input, channelsCount); // consume the next frame
+                    pushFrame(input, channelsCount); // consume the next frame
                     --framesCount;
                 } else {
                     break; // 輸入已耗盡

@@ -100,26 +100,26 @@ public final class AudioConvertTask extends Thread {
     }
 
     /**
-     * Maps interleaved float frames from one channel count to another: source channel only >= 0
-     * takes that channel alone; a mono output averages all inputs; otherwise output channel c takes
+     * Maps interleaved float frames from one channel count to another: onlyChannel >= 0 takes that
+     * source channel alone; a mono output averages all inputs; otherwise output channel c takes
      * input channel c modulo the input count.
      */
-    private static byte[] mix(byte[] chunk, int in, int out, int only) {
+    private static byte[] mix(byte[] chunk, int inChannels, int outChannels, int onlyChannel) {
         FloatBuffer src = ByteBuffer.wrap(chunk).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        int frames = src.remaining() / in;
-        ByteBuffer dst = ByteBuffer.allocate(frames * out * 4).order(ByteOrder.nativeOrder());
+        int frames = src.remaining() / inChannels;
+        ByteBuffer dst = ByteBuffer.allocate(frames * outChannels * 4).order(ByteOrder.nativeOrder());
         for (int f = 0; f < frames; f++) {
-            for (int c = 0; c < out; c++) {
+            for (int c = 0; c < outChannels; c++) {
                 float value;
-                if (only >= 0) {
-                    value = src.get(f * in + only);
-                } else if (out == 1) {
+                if (onlyChannel >= 0) {
+                    value = src.get(f * inChannels + onlyChannel);
+                } else if (outChannels == 1) {
                     value = 0;
-                    for (int k = 0; k < in; k++)
-                        value += src.get(f * in + k);
-                    value /= in;
+                    for (int k = 0; k < inChannels; k++)
+                        value += src.get(f * inChannels + k);
+                    value /= inChannels;
                 } else {
-                    value = src.get(f * in + c % in);
+                    value = src.get(f * inChannels + c % inChannels);
                 }
                 dst.putFloat(value);
             }
