@@ -206,7 +206,7 @@ public final class PlaybackListener implements AudioTrack.OnPlaybackPositionUpda
             levels.slotIndex = 0;
         }
         // After advancing, the slot now selected is added into the running totals and cleared for
-        // reuse; reset zeroes the totals first.
+        // reuse; once status has read the levels (consumed), the totals are zeroed first.
         for (int ch = 0; ch < 2; ch++) {
             if (levels.consumed) {
                 frameTotals[ch] = 0;
