@@ -288,16 +288,16 @@ public final class AudioDecoder implements GuardedTask {
             source = null;
             extractor = new MediaExtractor();
             ((MediaExtractor) extractor).setDataSource(path);
-            int n = ((MediaExtractor) extractor).getTrackCount();
-            for (int i = 0; i < n; i++) {
-                MediaFormat mf = ((MediaExtractor) extractor).getTrackFormat(i);
-                String mime = mf.getString(MediaFormat.KEY_MIME);
+            int trackCount = ((MediaExtractor) extractor).getTrackCount();
+            for (int i = 0; i < trackCount; i++) {
+                MediaFormat trackFormat = ((MediaExtractor) extractor).getTrackFormat(i);
+                String mime = trackFormat.getString(MediaFormat.KEY_MIME);
                 // Only the first audio track is decoded; its index is kept for getFormat, and the
                 // decoder is configured without a surface or crypto.
                 if (mime.startsWith("audio")) {
                     trackIndex = i;
                     codec = MediaCodec.createDecoderByType(mime);
-                    ((MediaCodec) codec).configure(mf, null, null, 0);
+                    ((MediaCodec) codec).configure(trackFormat, null, null, 0);
                     ((MediaExtractor) extractor).selectTrack(i);
                     ((MediaCodec) codec).start();
                     return true;
