@@ -20,9 +20,8 @@ public final class PlayerCompletionListener implements MediaPlayer.OnCompletionL
         // Without a channel the completion is ignored.
         if (player.channel != null) {
             String finishedPath = player.path;
-            String type = "player";
-            ((PlayerBridge) player.channel.bridge).enqueue(type + "\feof\f" + finishedPath);
-            ((PlayerBridge) player.channel.bridge).enqueue(type + "\fstop\f" + player.path);
+            ((PlayerBridge) player.channel.bridge).enqueue("player\feof\f" + finishedPath);
+            ((PlayerBridge) player.channel.bridge).enqueue("player\fstop\f" + player.path);
         }
     }
 }

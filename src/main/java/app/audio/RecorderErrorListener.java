@@ -20,15 +20,14 @@ public final class RecorderErrorListener implements MediaRecorder.OnErrorListene
     public void onError(MediaRecorder mr, int what, int extra) {
         // The recorder is stopped before reporting, whether or not a path or channel is set.
         recorder.stop();
-        String type = "recorder";
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
                 || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             if (recorder.path != null && recorder.channel != null) {
-                ((RecorderBridge) recorder.channel.bridge).enqueue(type + "\fstop\f" + recorder.path);
+                ((RecorderBridge) recorder.channel.bridge).enqueue("recorder\fstop\f" + recorder.path);
             }
         } else {
             if (recorder.path != null && recorder.channel != null) {
-                ((RecorderBridge) recorder.channel.bridge).enqueue(type + "\ferror\f" + recorder.path);
+                ((RecorderBridge) recorder.channel.bridge).enqueue("recorder\ferror\f" + recorder.path);
             }
         }
     }
