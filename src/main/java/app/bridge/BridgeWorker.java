@@ -84,10 +84,10 @@ public final class BridgeWorker extends Thread {
 					while(true) {
 						try {
 							var socket = ((ServerSocket)input).accept();
-							var si = new androidx.fragment.app.DiscoveryReplyReader();
-							si.worker = this;
-							si.socket = socket;
-							(new Thread(si)).start();
+							var reader = new androidx.fragment.app.DiscoveryReplyReader();
+							reader.worker = this;
+							reader.socket = socket;
+							(new Thread(reader)).start();
 						} catch(IOException e) {
 							return;
 						}
@@ -280,43 +280,43 @@ public final class BridgeWorker extends Thread {
 												// A message of known length is copied straight out
 												// of the packet and delivered at once.
 												if(length>0) { //short message
-													var m = new byte[length];
-													System.arraycopy(packet, p+1, m, 0, length);
-													listener.onMidiMessage(m);
+													var message = new byte[length];
+													System.arraycopy(packet, p+1, message, 0, length);
+													listener.onMidiMessage(message);
 												}
 												else if(cable<sysexBuffers.length && cable<sysexLengths.length) switch(cableAndCode&15) {
 													case 4:
 														{
-															var m = sysexBuffers[cable];
-															var j = sysexLengths[cable];
+															var buffer = sysexBuffers[cable];
+															var count = sysexLengths[cable];
 															// A negative count, or one that would overflow the
 															// buffer, discards what was buffered for this index
 															// and drops the fragment.
-															if(j<0 || j+3>m.length) {
+															if(count<0 || count+3>buffer.length) {
 																sysexLengths[cable] = 0;
 																break;
 															}
-															m[j++] = packet[p+1];
-															m[j++] = packet[p+2];
-															m[j++] = packet[p+3];
-															sysexLengths[cable] = j;
+															buffer[count++] = packet[p+1];
+															buffer[count++] = packet[p+2];
+															buffer[count++] = packet[p+3];
+															sysexLengths[cable] = count;
 														}
 														break;
 
 													case 5:
 														{
-															var m = sysexBuffers[cable];
-															var j = sysexLengths[cable];
-															if(j<0 || j+1>m.length) {
+															var buffer = sysexBuffers[cable];
+															var count = sysexLengths[cable];
+															if(count<0 || count+1>buffer.length) {
 																sysexLengths[cable] = 0;
 																break;
 															}
-															m[j++] = packet[p+1];
-															sysexLengths[cable] = j;
-															// Copied to an array of exact size because m is
+															buffer[count++] = packet[p+1];
+															sysexLengths[cable] = count;
+															// Copied to an array of exact size because buffer is
 															// reused for the next message on this index.
-															var message = new byte[j];
-															System.arraycopy(m, 0, message, 0, j);
+															var message = new byte[count];
+															System.arraycopy(buffer, 0, message, 0, count);
 															listener.onMidiMessage(message);
 															sysexLengths[cable] = 0;
 														}
@@ -324,17 +324,17 @@ public final class BridgeWorker extends Thread {
 
 													case 6:
 														{
-															var m = sysexBuffers[cable];
-															var j = sysexLengths[cable];
-															if(j<0 || j+2>m.length) {
+															var buffer = sysexBuffers[cable];
+															var count = sysexLengths[cable];
+															if(count<0 || count+2>buffer.length) {
 																sysexLengths[cable] = 0;
 																break;
 															}
-															m[j++] = packet[p+1];
-															m[j++] = packet[p+2];
-															sysexLengths[cable] = j;
-															var message = new byte[j];
-															System.arraycopy(m, 0, message, 0, j);
+															buffer[count++] = packet[p+1];
+															buffer[count++] = packet[p+2];
+															sysexLengths[cable] = count;
+															var message = new byte[count];
+															System.arraycopy(buffer, 0, message, 0, count);
 															listener.onMidiMessage(message);
 															sysexLengths[cable] = 0;
 														}
@@ -342,18 +342,18 @@ public final class BridgeWorker extends Thread {
 
 													case 7:
 														{
-															var m = sysexBuffers[cable];
-															var j = sysexLengths[cable];
-															if(j<0 || j+3>m.length) {
+															var buffer = sysexBuffers[cable];
+															var count = sysexLengths[cable];
+															if(count<0 || count+3>buffer.length) {
 																sysexLengths[cable] = 0;
 																break;
 															}
-															m[j++] = packet[p+1];
-															m[j++] = packet[p+2];
-															m[j++] = packet[p+3];
-															sysexLengths[cable] = j;
-															var message = new byte[j];
-															System.arraycopy(m, 0, message, 0, j);
+															buffer[count++] = packet[p+1];
+															buffer[count++] = packet[p+2];
+															buffer[count++] = packet[p+3];
+															sysexLengths[cable] = count;
+															var message = new byte[count];
+															System.arraycopy(buffer, 0, message, 0, count);
 															listener.onMidiMessage(message);
 															sysexLengths[cable] = 0;
 														}

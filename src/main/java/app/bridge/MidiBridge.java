@@ -139,8 +139,8 @@ public final class MidiBridge extends TransportBridge {
     }
 
     @JavascriptInterface
-    public int keepalive(int aPeriod) {
-        deviceSession.mMaxHeartbeats = aPeriod;
+    public int keepalive(int aMaxHeartbeats) {
+        deviceSession.mMaxHeartbeats = aMaxHeartbeats;
         deviceSession.send(new byte[]{});
 
         return deviceSession.mMaxHeartbeats;

@@ -1,8 +1,8 @@
 /*
  * Background loop that wakes every 100 ms so that clearing mIsRunning stops it promptly. About
- * once a second it writes a four-byte zero packet through the writer's stream and counts it in
+ * once a second it writes a four-byte zero packet through the worker's stream and counts it in
  * mLostHeartbeats. When that count exceeds the device's mMaxHeartbeats, it closes the device
- * socket and exits. The device and writer it uses are supplied by the constructor.
+ * socket and exits. The device and worker it uses are supplied by the constructor.
  */
 package app.device;
 
@@ -13,13 +13,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public final class KeepAliveThread extends Thread {
-    public BridgeWorker mWriter = null;
+    public BridgeWorker mWorker = null;
     public volatile boolean mIsRunning = true;
     public final RwcDevice mRwcDevice;
     public int mLostHeartbeats = 0;
 
-    public KeepAliveThread(RwcDevice rwcDevice, BridgeWorker writer) {
-        mWriter = writer;
+    public KeepAliveThread(RwcDevice rwcDevice, BridgeWorker worker) {
+        mWorker = worker;
         mRwcDevice = rwcDevice;
     }
 
@@ -39,7 +39,7 @@ public final class KeepAliveThread extends Thread {
                 int maxHeartbeat = rwcDevice.mMaxHeartbeats;
                 boolean heartbeatsEnabled = rwcDevice.mHeartbeatsEnabled;
                 if (heartbeatsEnabled && maxHeartbeat > 0) {
-                    BridgeWorker worker = mWriter;
+                    BridgeWorker worker = mWorker;
                     byte[] packet = {0, 0, 0, 0};
                     // Locks the worker just as RwcDevice.send does, so the heartbeat bytes never
                     // interleave with other writes on the same stream.
@@ -67,7 +67,7 @@ public final class KeepAliveThread extends Thread {
                 lastTick = now;
             }
         }
-        // Clears the writer reference when the loop ends, whatever the reason.
-        mWriter = null;
+        // Clears the worker reference when the loop ends, whatever the reason.
+        mWorker = null;
     }
 }

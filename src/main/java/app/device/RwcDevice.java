@@ -75,7 +75,7 @@ public final class RwcDevice {
                 }
                 try {
                     mWorker.join();
-                } catch (InterruptedException ignored2) {
+                } catch (InterruptedException ignored) {
                 }
                 mWorker = null;
                 mSocket = null;
@@ -102,7 +102,7 @@ public final class RwcDevice {
     }
 
     /**
-     * Silently drops the bytes when there is no writer, when its output is null, or when the write
+     * Silently drops the bytes when there is no worker, when its output is null, or when the write
      * throws.
      */
     public final synchronized void send(byte[] bytes) {

@@ -54,13 +54,13 @@ public class MidiBridgeTest {
     }
 
     String device(int port) throws JSONException {
-        JSONObject jo = new JSONObject();
-        jo.put("RWCDeviceAddressKey", "127.0.0.1");
-        jo.put("RWCDevicePortNoKey", String.valueOf(port));
+        JSONObject json = new JSONObject();
+        json.put("RWCDeviceAddressKey", "127.0.0.1");
+        json.put("RWCDevicePortNoKey", String.valueOf(port));
         for (String key : new String[] {"UID", "Caps", "Image", "Status", "Manufacturer", "Version", "Name"}) {
-            jo.put("RWCDevice" + key + "Key", key.toLowerCase());
+            json.put("RWCDevice" + key + "Key", key.toLowerCase());
         }
-        return jo.toString();
+        return json.toString();
     }
 
     /** Waits for the next page message that starts with prefix and returns the rest. */
@@ -191,9 +191,9 @@ public class MidiBridgeTest {
 
     @Test(expected = JSONException.class)
     public void aMissingKeyIsRejected() throws Exception {
-        JSONObject jo = new JSONObject(device(peer.getLocalPort()));
-        jo.remove("RWCDeviceCapsKey");
-        bridge.connect(jo.toString());
+        JSONObject json = new JSONObject(device(peer.getLocalPort()));
+        json.remove("RWCDeviceCapsKey");
+        bridge.connect(json.toString());
     }
 
     @Test
