@@ -64,37 +64,33 @@ public final class IrConvertThread extends Thread {
   }
 
   /**
-   * Writes one float per cab table entry for channel ir_ch as four little-endian bytes, which
+   * Writes one float per cab table entry for channel as four little-endian bytes, which
    * DataOutputStream.writeFloat would not do since it writes big-endian; 1024 entries give a
    * 4096-byte file.
    */
-  public final void writeCabData(File file, int ir_ch) throws IOException {
+  public final void writeCabData(File file, int channel) throws IOException {
     String id = converterId;
-    IrConverterJni irCon = converter;
 
-    try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(file))) {
-      for (int i = 0; i < irCon.getCabTableSize(id); i++) {
-        float tmp = irCon.getObjCabData(id, i, ir_ch);
+    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+      for (int i = 0; i < converter.getCabTableSize(id); i++) {
+        float value = converter.getObjCabData(id, i, channel);
         ByteBuffer byteBuffer = ByteBuffer.allocate(Float.BYTES);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        byteBuffer.putFloat(tmp);
-        dos.write(byteBuffer.array());
+        byteBuffer.putFloat(value);
+        out.write(byteBuffer.array());
       }
     }
   }
 
   @Override
   public final void run() {
-    String srcFilePath;
-
     String id = converterId;
     progress = 0;
     reportProgress(progress);
 
     // An empty source path ends the task with 4097 before createIrConverter is ever called.
-    srcFilePath = this.sourcePath;
     // check param.
-    if (srcFilePath.isEmpty()) {
+    if (sourcePath.isEmpty()) {
       // result code ERROR
       finish(4097, "", "");
       return;
@@ -113,46 +109,46 @@ public final class IrConvertThread extends Thread {
         converter.createIrConverter(id, sourceType);
 
         // file load & format check
-        if (!session.open(srcFilePath)) {
+        if (!session.open(sourcePath)) {
           // A source that cannot be opened ends with 4099, as does one with more than two channels
           // below.
           finish(4099, "", "");
           break;
         }
 
-        MediaFormat ckContainer = session.getFormat();
+        MediaFormat format = session.getFormat();
 
-        int ck_bitFormat = ckContainer.getInteger(MediaFormat.KEY_PCM_ENCODING);
+        int bitFormat = format.getInteger(MediaFormat.KEY_PCM_ENCODING);
 
-        final int ck_channels_stereo = 2;
+        final int stereoChannels = 2;
 
-        int ck_channels = ckContainer.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        int ck_sample_rate = ckContainer.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        int ck_actualBitRate =
-            ckContainer.getInteger(MediaFormat.KEY_BIT_RATE) / ck_channels / ck_sample_rate;
-        if (ck_channels > ck_channels_stereo) {
+        int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        int actualBitRate =
+            format.getInteger(MediaFormat.KEY_BIT_RATE) / channels / sampleRate;
+        if (channels > stereoChannels) {
           finish(4099, "", "");
           break;
         }
 
-        double ck_durationUs =
-            ckContainer.getLong(MediaFormat.KEY_DURATION); // microsecond - long integer.
+        double durationUs =
+            format.getLong(MediaFormat.KEY_DURATION); // microsecond - long integer.
         // Sample count is rate times duration in seconds; 48000 Hz and 2,500,000 µs give 120000
         // samples, with any fraction dropped by the cast.
-        long ck_samples = (long) (ck_sample_rate * (ck_durationUs / 1e6));
-        int ck_bitRate = ckContainer.getInteger(MediaFormat.KEY_BIT_RATE);
+        long samples = (long) (sampleRate * (durationUs / 1e6));
+        int bitRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
 
         // get wave data
         double[] waveData = session.getWaveData();
 
         // Scheduled at once and then every 200 ms on this task's Timer until finish cancels it.
-        DelayedTask timertask = new DelayedTask(1, this);
-        timer.schedule(timertask, 0, 200);
+        DelayedTask progressTask = new DelayedTask(1, this);
+        timer.schedule(progressTask, 0, 200);
 
         // set wave data (include setWaveCh(), setSamples())
-        converter.setWaveFs(id, ck_sample_rate);
-        converter.setWaveCh(id, ck_channels);
-        converter.setSamples(id, ck_samples);
+        converter.setWaveFs(id, sampleRate);
+        converter.setWaveCh(id, channels);
+        converter.setSamples(id, samples);
         converter.setWaveBuf(id, waveData);
 
         // convert
@@ -160,20 +156,15 @@ public final class IrConvertThread extends Thread {
 
         // A cancel flag of 1, as set through IrBridge.cancel, ends the task with 8192 and writes
         // no files.
-        int ck_cancel = converter.getCancel(id);
-        boolean isCancel = (ck_cancel == 1);
-        if (isCancel) {
+        if (converter.getCancel(id) == 1) {
           // report canceled status 8192.
           finish(8192, "", "");
           break;
         }
 
         // Convert - Progress
-        int ck_progress;
-        ck_progress = converter.getProgress(id);
-
         // The last progress read from the converter is stored in the field as well as reported.
-        reportProgress(progress = ck_progress);
+        reportProgress(progress = converter.getProgress(id));
 
         // File names embed the task id, so parallel tasks write separate files; channel 0 goes to
         // the first file and channel 1 to the _R file.
