@@ -17,10 +17,10 @@ public final class TransferManager {
     public final HashMap<String, TransferTask> tasks = new HashMap<>();
     public int nextId;
     public TransportBridge listener;
-    public Context owner;
+    public Context context;
 
-    public TransferManager(Context owner, TransportBridge listener) {
-        this.owner = owner;
+    public TransferManager(Context context, TransportBridge listener) {
+        this.context = context;
         this.listener = listener;
     }
 
@@ -33,7 +33,7 @@ public final class TransferManager {
         }
         if (file == null) {
             String name = new File(url.getPath()).getName();
-            file = new File(owner.getCacheDir(), name.isEmpty() ? "download" + task.id : name);
+            file = new File(context.getCacheDir(), name.isEmpty() ? "download" + task.id : name);
         }
         task.url = url;
         task.file = file;

@@ -28,7 +28,7 @@ public final class HttpTransportBridge extends TransportBridge {
 			}
 		}
 		manager.listener = null;
-		manager.owner = null;
+		manager.context = null;
 		this.manager = null;
 	}
 	
