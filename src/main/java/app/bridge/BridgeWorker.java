@@ -39,7 +39,7 @@ public final class BridgeWorker extends Thread {
 		this.output = output;
 	}
 	
-	// input is set by the creator to the listening ServerSocket
+	// The creator sets input to the listening ServerSocket and output to the Vector of found talkers.
 	public BridgeWorker() {
 		kind = 1;
 	}
