@@ -1,7 +1,7 @@
 /*
  * Keeps one client's MIDI connections in the MidiSessionState reached through its weakly held
  * owner registration. Every method takes that state's monitor and works on its drivers set and its
- * connections map, which is keyed by client. open collects and opens every driver's connections,
+ * outputConnections map, which is keyed by client. open collects and opens every driver's connections,
  * connect adds one made by the first willing driver, disconnect and close close them and drop
  * them, and send passes bytes to all of them. Because send and disconnect only read the map entry
  * that open or connect created, a client that was never opened or connected sends nothing.

@@ -129,7 +129,7 @@ public final class MidiEventFilter extends EventReader {
                 controllers[channel][controller] = data[2];
                 return true;
             case 121:
-                // Controller 121 updates the stored state through e() and returns false, so the
+                // Controller 121 resets the stored controllers and returns false, so the
                 // event is still written.
                 state.resetControllers();
                 return false;

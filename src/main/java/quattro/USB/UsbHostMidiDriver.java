@@ -345,12 +345,12 @@ public class UsbHostMidiDriver extends Service implements MidiTransport
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
-  public final void broadcastInput(MidiConnection parser, byte[] buf, long msec)
+  public final void broadcastInput(MidiConnection source, byte[] buf, long msec)
   {
     // Packs one received buffer, the sending port's UID and the msec value passed in into a
     // MIDIServer.INPUT intent.
     final Intent intent = new Intent("MIDIServer.INPUT");
-    final HashMap<String, Object> properties = parser.getProperties();
+    final HashMap<String, Object> properties = source.getProperties();
     final String uid = properties.get("MIDIEndpointUIDKey").toString();
     intent.putExtra("uid", uid);
     intent.putExtra("data", buf);
