@@ -19,11 +19,11 @@ public final class ConnectionRecord {
     public Object sink;
 
     public final void connectAll() {
-        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).session;
-        synchronized (midiSessionState) {
+        MidiSessionState session = ((MidiDeviceRegistration) this.owner.get()).session;
+        synchronized (session) {
             HashSet connections = new HashSet();
 
-            Iterator it = ((HashSet) midiSessionState.drivers).iterator();
+            Iterator it = ((HashSet) session.drivers).iterator();
             while (it.hasNext()) {
                 HashSet devices = ((MidiTransport) it.next()).getDevices();
                 Iterator it2 = devices.iterator();
@@ -37,15 +37,15 @@ public final class ConnectionRecord {
                 // any set previously stored for this record.
                 connections.addAll(devices);
             }
-            ((HashMap) midiSessionState.inputConnections).put(this, connections);
+            ((HashMap) session.inputConnections).put(this, connections);
         }
     }
 
     public final void connectEndpoint(HashMap properties) {
-        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).session;
-        synchronized (midiSessionState) {
+        MidiSessionState session = ((MidiDeviceRegistration) this.owner.get()).session;
+        synchronized (session) {
             String uid = properties.get("MIDIEndpointUIDKey").toString();
-            Set set = (Set) ((HashMap) midiSessionState.inputConnections).get(this);
+            Set set = (Set) ((HashMap) session.inputConnections).get(this);
             if (set != null) {
                 Iterator it = set.iterator();
                 while (it.hasNext()) {
@@ -64,7 +64,7 @@ public final class ConnectionRecord {
 
             // The first transport whose findConnection returns non-null wins. HashSet order is
             // unspecified, so the choice is arbitrary when several transports match.
-            Iterator it2 = ((HashSet) midiSessionState.drivers).iterator();
+            Iterator it2 = ((HashSet) session.drivers).iterator();
             while (it2.hasNext()) {
                 found = ((MidiTransport) it2.next()).findConnection(properties);
                 if (found != null) {
@@ -75,7 +75,7 @@ public final class ConnectionRecord {
             if (found != null) {
                 found.open();
                 set.add(found);
-                ((HashMap) midiSessionState.inputConnections).put(this, set);
+                ((HashMap) session.inputConnections).put(this, set);
                 return;
             }
         }
@@ -83,9 +83,9 @@ public final class ConnectionRecord {
     }
 
     public final void disconnectAll() {
-        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).session;
-        synchronized (midiSessionState) {
-            Set set = (Set) ((HashMap) midiSessionState.inputConnections).get(this);
+        MidiSessionState session = ((MidiDeviceRegistration) this.owner.get()).session;
+        synchronized (session) {
+            Set set = (Set) ((HashMap) session.inputConnections).get(this);
             if (set != null) {
                 Iterator it = set.iterator();
                 while (it.hasNext()) {
@@ -95,20 +95,20 @@ public final class ConnectionRecord {
                     }
                 }
             }
-            ((HashMap) midiSessionState.inputConnections).remove(this);
+            ((HashMap) session.inputConnections).remove(this);
         }
     }
 
     public final void disconnectEndpoint(HashMap properties) {
-        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).session;
-        synchronized (midiSessionState) {
+        MidiSessionState session = ((MidiDeviceRegistration) this.owner.get()).session;
+        synchronized (session) {
             String uid = properties.get("MIDIEndpointUIDKey").toString();
-            Iterator it = ((HashMap) midiSessionState.inputConnections).keySet().iterator();
+            Iterator it = ((HashMap) session.inputConnections).keySet().iterator();
             while (it.hasNext()) {
                 // Identity match on this record. Matching connections are closed and removed from
                 // the set, but the record stays in inputConnections even when its set becomes empty.
                 if (it.next() == this) {
-                    Set set = (Set) ((HashMap) midiSessionState.inputConnections).get(this);
+                    Set set = (Set) ((HashMap) session.inputConnections).get(this);
                     if (set == null) {
                         return;
                     }
@@ -126,17 +126,17 @@ public final class ConnectionRecord {
     }
 
     public final ArrayList getEndpoints() {
-        MidiSessionState midiSessionState = ((MidiDeviceRegistration) this.owner.get()).session;
-        synchronized (midiSessionState) {
-            ArrayList arrayList = new ArrayList();
+        MidiSessionState session = ((MidiDeviceRegistration) this.owner.get()).session;
+        synchronized (session) {
+            ArrayList endpoints = new ArrayList();
 
-            Iterator it = ((HashSet) midiSessionState.drivers).iterator();
+            Iterator it = ((HashSet) session.drivers).iterator();
             while (it.hasNext()) {
                 // Collects output endpoints from every transport into a new list; the endpoint
                 // objects themselves are shared, not copied.
-                arrayList.addAll(((MidiTransport) it.next()).getOutputs());
+                endpoints.addAll(((MidiTransport) it.next()).getOutputs());
             }
-            return arrayList;
+            return endpoints;
         }
     }
 }

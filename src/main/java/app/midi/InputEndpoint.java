@@ -34,19 +34,19 @@ public final class InputEndpoint implements MidiConnection {
                 // An IOException from the port is ignored, so a failed write is not reported to
                 // the caller.
                 midiReceiver.send(bytes, 0, bytes.length);
-            } catch (IOException e2) {
+            } catch (IOException ignored) {
             }
         }
     }
 
     @Override
     public final HashMap getProperties() {
-        HashMap hashMap = new HashMap();
-        hashMap.put("MIDIDeviceNameKey", this.device.getDeviceName());
-        hashMap.put("MIDIEntityNameKey", this.device.getPortName(this.portIndex));
-        hashMap.put("MIDIEndpointUIDKey", this.uid);
-        hashMap.put("MIDIEndpointIndexKey", this.device.getPortUid(this.portIndex));
-        return hashMap;
+        HashMap properties = new HashMap();
+        properties.put("MIDIDeviceNameKey", this.device.getDeviceName());
+        properties.put("MIDIEntityNameKey", this.device.getPortName(this.portIndex));
+        properties.put("MIDIEndpointUIDKey", this.uid);
+        properties.put("MIDIEndpointIndexKey", this.device.getPortUid(this.portIndex));
+        return properties;
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class InputEndpoint implements MidiConnection {
         if (midiInputPort != null) {
             try {
                 midiInputPort.close();
-            } catch (IOException e2) {
+            } catch (IOException ignored) {
             }
             // Cleared even when close threw, so open can reopen the port.
             this.inputPort = null;

@@ -61,9 +61,8 @@ public final class MidiDeviceWrapper {
     }
 
     public final String getDeviceName() {
-        MidiDevice midiDevice = this.device;
-        MidiDeviceInfo info = midiDevice.getInfo();
-        BaseBundle properties = midiDevice.getInfo().getProperties();
+        MidiDeviceInfo info = this.device.getInfo();
+        BaseBundle properties = this.device.getInfo().getProperties();
         // Bluetooth devices are named by the "name" property and others by "product". A missing
         // property yields null.
         if (info.getType() == MidiDeviceInfo.TYPE_BLUETOOTH) {

@@ -144,12 +144,12 @@ public final class MidiStreamParser extends MidiReceiver{
                         // An 0xF7 with no sysex in progress is ignored. Example: F0 41 10 F7
                         // leaves sysexLength 3, so 0xF7 goes to index 3 and four bytes are sent.
                         if (sysexLen > 0) {
-                            int eoxi = sysexLen + 1;
-                            endpoint.sysexLength = eoxi;
+                            int fullLength = sysexLen + 1;
+                            endpoint.sysexLength = fullLength;
                             // 0xF7, end of exclusive
                             sysexBuffer[sysexLen] = -9;
-                            byte[] sysexMsg = new byte[eoxi];
-                            System.arraycopy(sysexBuffer, 0, sysexMsg, 0, eoxi);
+                            byte[] sysexMsg = new byte[fullLength];
+                            System.arraycopy(sysexBuffer, 0, sysexMsg, 0, fullLength);
                             endpoint.sysexLength = 0;
                             MIDIDriver.sendInputData(device.driver, uid, sysexMsg, timestamp);
                         }

@@ -44,14 +44,14 @@ public final class OutputEndpoint implements MidiConnection {
 
     @Override
     public final HashMap getProperties() {
-        HashMap hashMap = new HashMap();
+        HashMap properties = new HashMap();
         // MIDIEndpointIndexKey holds getPortUid's result, which is the Bluetooth address or the
         // port name.
-        hashMap.put("MIDIDeviceNameKey", this.device.getDeviceName());
-        hashMap.put("MIDIEntityNameKey", this.device.getPortName(this.portIndex));
-        hashMap.put("MIDIEndpointUIDKey", this.uid);
-        hashMap.put("MIDIEndpointIndexKey", this.device.getPortUid(this.portIndex));
-        return hashMap;
+        properties.put("MIDIDeviceNameKey", this.device.getDeviceName());
+        properties.put("MIDIEntityNameKey", this.device.getPortName(this.portIndex));
+        properties.put("MIDIEndpointUIDKey", this.uid);
+        properties.put("MIDIEndpointIndexKey", this.device.getPortUid(this.portIndex));
+        return properties;
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class OutputEndpoint implements MidiConnection {
             midiSender.disconnect(this.receiver);
             try {
                 this.outputPort.close();
-            } catch (IOException e2) {
+            } catch (IOException ignored) {
             }
             this.outputPort = null;
             // Parser state is reset so that a half-received sysex or a running status does not
