@@ -19,8 +19,7 @@ public final class ChunkedOutput extends ArrayList {
 
     public final byte[] readTracks(int ticks) {
         this.owner.position = ticks;
-        ByteArrayOutputStream buffer = this.buffer;
-        buffer.reset();
+        this.buffer.reset();
         // Every element must be a MidiEventFilter, or the cast below throws ClassCastException.
         int size = size();
         int i = 0;

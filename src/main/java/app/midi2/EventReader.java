@@ -24,8 +24,7 @@ public abstract class EventReader {
         this.output.reset();
         synchronized (this) {
             while (true) {
-                int index = this.eventIndex;
-                if (index < this.events.size()) {
+                if (this.eventIndex < this.events.size()) {
                     // time counts ticks since the last dispatched event. Example: from -1,
                     // readChunk(5) gives 4. An event with delta 3 is then dispatched, leaving 1,
                     // and a following delta of 2 waits for a later call.

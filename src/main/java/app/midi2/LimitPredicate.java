@@ -16,12 +16,12 @@ public final class LimitPredicate implements Predicate {
     }
 
     @Override
-    public final boolean test(Object obj) {
+    public final boolean test(Object marker) {
         switch (this.mode) {
             case 0:
-                return this.owner.tickPosition >= ((Marker) obj).tick;
+                return this.owner.tickPosition >= ((Marker) marker).tick;
             default:
-                return this.owner.eventPosition >= ((Marker) obj).tick;
+                return this.owner.eventPosition >= ((Marker) marker).tick;
         }
     }
 }

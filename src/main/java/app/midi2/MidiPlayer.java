@@ -71,7 +71,7 @@ public final class MidiPlayer {
         marker.rowCount = nn;
         marker.stride = this.division * 4 >> dd;
         this.markers.add(marker);
-        this.markers.sort(Comparator.comparingInt(new IndexExtractor()));
+        this.markers.sort(Comparator.comparingInt(new TickExtractor()));
     }
 
     /** Sets the tempo in microseconds per quarter note. */

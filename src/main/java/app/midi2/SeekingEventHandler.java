@@ -57,12 +57,12 @@ public final class SeekingEventHandler extends DataEventHandler {
         while (true) {
             int next = steps - 1;
             if (steps <= 0) {
-                ArrayList buildChunks = MidiPlayer.buildChunks(start, marker.stride, rowCount);
+                ArrayList clicks = MidiPlayer.buildChunks(start, marker.stride, rowCount);
                 // The reset and the swap happen under the lock that readChunk uses, so a reader
                 // sees either the old list or the new list with its position reset.
                 synchronized (this) {
                     resetPosition();
-                    this.events = buildChunks;
+                    this.events = clicks;
                 }
                 return;
             }

@@ -16,12 +16,12 @@ public final class ThresholdPredicate implements Predicate {
     }
 
     @Override
-    public final boolean test(Object obj) {
+    public final boolean test(Object marker) {
         switch (this.mode) {
             case 0:
-                return this.threshold >= ((Marker) obj).tick;
+                return this.threshold >= ((Marker) marker).tick;
             default:
-                return this.threshold >= ((Marker) obj).eventCount;
+                return this.threshold >= ((Marker) marker).eventCount;
         }
     }
 }

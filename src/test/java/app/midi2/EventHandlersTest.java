@@ -91,7 +91,7 @@ public class EventHandlersTest {
         assertFalse(new ThresholdPredicate(99, 0).test(marker));
         assertTrue(new ThresholdPredicate(7, 1).test(marker));
         assertFalse(new ThresholdPredicate(6, 1).test(marker));
-        assertEquals(100, new IndexExtractor().applyAsInt(marker));
+        assertEquals(100, new TickExtractor().applyAsInt(marker));
 
         RatioHolder ratio = new RatioHolder();
         ratio.computeRatio(4);

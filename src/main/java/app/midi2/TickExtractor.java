@@ -5,9 +5,9 @@ package app.midi2;
 
 import java.util.function.ToIntFunction;
 
-public final class IndexExtractor implements ToIntFunction {
+public final class TickExtractor implements ToIntFunction {
     @Override
-    public final int applyAsInt(Object obj) {
-        return ((Marker) obj).tick;
+    public final int applyAsInt(Object marker) {
+        return ((Marker) marker).tick;
     }
 }
