@@ -61,10 +61,10 @@ public final class BleMidiDevice extends BluetoothGattCallback {
         return bluetoothDevice.getName();
     }
 
-    /** Queues the first len bytes of pkt, which the caller reuses, and writes them when it is their turn. */
-    public void sendPacket(int len, byte[] pkt) {
+    /** Queues the first len bytes of packet, which the caller reuses, and writes them when it is their turn. */
+    public void sendPacket(int len, byte[] packet) {
         synchronized (packets) {
-            packets.add(Arrays.copyOf(pkt, len));
+            packets.add(Arrays.copyOf(packet, len));
             if (writing) return;
             writing = true;
         }
@@ -208,10 +208,10 @@ public final class BleMidiDevice extends BluetoothGattCallback {
         }
     }
 
-    void deliver(byte[] midi) {
+    void deliver(byte[] data) {
         Intent intent = new Intent("MIDIServer.INPUT");
         intent.putExtra("uid", source.getEndpointUid());
-        intent.putExtra("data", midi);
+        intent.putExtra("data", data);
         intent.putExtra("msec", System.nanoTime() / 1000000L);
         LocalBroadcastManager.getInstance(driver).sendBroadcast(intent);
     }

@@ -288,15 +288,15 @@ public final class BleMidiEndpoint implements MidiConnection {
 		return device.bluetoothDevice.getAddress() + ":BLE:" + 1;
 	}
 
-	public BleMidiEndpoint(BleMidiDevice dev, int variant) {
+	public BleMidiEndpoint(BleMidiDevice device, int variant) {
 		this.variant = variant;
 		switch (variant) {
 			case 0:
 			default:
-				this.device = dev;
+				this.device = device;
 				break;
 			case 1:
-				this.device = dev;
+				this.device = device;
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -35,7 +36,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class MIDIDriver
   extends Service
   implements MidiTransport
