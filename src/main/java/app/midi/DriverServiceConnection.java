@@ -2,7 +2,7 @@
  * Takes the driver out of a bound service's binder and adds it to the drivers set of the
  * MidiSessionState given at construction, where MidiClientHandle later iterates it. The USB case
  * also marks the driver started, registers its event receiver for device attach, device detach and
- * permission broadcasts, and then starts it; the session and BLE cases only add the driver.
+ * permission broadcasts, and then starts it; the Android MIDI and BLE cases only add the driver.
  * Disconnect handling does nothing, so drivers stay in the set after their service goes away.
  */
 package app.midi;
@@ -24,7 +24,7 @@ import quattro.USB.UsbHostMidiDriver;
 
 /**
  * Adds the driver of a bound service to the shared driver set; the driver type
- * selects the session (0), USB (1) or BLE (any other value) service.
+ * selects the Android MIDI (0), USB (1) or BLE (any other value) service.
  */
 public final class DriverServiceConnection implements ServiceConnection {
 
@@ -40,7 +40,7 @@ public final class DriverServiceConnection implements ServiceConnection {
         this.session = session;
     }
 
-    private void onSessionDriverDisconnected(ComponentName name) {}
+    private void onMidiDriverDisconnected(ComponentName name) {}
 
     private void onUsbDriverDisconnected(ComponentName name) {}
 

@@ -84,7 +84,7 @@ public final class MidiSessionState {
      * The MIDI session: drivers (the bound MidiTransports), outputConnections (MidiClientHandle -> its
      * destination set) and the collections above start empty.
      */
-    public MidiSessionState(int i) {
+    public MidiSessionState(int unused) {
         drivers = new HashSet();
         outputConnections = new HashMap();
         inputConnections = new HashMap();
