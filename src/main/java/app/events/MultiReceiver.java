@@ -48,7 +48,7 @@ public final class MultiReceiver extends BroadcastReceiver {
     public final int kind;
     /**
      * Must be an instance of the type the chosen branch casts to, such as a MidiSessionState for
-     * action 4; otherwise onReceive throws ClassCastException on the first broadcast.
+     * kind 4; otherwise onReceive throws ClassCastException on the first broadcast.
      */
     public final Object target;
 
@@ -92,25 +92,25 @@ public final class MultiReceiver extends BroadcastReceiver {
                 return;
             }
             case 2: {
-                final CoreMIDIBLEDriver coreMIDIBLEDriver = (CoreMIDIBLEDriver) target;
+                final CoreMIDIBLEDriver driver = (CoreMIDIBLEDriver) target;
                 final String action = intent.getAction();
                 if (!action.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
                     return;
                 // Reads the adapter's current state instead of the intent extras, so only
                 // STATE_TURNING_OFF starts teardown; STATE_OFF, STATE_ON and other transitions are
                 // ignored.
-                if (coreMIDIBLEDriver.bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF &&
-                        coreMIDIBLEDriver.devices != null) {
-                    for (BleMidiDevice coreMIDIBLEDevice : (Collection<BleMidiDevice>) coreMIDIBLEDriver.devices.values()) {
-                        coreMIDIBLEDevice.close();
-                        String addr = coreMIDIBLEDevice.bluetoothDevice.getAddress();
+                if (driver.bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF &&
+                        driver.devices != null) {
+                    for (BleMidiDevice device : (Collection<BleMidiDevice>) driver.devices.values()) {
+                        device.close();
+                        String addr = device.bluetoothDevice.getAddress();
                         // Each closed device is announced with the disconnected action that branch
                         // 0 uses to mark a list entry, keyed by the device's Bluetooth address.
-                        CoreMIDIBLEDriver.broadcastUpdate(coreMIDIBLEDriver, addr, "quattro.CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED");
+                        CoreMIDIBLEDriver.broadcastUpdate(driver, addr, "quattro.CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED");
                     }
                     // Cleared after the loop, not inside it, so the map is not changed while its
                     // values are being iterated.
-                    coreMIDIBLEDriver.devices.clear();
+                    driver.devices.clear();
                 }
                 return;
             }
@@ -273,7 +273,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                 return;
             }
             default: {
-                // Every action value outside 0 to 5 lands here, so target must then be a
+                // Every kind outside 0 to 5 lands here, so target must then be a
                 // MidiBluetoothController.
                 final MidiBluetoothController bleSession = (MidiBluetoothController) target;
                 final String action = intent.getAction();

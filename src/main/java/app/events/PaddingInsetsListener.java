@@ -9,6 +9,7 @@ package app.events;
 import android.graphics.Insets;
 import android.graphics.Point;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 
@@ -36,8 +37,10 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
         switch (mode) {
             case 0: {
                 BridgeHostActivity activity = (BridgeHostActivity) host;
-                // 135: system bars together with the display cutout
-                Insets insets = windowInsets.impl.getInsets(135);
+                // The status, navigation and caption bars together with the display cutout.
+                Insets insets = windowInsets.impl.getInsets(WindowInsets.Type.statusBars()
+                        | WindowInsets.Type.navigationBars() | WindowInsets.Type.captionBar()
+                        | WindowInsets.Type.displayCutout());
                 v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
                 // Scaling waits until both content dimensions are positive, which also keeps the
                 // divisions below from dividing by zero.
@@ -47,9 +50,9 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
                     // From Android 11 the size comes from the current window bounds; earlier
                     // versions use the default display size.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-                        android.graphics.Rect rc = wm.getCurrentWindowMetrics().getBounds();
-                        size.x = rc.right - rc.left;
-                        size.y = rc.bottom - rc.top;
+                        android.graphics.Rect bounds = wm.getCurrentWindowMetrics().getBounds();
+                        size.x = bounds.right - bounds.left;
+                        size.y = bounds.bottom - bounds.top;
                     } else {
                         android.view.Display display = wm.getDefaultDisplay();
                         display.getSize(size);
@@ -74,9 +77,9 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
                     Point size = new Point();
                     WindowManager wm = activity.getWindowManager();
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-                        android.graphics.Rect rc = wm.getCurrentWindowMetrics().getBounds();
-                        size.x = rc.right - rc.left;
-                        size.y = rc.bottom - rc.top;
+                        android.graphics.Rect bounds = wm.getCurrentWindowMetrics().getBounds();
+                        size.x = bounds.right - bounds.left;
+                        size.y = bounds.bottom - bounds.top;
                     } else {
                         android.view.Display display = wm.getDefaultDisplay();
                         display.getSize(size);
