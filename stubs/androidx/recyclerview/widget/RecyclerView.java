@@ -40,10 +40,10 @@ public class RecyclerView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (layout != null) {
-            layout.width = r - l;
-            layout.height = b - t;
+            layout.width = right - left;
+            layout.height = bottom - top;
         }
     }
 

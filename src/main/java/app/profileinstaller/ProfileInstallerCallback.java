@@ -51,21 +51,21 @@ public final class ProfileInstallerCallback implements ViewModelFactory, Profile
     @Override
     public Object get() {
         WallClock wallClock = new WallClock();
-        HashMap map = new HashMap();
-        Set set = Collections.EMPTY_SET;
-        if (set == null) {
+        HashMap configs = new HashMap();
+        Set noFlags = Collections.EMPTY_SET;
+        if (noFlags == null) {
             throw new NullPointerException("Null flags");
         }
         // 30000 ms is 30 seconds and 86400000 ms is one day. HIGHEST below uses 1 second with the
         // same one-day value.
-        ConfigValue defaultConfig = new ConfigValue(30000L, 86400000L, set);
-        map.put(Priority.DEFAULT, defaultConfig);
-        if (set == null) {
+        ConfigValue defaultConfig = new ConfigValue(30000L, 86400000L, noFlags);
+        configs.put(Priority.DEFAULT, defaultConfig);
+        if (noFlags == null) {
             throw new NullPointerException("Null flags");
         }
-        ConfigValue highestConfig = new ConfigValue(1000L, 86400000L, set);
-        map.put(Priority.HIGHEST, highestConfig);
-        if (set == null) {
+        ConfigValue highestConfig = new ConfigValue(1000L, 86400000L, noFlags);
+        configs.put(Priority.HIGHEST, highestConfig);
+        if (noFlags == null) {
             throw new NullPointerException("Null flags");
         }
         // Only VERY_LOW carries flags: unmetered network and device idle, wrapped in an
@@ -76,14 +76,13 @@ public final class ProfileInstallerCallback implements ViewModelFactory, Profile
             throw new NullPointerException("Null flags");
         }
         ConfigValue veryLowConfig = new ConfigValue(86400000L, 86400000L, veryLowFlags);
-        map.put(Priority.VERY_LOW, veryLowConfig);
+        configs.put(Priority.VERY_LOW, veryLowConfig);
         // Keys are Priority constants, so duplicates cannot inflate the count. With three entries
         // this passes only if Priority has at most three constants.
-        if (map.keySet().size() < Priority.values().length) {
+        if (configs.keySet().size() < Priority.values().length) {
             throw new IllegalStateException("Not all priorities have been configured");
         }
-        new HashMap();
-        return new SchedulerConfig(wallClock, map);
+        return new SchedulerConfig(wallClock, configs);
     }
 
     @Override

@@ -184,7 +184,6 @@ public final class RoundRectPathBuilder {
   }
 
   private void setEdgePathAndTransform(int index) {
-    float[] pointsCompute1 = this.pointsCompute1;
     pointsCompute1[0] = cornerPaths[index].endX;
     pointsCompute1[1] = cornerPaths[index].endY;
     // The edge starts where the corner path ends, found by mapping the corner's local end point
@@ -199,7 +198,6 @@ public final class RoundRectPathBuilder {
 
   private void appendCornerPath(int index, Path path, ClipStateListener clipStateListener) {
     ShapePath shapePath = cornerPaths[index];
-    float[] pointsCompute1 = this.pointsCompute1;
     // A corner's local start is taken as (0, startY); mapping it gives the point where the outline
     // enters this corner.
     pointsCompute1[0] = 0.0F;
@@ -233,11 +231,9 @@ public final class RoundRectPathBuilder {
       ClipStateListener clipStateListener) {
     // Edge i joins corner i to corner i+1, wrapping so edge 3 runs to corner 0.
     int nextPathIndex = (pathIndex + 1) % 4;
-    float[] pointsCompute1 = this.pointsCompute1;
     pointsCompute1[0] = cornerPaths[pathIndex].endX;
     pointsCompute1[1] = cornerPaths[pathIndex].endY;
     cornerTransforms[pathIndex].mapPoints(pointsCompute1);
-    float[] pointsCompute2 = this.pointsCompute2;
     pointsCompute2[0] = 0.0F;
     pointsCompute2[1] = cornerPaths[nextPathIndex].startY;
     cornerTransforms[nextPathIndex].mapPoints(pointsCompute2);
@@ -299,11 +295,11 @@ public final class RoundRectPathBuilder {
   public final boolean checkCornerOverlap(Path path, int cornerIndex) {
     cornerIntersectionCheckPath.reset();
     cornerPaths[cornerIndex].applyToPath(cornerTransforms[cornerIndex], cornerIntersectionCheckPath);
-    RectF rectF = new RectF();
-    path.computeBounds(rectF, true);
-    cornerIntersectionCheckPath.computeBounds(rectF, true);
+    RectF bounds = new RectF();
+    path.computeBounds(bounds, true);
+    cornerIntersectionCheckPath.computeBounds(bounds, true);
     path.op(cornerIntersectionCheckPath, Path.Op.INTERSECT);
-    path.computeBounds(rectF, true);
-    return !rectF.isEmpty() || rectF.width() > 1.0F && rectF.height() > 1.0F;
+    path.computeBounds(bounds, true);
+    return !bounds.isEmpty() || bounds.width() > 1.0F && bounds.height() > 1.0F;
   }
 }

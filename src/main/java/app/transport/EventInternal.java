@@ -58,14 +58,12 @@ public final class EventInternal {
     /** Returns a builder filled with this event's values. */
     public final EventBuilder toBuilder() {
         EventBuilder builder = new EventBuilder();
-        String transportName = this.transportName;
         // Null required fields fail here with a named message rather than reaching the builder.
         if (transportName == null) {
             throw new NullPointerException("Null transportName");
         }
         builder.transportName = transportName;
         builder.code = code;
-        EncodedPayload encodedPayload = this.encodedPayload;
         if (encodedPayload == null) {
             throw new NullPointerException("Null encodedPayload");
         }

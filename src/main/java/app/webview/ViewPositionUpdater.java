@@ -28,12 +28,12 @@ public final class ViewPositionUpdater implements Runnable {
         int height;
 
         try {
-            JSONObject jo = new JSONObject(json);
+            JSONObject position = new JSONObject(json);
             // Each value is read as a JSON string and then parsed as an int.
-            x = Integer.parseInt(jo.getString("x"));
-            y = Integer.parseInt(jo.getString("y"));
-            width = Integer.parseInt(jo.getString("width"));
-            height = Integer.parseInt(jo.getString("height"));
+            x = Integer.parseInt(position.getString("x"));
+            y = Integer.parseInt(position.getString("y"));
+            width = Integer.parseInt(position.getString("width"));
+            height = Integer.parseInt(position.getString("height"));
         } catch (JSONException e) {
             e.printStackTrace();
             // On a JSON error the layout is left unchanged.
