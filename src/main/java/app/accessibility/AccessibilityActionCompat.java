@@ -27,7 +27,7 @@ public final class AccessibilityActionCompat {
     /**
      * Null for every instance built in the static block.
      */
-    public final ActionCommand delegate;
+    public final ActionCommand command;
     /**
      * The id given to the constructor. toString uses it for the name lookup, while getId reads
      * the id from the wrapped action instead.
@@ -111,9 +111,9 @@ public final class AccessibilityActionCompat {
      * A null platformAction causes a new AccessibilityAction(id, label) to be made. Otherwise the
      * given object is stored as it is, and id is kept only in actionId.
      */
-    public AccessibilityActionCompat(Object platformAction, int id, String label, ActionCommand delegate, Class commandArgumentsClass) {
+    public AccessibilityActionCompat(Object platformAction, int id, String label, ActionCommand command, Class commandArgumentsClass) {
         this.actionId = id;
-        this.delegate = delegate;
+        this.command = command;
         if (platformAction == null) {
             this.action = new AccessibilityNodeInfo.AccessibilityAction(id, label);
         } else {
@@ -133,7 +133,7 @@ public final class AccessibilityActionCompat {
         Object otherAction = ((AccessibilityActionCompat) obj).action;
         Object ownAction = this.action;
         // Two instances are equal when both actions are null or when the actions are equal.
-        // actionId, delegate and commandArgumentsClass are ignored.
+        // actionId, command and commandArgumentsClass are ignored.
         if (ownAction == null) {
             if (otherAction != null) {
                 return false;

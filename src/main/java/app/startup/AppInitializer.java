@@ -64,8 +64,8 @@ public final class AppInitializer {
                     // metadata entries whose value is the startup marker name a component class
                     if (startupMarker.equals(bundle.getString(key, null))) {
                         // A missing class throws ClassNotFoundException, which is rethrown as
-                        // StartupException below; classes that do not implement StartupComponent are skipped
-                        // without error.
+                        // StartupException below; classes that do not implement StartupComponent
+                        // are skipped without error.
                         Class<?> cls = Class.forName(key);
                         if (StartupComponent.class.isAssignableFrom(cls)) {
                             this.mDiscovered.add(cls);

@@ -1,7 +1,7 @@
 /*
  * Lets a drag that starts on a view go on into the popup it opens: once the press has lasted a long
- * press, onForwardingStarted() opens the popup, the view's own touch is cancelled, and the rest of the gesture goes
- * to the popup's list until it ends there, when onForwardingStopped() stops it.
+ * press, onForwardingStarted() opens the popup, the view's own touch is cancelled, and the rest of
+ * the gesture goes to the popup's list until it ends there, when onForwardingStopped() stops it.
  */
 package view.menu;
 
