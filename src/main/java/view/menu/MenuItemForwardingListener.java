@@ -82,13 +82,13 @@ public final class MenuItemForwardingListener extends ForwardingListener {
     public boolean onForwardingStopped() {
         switch (this.mode) {
             case 1:
-                ActionMenuPresenter menuOwner = ((OverflowMenuButton) this.view).presenter;
+                ActionMenuPresenter presenter = ((OverflowMenuButton) this.view).presenter;
                 // A non-null postedOpenRunnable returns false without calling hideOverflowMenu();
                 // only when it is null does it call hideOverflowMenu() and return true.
-                if (menuOwner.postedOpenRunnable != null) {
+                if (presenter.postedOpenRunnable != null) {
                     return false;
                 }
-                menuOwner.hideOverflowMenu();
+                presenter.hideOverflowMenu();
                 return true;
             default:
                 return super.onForwardingStopped();
