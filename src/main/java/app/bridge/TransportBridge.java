@@ -53,12 +53,12 @@ public abstract class TransportBridge {
 
 	public static String bytesToHex(int length, byte[] buffer) {
 		final char[] hexChars = new char[length * 2];
-		byte v;
+		byte value;
 		for (int j = 0, k = 0; j < length; j++) {
-			v = buffer[j];
+			value = buffer[j];
 			// 4 higher bits + 4 lower bits
-			hexChars[k++] = hexDigits[(v & 0xFF) >>> 4];
-			hexChars[k++] = hexDigits[v & 0x0F];
+			hexChars[k++] = hexDigits[(value & 0xFF) >>> 4];
+			hexChars[k++] = hexDigits[value & 0x0F];
 		}
 		return new String(hexChars);
 	}

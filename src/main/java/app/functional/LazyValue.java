@@ -29,29 +29,29 @@ public final class LazyValue implements Serializable {
     public final Object getValue() {
 
         // Fast path: a volatile read returns an already computed value without locking.
-        Object v = this.value;
+        Object current = this.value;
 
-        if (v != Sentinel.UNINITIALIZED) {
-            return v;
+        if (current != Sentinel.UNINITIALIZED) {
+            return current;
         }
         synchronized (lock) {
             // Re-read under the lock, because another thread may have finished the computation
             // first.
-            v = this.value;
+            current = this.value;
 
-            if (v == Sentinel.UNINITIALIZED) {
+            if (current == Sentinel.UNINITIALIZED) {
 
                 LambdaBase init = this.initializer;
 
                 Checks.checkNotNull(init);
-                v = ((Producer) init).invoke();
+                current = ((Producer) init).invoke();
 
-                this.value = v;
+                this.value = current;
                 // Dropping the initializer lets it, and anything it captured, be garbage
                 // collected.
                 this.initializer = null;
             }
-            return v;
+            return current;
         }
     }
 
