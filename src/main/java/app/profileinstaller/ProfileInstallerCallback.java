@@ -1,5 +1,5 @@
 /*
- * One class fills several callback roles. It is a no-op menu presenter callback and a factory that
+ * Implements four interfaces at once. It is a no-op menu presenter callback and a factory that
  * returns DefaultViewModel. It also logs profile-installer results, and it provides a
  * SchedulerConfig built on a WallClock. get() gives each Priority a ConfigValue made of two
  * millisecond durations and a flag set. It refuses to return unless every Priority constant has an
