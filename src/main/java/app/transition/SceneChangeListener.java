@@ -59,18 +59,18 @@ public final class SceneChangeListener extends TransitionListenerAdapter
 
     private void resumeAll(ArrayList transitions) {
         if (transitions != null) {
-            for (Object t : transitions) {
-                ((Transition) t).resume(sceneRoot);
+            for (Object paused : transitions) {
+                ((Transition) paused).resume(sceneRoot);
             }
         }
     }
 
     @Override
-    public void onTransitionEnd(Transition t) {
+    public void onTransitionEnd(Transition ended) {
         ArrayList running = (ArrayList) TransitionManager.getRunningTransitions().get(sceneRoot);
         if (running != null) {
-            running.remove(t);
+            running.remove(ended);
         }
-        t.removeListener(this);
+        ended.removeListener(this);
     }
 }
